@@ -1,0 +1,13 @@
+package com.obvelin.facesin.domain;
+
+import java.io.Serializable;
+
+/**
+ * Serializable pair of LatLon corners; both stay null until assigned.
+ */
+public class BBox implements Serializable {
+
+    private static final long serialVersionUID = 3521384616370297289L;
+    public LatLon sw;
+    public LatLon ne;
+}
