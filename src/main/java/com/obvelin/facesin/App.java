@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.obvelin.facesin.jobs.UpdateFacesJob;
 import com.path.android.jobqueue.JobManager;
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
@@ -51,5 +52,13 @@ public class App extends Application {
 
     public static LocalBroadcastManager getLocalBroadcastManager() {
         return LocalBroadcastManager.getInstance(CONTEXT);
+    }
+
+    /**
+     * Queues a refresh of the user's faces on the server (after boot: it also hands the server
+     * this device's GCM id). The queue keeps it until a network is up.
+     */
+    public static void scheduleUpdates() {
+        jobManager.addJob(new UpdateFacesJob());
     }
 }

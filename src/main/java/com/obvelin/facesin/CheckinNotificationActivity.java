@@ -127,7 +127,7 @@ public class CheckinNotificationActivity extends FragmentActivity implements Soc
 				final ProgressDialog mProgressDialog = ProgressDialog.show(CheckinNotificationActivity.this, null,  getString(R.string.generating_url_));
 				Ion.with(CheckinNotificationActivity.this)
 				.load(shareEndpoint)
-				.setJsonObjectBody(person)
+				.setJsonPojoBody(person)
 				.asJsonObject()
 				.setCallback(new FutureCallback<JsonObject>() {
 					@Override

@@ -57,6 +57,7 @@ import com.obvelin.facesin.contacts.ContactsLoaderService;
 import com.obvelin.facesin.domain.Event;
 import com.obvelin.facesin.domain.Face;
 import com.obvelin.facesin.domain.FacesPerson;
+import com.obvelin.facesin.domain.Feedback;
 import com.obvelin.facesin.domain.Person;
 import com.obvelin.facesin.domain.Place;
 import com.obvelin.facesin.domain.StoryEvent;
@@ -279,6 +280,30 @@ public class FacesInHttpClient {
         ret = mGson.fromJson(json, String[].class);
 
         return ret;
+    }
+
+    /**
+     * Replaces the user's blacklist: the ids are POSTed as a JSON array to the URL getBlackList()
+     * reads.
+     */
+    public void sendBlackList(List<String> ids) throws IOException {
+        boolean useDev = PreferenceManager.getDefaultSharedPreferences(App.CONTEXT).getBoolean("is_dev_api", false);
+
+        String version = GcmRegister.getAppVersionName(App.CONTEXT);
+        int versionCode = GcmRegister.getAppVersion(App.CONTEXT);
+        String facesin_app_id = App.CONTEXT.getResources().getString(R.string.facesInAppId);
+
+        Request request = new Request.Builder()
+                .url(useDev ? URL_BLACKLIST_DEV : URL_BLACKLIST_PROD)
+                .addHeader("gcmid", mGcmId)
+                .addHeader("User-Agent", facesin_app_id + "-" + version + "(" + versionCode + ")")
+                .post(RequestBody.create(JSON, mGson.toJson(ids)))
+                .build();
+
+        Response response = client.newCall(request).execute();
+        if (response.code() != 200) {
+            throw new HttpClientException(response.code(), response.message());
+        }
     }
 
     public Person[] getPersons(int width, int height, Event event) throws IOException {
@@ -541,7 +566,7 @@ public class FacesInHttpClient {
         String endPoint = "https://card.nearbyapp.example";
         final ProgressDialog mProgressDialog = ProgressDialog.show(context,
                 null, App.CONTEXT.getString( R.string.generating_url_));
-        Ion.with(context).load(endPoint).setJsonObjectBody(person).asJsonObject().setCallback(new
+        Ion.with(context).load(endPoint).setJsonPojoBody(person).asJsonObject().setCallback(new
                                                                                                       FutureCallback<JsonObject>() {
                                                                                                           @Override
                                                                                                           public void
@@ -1092,5 +1117,9 @@ public class FacesInHttpClient {
         ApiVibe a = new ApiVibe(p.id);
         Log.d("VIBE ", "Vibe sent");
         emit("vibe", a);
+    }
+
+    public void sendFeedback(Feedback feedback) throws IOException {
+        emit("feedback", feedback);
     }
 }

@@ -272,7 +272,7 @@ public class FacesFragment extends ApiErrorHandlerFragment implements LoaderMana
                     // the list that started the last sync, drives a new sync. The other lists
                     // reach idle at the end of their programmatic scroll, and without this check
                     // each would start a sync of its own, bouncing the columns back and forth.
-                    if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && (System.currentTimeMillis() >= startAnim || view == mScrolling)) {
+                    if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && (System.currentTimeMillis() >= startAnim || view == mScrolling)) {
                         mScrolling = view;
                         Person f = (Person) view.getItemAtPosition(view.getFirstVisiblePosition());
                         if(f != null) {

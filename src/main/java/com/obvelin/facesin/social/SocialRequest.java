@@ -187,6 +187,8 @@ public abstract class SocialRequest {
 
 	public abstract void onActivityResult(int requestCode, int resultCode, Intent data);
 
+	public abstract void onSaveInstanceState(Bundle outState);
+
 	public interface OnPostCallback {
 		public void onRequestResult(boolean success, String id, boolean willChargeCallback);
 	}

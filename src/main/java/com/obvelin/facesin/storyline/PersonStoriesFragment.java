@@ -917,11 +917,11 @@ public class PersonStoriesFragment extends ApiErrorHandlerFragment implements Lo
 		} else if (person.faces != null
 				&& person.faces.length > 0) {
 			// Pick preferred photo
-			String[] socialPriority = MyNetworksActivity.loadSnOrder(App.CONTEXT);
+			List<String> socialPriority = MyNetworksActivity.loadSnOrder(App.CONTEXT);
             /* Put priority for displaying certain SNs when 2 or more faces.length found */
 			for (String sn : socialPriority)
 				for (Face face : person.faces)
-					if (sn.equals(face.sn)) {
+					if (sn.toLowerCase(Locale.US).equals(face.sn)) {
 						mPerson.photo = face.photo;
 						return;
 					}
