@@ -1,0 +1,60 @@
+// Stand-in for Google Analytics' HitBuilders: each builds the parameter map of one hit.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    @SuppressWarnings("unchecked")
+    public static class HitBuilder<T extends HitBuilder> {
+        private final Map<String, String> params = new HashMap<>();
+
+        public T set(String name, String value) {
+            params.put(name, value);
+            return (T) this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<>(params);
+        }
+    }
+
+    public static class AppViewBuilder extends HitBuilder<AppViewBuilder> {
+        public AppViewBuilder() {
+            set("&t", "screenview");
+        }
+    }
+
+    public static class EventBuilder extends HitBuilder<EventBuilder> {
+        public EventBuilder() {
+            set("&t", "event");
+        }
+
+        public EventBuilder setCategory(String category) {
+            return set("&ec", category);
+        }
+
+        public EventBuilder setAction(String action) {
+            return set("&ea", action);
+        }
+
+        public EventBuilder setLabel(String label) {
+            return set("&el", label);
+        }
+    }
+
+    public static class SocialBuilder extends HitBuilder<SocialBuilder> {
+        public SocialBuilder() {
+            set("&t", "social");
+        }
+
+        public SocialBuilder setNetwork(String network) {
+            return set("&sn", network);
+        }
+
+        public SocialBuilder setAction(String action) {
+            return set("&sa", action);
+        }
+    }
+}
