@@ -943,7 +943,7 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 			if (person.id != null) {
 				vH.tvAuthorName.setText(person.cn);
 
-				Picasso.with(mContext).load(person.photo).into(vH.ivAuthorImage);
+				Picasso.with(mContext).load(person.photo).into((ImageView) vH.ivAuthorImage);
 
 				if (distance_km != -1) {
 					vH.tvDistance.setText(com.obvelin.facesin.backend.StringUtils.getDistance(person.storyevent.place.lat,
