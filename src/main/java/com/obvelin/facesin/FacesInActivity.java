@@ -428,6 +428,8 @@ public class FacesInActivity extends ActionBarActivity implements NewDrawerFragm
             // The error dialog returns through onActivityResult with REQUEST_CODE_PLAYSERVICES,
             // which runs this check again.
             GooglePlayServicesUtil.getErrorDialog(status, this, REQUEST_CODE_PLAYSERVICES).show();
+        } else {
+            startService(new Intent(this, LocationService.class));
         }
     }
 

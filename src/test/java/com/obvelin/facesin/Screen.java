@@ -1,0 +1,186 @@
+package com.obvelin.facesin;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import com.obvelin.facesin.social.SocialRequest;
+import com.obvelin.facesin.social.SocialRequestFactory;
+
+import org.apache.commons.io.IOUtils;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.net.URL;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The host's part of a run: starts the stand-in server, launches activities as Android would,
+ * lets the main looper run while the app's background work finishes, and reads what is on screen.
+ */
+public final class Screen {
+
+    private Screen() {
+    }
+
+    public static void prepare() throws Exception {
+        StandIn.start();
+        // AppCompat's TintResources take the JVM's system class loader, which under Robolectric is not
+        // the one that loaded the framework; the framework's class-named drawables (a progress bar's
+        // spinner) are then looked up once through the application's resources, which cache them.
+        new ProgressBar(RuntimeEnvironment.getApplication());
+    }
+
+    /** Creates, starts and resumes the activity the intent names, as the system would. */
+    public static Activity launch(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The activity on top once this one has handed on to the ones it started while finishing. */
+    public static Activity follow(Activity activity) throws Exception {
+        while (activity.isFinishing()) {
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next == null) break;
+            activity = launch(next);
+        }
+        return activity;
+    }
+
+    /**
+     * Answers the web login page that the activity opened for a network, as its user does: the
+     * page's link to the network's callback is followed, and the login screen's result goes back
+     * to the activity. Returns the login screen.
+     */
+    public static Activity webLogin(Activity from) throws Exception {
+        ShadowActivity.IntentForResult request = Shadows.shadowOf(from).getNextStartedActivityForResult();
+        Activity login = launch(request.intent);
+        WebView web = (WebView) login.findViewById(R.id.webview);
+        ShadowWebView shadow = Shadows.shadowOf(web);
+        String page = IOUtils.toString(new URL(shadow.getLastLoadedUrl()).openStream(), "UTF-8");
+        Matcher link = Pattern.compile("href='([^']*)'").matcher(page);
+        if (!link.find()) throw new AssertionError("no link on the login page " + page);
+        shadow.getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
+        waitFor("the login screen to finish", login::isFinishing);
+        Shadows.shadowOf(from).receiveResult(request.intent, Shadows.shadowOf(login).getResultCode(),
+                Shadows.shadowOf(login).getResultIntent());
+        idle();
+        return login;
+    }
+
+    /**
+     * Taps the network's row in the screen's list of networks (welcome, My Networks) and goes
+     * through the login it starts: the network's web login page, or the Facebook SDK's own.
+     */
+    public static void logIn(Activity screen, String network) throws Exception {
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        int row = 0;
+        while (!text(list.getChildAt(row)).contains(network)) row++;
+        list.performItemClick(list.getChildAt(row), row, row);
+        final SocialRequest request = SocialRequestFactory.get(screen, network.toLowerCase(Locale.US));
+        if (!"Facebook".equals(network)) webLogin(screen);
+        waitFor(network + " login", request::isLoggedIn);
+    }
+
+    /** The device's GPS gets a fix here, as when the phone is at that place. */
+    public static void locate(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(manager).simulateLocation(fix);
+        idle();
+    }
+
+    /** Runs what is due on the main looper, and the services the app started, as the system would. */
+    public static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Application app = RuntimeEnvironment.getApplication();
+        if (servicesOf != app) {
+            servicesOf = app;
+            services.clear();
+        }
+        for (Intent intent; (intent = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+            Service running = services.get(intent.getComponent().getClassName());
+            if (running == null || Shadows.shadowOf(running).isStoppedBySelf()) {
+                running = Robolectric.buildService(serviceClass(intent), intent).create().get();
+                services.put(intent.getComponent().getClassName(), running);
+            }
+            running.onStartCommand(intent, 0, ++startId);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static Application servicesOf;
+    private static final Map<String, Service> services = new HashMap<>();
+    private static int startId;
+
+    private static Class<? extends Service> serviceClass(Intent intent) throws RuntimeException {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Lets time pass on the main looper until the condition holds: its delayed messages come due,
+     * and what background work posts back to it runs.
+     */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            idle();
+        }
+    }
+
+    /** The text of every shown TextView in the activity's window, one per line. */
+    public static String text(Activity activity) {
+        return text(activity.getWindow().getDecorView());
+    }
+
+    /** The text of every shown TextView in the view, one per line. */
+    public static String text(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+}
