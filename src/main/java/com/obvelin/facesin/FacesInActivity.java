@@ -110,10 +110,9 @@ public class FacesInActivity extends ActionBarActivity implements NewDrawerFragm
     public static final String EXTRA_CHOOSE_STORIES = "extra_choose_stories";
 
     /**
-     * Static, so it outlives this instance. Null when the layout has no drawer_layout, and every
-     * drawer call below checks for that.
+     * Null when the layout has no drawer_layout, and every drawer call below checks for that.
      */
-    public static DrawerLayout mDrawerLayout;
+    public DrawerLayout mDrawerLayout;
 
     /**
      * Only assigned ids that are keys of the fragments map (0 or 5 directly, or an id whose

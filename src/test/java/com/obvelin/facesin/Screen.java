@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import com.obvelin.facesin.social.SocialRequest;
 import com.obvelin.facesin.social.SocialRequestFactory;
 
@@ -54,9 +55,39 @@ public final class Screen {
     /** Creates, starts and resumes the activity the intent names, as the system would. */
     public static Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        if (controllersOf != RuntimeEnvironment.getApplication()) {
+            controllersOf = RuntimeEnvironment.getApplication();
+            controllers.clear();
+        }
+        controllers.put(controller.get(), controller);
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    private static Application controllersOf;
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+
+    /** The activity the screen started last comes up over it, which goes to the back (paused, stopped). */
+    public static Activity open(Activity screen) throws Exception {
+        Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
+        controllers.get(screen).pause().stop();
+        return launch(next);
+    }
+
+    /** The finishing activity goes away as the system ends it: paused, stopped, destroyed. */
+    public static void close(Activity done) {
+        controllers.remove(done).pause().stop().destroy();
+        idle();
+    }
+
+    /** The finishing activity goes away, its result goes to the screen that started it for one, which comes back. */
+    public static void back(Activity done, Activity screen) {
+        close(done);
+        Shadows.shadowOf(screen).receiveResult(done.getIntent(), Shadows.shadowOf(done).getResultCode(),
+                Shadows.shadowOf(done).getResultIntent());
+        controllers.get(screen).restart().resume();
+        idle();
     }
 
     /** The activity on top once this one has handed on to the ones it started while finishing. */
@@ -102,6 +133,27 @@ public final class Screen {
         final SocialRequest request = SocialRequestFactory.get(screen, network.toLowerCase(Locale.US));
         if (!"Facebook".equals(network)) webLogin(screen);
         waitFor(network + " login", request::isLoggedIn);
+    }
+
+    /**
+     * The launcher's screen once the user is logged in: from the welcome screen (if nothing is
+     * logged in yet) the network is logged in and Next tapped.
+     */
+    public static Activity mainScreen(String network) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity screen = follow(launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
+        if (screen instanceof FacesInActivity) return screen;
+        logIn(screen, network);
+        screen.findViewById(R.id.next).performClick();
+        return follow(screen);
+    }
+
+    /**
+     * The user logs every network out, so the next test finds none logged in: the app keeps its
+     * logins in static fields, which outlive a test under Robolectric.
+     */
+    public static void logOutAll() {
+        for (String sn : SocialRequestFactory.availableSns) SocialRequestFactory.get(null, sn).logout();
     }
 
     /** The device's GPS gets a fix here, as when the phone is at that place. */
