@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.obvelin.facesin.welcome.WelcomeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ public class StartTest {
     @Before
     public void setUp() throws Exception {
         Screen.prepare();
+    }
+
+    @After
+    public void tearDown() {
+        Screen.logOutAll();
     }
 
     static Activity launcher() throws Exception {
