@@ -5,6 +5,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -25,6 +27,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.HashMap;
@@ -45,10 +48,33 @@ public final class Screen {
 
     public static void prepare() throws Exception {
         StandIn.start();
+        newProcess();
         // AppCompat's TintResources take the JVM's system class loader, which under Robolectric is not
         // the one that loaded the framework; the framework's class-named drawables (a progress bar's
         // spinner) are then looked up once through the application's resources, which cache them.
         new ProgressBar(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Each test is a fresh install, started in a new process; Robolectric keeps the classes loaded
+     * from test to test, so what they keep in static fields (the app's copies of its tokens, network
+     * order and "me" person, its networks' requests, the singletons that hold the receivers and
+     * subscribers of earlier screens) is dropped, as a new process has none of it.
+     */
+    private static void newProcess() throws Exception {
+        String app = "com.obvelin.facesin.";
+        String[][] statics = {{app + "social.SocialRequestFactory", "mRequests"}, {app + "social.TwitterSession", "sessionToken"},
+                {app + "social.FoursquareSession", "sessionToken"}, {app + "social.LinkedinSession", "sessionToken"},
+                {app + "social.InstagramSession", "sessionToken"}, {app + "social.MeetupSession", "sessionToken"},
+                {app + "welcome.NewWelcomeConnectFragment", "snItems"}, {app + "MyNetworksActivity", "snItems"},
+                {app + "api.FacesInHttpClient", "mMePerson"}, {app + "api.FacesInHttpClient", "meFacesPerson"},
+                {app + "FacesInActivity", "mDrawerLayout"}, {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+                {"de.greenrobot.event.EventBus", "defaultInstance"}};
+        for (String[] field : statics) {
+            Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /** Creates, starts and resumes the activity the intent names, as the system would. */
@@ -75,12 +101,17 @@ public final class Screen {
      * to the activity. Returns the login screen.
      */
     public static Activity webLogin(Activity from) throws Exception {
+        return webLogin(from, "allow");
+    }
+
+    /** The same, following the login page's link of that id ("allow" or "deny"). */
+    public static Activity webLogin(Activity from, String choice) throws Exception {
         ShadowActivity.IntentForResult request = Shadows.shadowOf(from).getNextStartedActivityForResult();
         Activity login = launch(request.intent);
         WebView web = (WebView) login.findViewById(R.id.webview);
         ShadowWebView shadow = Shadows.shadowOf(web);
         String page = IOUtils.toString(new URL(shadow.getLastLoadedUrl()).openStream(), "UTF-8");
-        Matcher link = Pattern.compile("href='([^']*)'").matcher(page);
+        Matcher link = Pattern.compile("id='" + choice + "' href='([^']*)'").matcher(page);
         if (!link.find()) throw new AssertionError("no link on the login page " + page);
         shadow.getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
         waitFor("the login screen to finish", login::isFinishing);
@@ -102,6 +133,15 @@ public final class Screen {
         final SocialRequest request = SocialRequestFactory.get(screen, network.toLowerCase(Locale.US));
         if (!"Facebook".equals(network)) webLogin(screen);
         waitFor(network + " login", request::isLoggedIn);
+    }
+
+    /** Taps the row of the network in the screen's list of networks, whatever the row shows. */
+    public static void tapNetwork(Activity screen, String network) {
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        int row = 0;
+        while (!network.equals(list.getAdapter().getItem(row))) row++;
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+        idle();
     }
 
     /** The device's GPS gets a fix here, as when the phone is at that place. */
@@ -158,6 +198,19 @@ public final class Screen {
             Thread.sleep(20);
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             idle();
+        }
+    }
+
+    /**
+     * The display shows the activity's window for that long: at each frame time passes on the main
+     * looper and the window is drawn, so that scrolls and animations run their course.
+     */
+    public static void display(Activity activity, long millis) {
+        View window = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long shown = 0; shown < millis; shown += 16) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.draw(canvas);
         }
     }
 

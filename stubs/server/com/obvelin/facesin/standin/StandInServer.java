@@ -50,9 +50,10 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * (card.nearbyapp.example, card.checkin-service.example) and the e-mail host; the networks' APIs
  * (graph.facebook.com, api.ixtaren.com and its proxy api.socialplaces.example, api.linkedin.com,
  * api.instagram.com, api.meetup.com, geonames.example, social-app.example); the web logins
- * (https://auth.socialplaces.example/NET, which links to NET/callback, the token JSON); static maps
- * (maps.googleapis.com), photo storage (facesin-photos.s3.amazonaws.com) and a PNG for every other
- * photo URL (/img/WxH/..., .../picture, cdn.example).
+ * (https://auth.socialplaces.example/NET, which links to NET/callback, the token JSON, and to its
+ * refusal, a JSON without token); static maps (maps.googleapis.com), photo storage
+ * (facesin-photos.s3.amazonaws.com) and a PNG for every other photo URL (/img/WxH/..., .../picture,
+ * cdn.example).
  * HttpsServer on 127.0.0.1:443 and HttpServer on 127.0.0.1:80, both answering every host; prints
  * READY once listening and exits when stdin closes. Usage: StandInServer SEED.json KEYSTORE.p12 PASSWORD
  *
@@ -736,7 +737,9 @@ public class StandInServer {
         if (t == null || s.length > 3 || s.length == 3 && !s[2].equals("callback")) return notFound(r);
         if (s.length == 2)
             return html("<html><body><h1>" + s[1] + "</h1><p>Sign in as " + esc(face(u, s[1]).cn) + "</p><a id='allow' href='https://" + r.host
-                    + "/" + s[1] + "/callback?code=" + (++seq) + "'>Allow</a></body></html>");
+                    + "/" + s[1] + "/callback?code=" + (++seq) + "'>Allow</a> <a id='deny' href='https://" + r.host + "/" + s[1]
+                    + "/callback?error=access_denied'>Deny</a></body></html>");
+        if (r.p.containsKey("error")) return json(m("error", r.p.get("error")));
         if (s[1].equals("twitter")) return json(m("oauth_token", t, "oauth_token_secret", "secret-" + t, "screen_name", face(u, s[1]).cn));
         return json(m(s[1].equals("foursquare") ? "oauth_token" : "access_token", t));
     }

@@ -163,7 +163,7 @@ public class TwitterRequest extends SocialRequest {
 				// when it runs.
 				App.jobManager.addJob(new UpdateFacesJob("twitter"));
 				mLoginListener.onLoggedIn("twitter");
-				AnalyticsUtils.sendEventSocial("instagram", "twitter");
+				AnalyticsUtils.sendEventSocial("twitter", "login");
 			}
 		}
 	}

@@ -357,9 +357,7 @@ public class NewWelcomeConnectFragment extends Fragment implements
 		    }
 		}
 
-		// Counts every fetch result, including failed ones, and logging in to the same network
-		// again counts again.
-		mNetworksCounter++;
+		mNetworksCounter = getNumLogins();
 		int titleResId = (mNetworksCounter == 1) ? R.string.network_activated_singular
 			: R.string.network_activated_plural;
 		String numNetworks = String.format(getString(titleResId),
