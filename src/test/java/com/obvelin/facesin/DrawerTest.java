@@ -21,7 +21,6 @@ import com.obvelin.facesin.places.PlacesFragment;
 import com.obvelin.facesin.settings.SettingsActivity;
 import com.obvelin.facesin.storyline.StoriesFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +43,6 @@ public class DrawerTest {
     @Before
     public void setUp() throws Exception {
         Screen.prepare();
-    }
-
-    @After
-    public void tearDown() {
-        Screen.logOutAll();
     }
 
     /** The main screen, logged in, once the "me" person shows in the drawer's header. */

@@ -12,7 +12,6 @@ import com.obvelin.facesin.api.FacesInHttpClient;
 import com.obvelin.facesin.welcome.WelcomeActivity;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,13 +41,6 @@ public class MyNetworksTest {
     @Before
     public void setUp() throws Exception {
         Screen.prepare();
-        restart();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        restart();
-        Screen.logOutAll();
     }
 
     /** The app's process ends and starts again: the order it holds in memory is gone. */
