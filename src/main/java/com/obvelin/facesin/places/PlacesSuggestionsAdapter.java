@@ -185,7 +185,7 @@ public class PlacesSuggestionsAdapter extends CursorAdapter{
             }
 
             // placeholder row shown while the searches run
-            cursor.addRow(new String[] {"0", "0", null,App.CONTEXT.getString(R.string.searching_),"0.0","0.0",App.CONTEXT.getString(R.string.please_wait_) });
+            cursor.addRow(new String[] {"0", "0", null,App.CONTEXT.getString(R.string.searching_),"0.0","0.0",App.CONTEXT.getString(R.string.please_wait_),"0" });
 
           
        
