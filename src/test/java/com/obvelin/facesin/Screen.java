@@ -69,6 +69,7 @@ public final class Screen {
                 {app + "social.InstagramSession", "sessionToken"}, {app + "social.MeetupSession", "sessionToken"},
                 {app + "welcome.NewWelcomeConnectFragment", "snItems"}, {app + "MyNetworksActivity", "snItems"},
                 {app + "api.FacesInHttpClient", "mMePerson"}, {app + "api.FacesInHttpClient", "meFacesPerson"},
+                {app + "gcm.GcmRegister", "sInstance"}, {app + "backend.NotificationsProvider", "instance"},
                 {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
                 {"de.greenrobot.event.EventBus", "defaultInstance"}};
         for (String[] field : statics) {
@@ -192,6 +193,7 @@ public final class Screen {
         fix.setLongitude(lon);
         fix.setAccuracy(10);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Shadows.shadowOf(manager).simulateLocation(fix);
         idle();
