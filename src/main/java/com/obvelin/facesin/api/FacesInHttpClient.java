@@ -125,8 +125,8 @@ public class FacesInHttpClient {
     public FacesInHttpClient(String gcmId, boolean wantsImageUpdate) {
         mGson = new Gson();
         mGcmId = gcmId;
-        mMePerson = getMePerson();
-        meFacesPerson = getMeFacesPerson();
+        getMePerson();
+        getMeFacesPerson();
         setupUrl();
     }
 
@@ -136,8 +136,8 @@ public class FacesInHttpClient {
         client.setReadTimeout(30, TimeUnit.SECONDS);
         mGson = new Gson();
         mGcmId = gcmId;
-        mMePerson = getMePerson();
-        meFacesPerson = getMeFacesPerson();
+        getMePerson();
+        getMeFacesPerson();
         setupUrl();
     }
 
