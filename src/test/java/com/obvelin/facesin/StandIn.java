@@ -27,6 +27,7 @@ public final class StandIn {
             System.out.println(line);
         }
         System.setProperty("standin.started", "true");
+        System.getProperties().put("standin.process", server);
         Thread log = new Thread(() -> {
             try {
                 for (String line = out.readLine(); line != null; line = out.readLine()) System.out.println("stand-in: " + line);
@@ -35,5 +36,13 @@ public final class StandIn {
         });
         log.setDaemon(true);
         log.start();
+    }
+
+    /** The server goes down, as when its host is unreachable; start() brings it back, as seeded. */
+    public static synchronized void stop() throws Exception {
+        Process server = (Process) System.getProperties().remove("standin.process");
+        server.getOutputStream().close(); // it exits when its standard input closes
+        server.waitFor();
+        System.clearProperty("standin.started");
     }
 }
