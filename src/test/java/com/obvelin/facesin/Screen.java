@@ -59,8 +59,8 @@ public final class Screen {
     /**
      * Each test is a fresh install, started in a new process; Robolectric keeps the classes loaded
      * from test to test, so what they keep in static fields (the app's copies of its tokens, network
-     * order and "me" person, its networks' requests, the singletons that hold the receivers and
-     * subscribers of earlier screens) is dropped, as a new process has none of it.
+     * order and "me" person, its current location, its networks' requests, the singletons that hold
+     * the receivers and subscribers of earlier screens) is dropped, as a new process has none of it.
      */
     private static void newProcess() throws Exception {
         String app = "com.obvelin.facesin.";
@@ -70,6 +70,7 @@ public final class Screen {
                 {app + "welcome.NewWelcomeConnectFragment", "snItems"}, {app + "MyNetworksActivity", "snItems"},
                 {app + "api.FacesInHttpClient", "mMePerson"}, {app + "api.FacesInHttpClient", "meFacesPerson"},
                 {app + "gcm.GcmRegister", "sInstance"}, {app + "backend.NotificationsProvider", "instance"},
+                {app + "backend.LocationService", "currentLocation"}, {app + "backend.LocationService", "locationListener"},
                 {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
                 {"de.greenrobot.event.EventBus", "defaultInstance"}};
         for (String[] field : statics) {
@@ -115,6 +116,14 @@ public final class Screen {
                 Shadows.shadowOf(done).getResultIntent());
         controllers.get(screen).restart().resume();
         idle();
+    }
+
+    /** The activity that the system made in place of this one, which called Activity.recreate(). */
+    public static Activity recreated(Activity screen) {
+        idle();
+        ActivityController<? extends Activity> controller = controllers.remove(screen);
+        controllers.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** The activity on top once this one has handed on to the ones it started while finishing. */
@@ -186,15 +195,21 @@ public final class Screen {
         idle();
     }
 
-    /** The device's GPS gets a fix here, as when the phone is at that place. */
+    /**
+     * The device's GPS gets a fix here, as when the phone is at that place; a second at least after
+     * its last fix, as apps ask for fixes no more often (the host drops those that come sooner).
+     */
     public static void locate(double lat, double lon) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location last = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        long wait = last == null ? 0 : last.getElapsedRealtimeNanos() + 1000000000L - android.os.SystemClock.elapsedRealtimeNanos();
+        if (wait > 0) Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(wait));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);
         fix.setAccuracy(10);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Shadows.shadowOf(manager).simulateLocation(fix);
         idle();
     }

@@ -102,7 +102,7 @@ public class StandInServer {
         List<String> tags = new ArrayList<>(), likes = new ArrayList<>();
         List<String[]> comments = new ArrayList<>();
     }
-    static class Seed { List<User> users; List<String[]> friends, follows; List<Place> places; List<Event> events; List<Checkin> checkins; }
+    static class Seed { List<User> users; List<String[]> friends, follows; List<Place> places, towns; List<Event> events; List<Checkin> checkins; }
     static class Comment { String id, user, text; long ts; }
 
     static class Story {
@@ -117,7 +117,7 @@ public class StandInServer {
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, String[]> tokens = new HashMap<>();
     final Set<String> friendships = new LinkedHashSet<>();
-    final List<Place> places;
+    final List<Place> places, towns;
     final Map<String, Event> events = new LinkedHashMap<>();
     final Map<String, Story> stories = new LinkedHashMap<>();
     final Map<String, String> devices = new HashMap<>();
@@ -137,6 +137,7 @@ public class StandInServer {
         for (String[] f : seed.friends) { friendships.add(f[0] + " " + f[1]); friendships.add(f[1] + " " + f[0]); }
         for (String[] f : seed.follows) users.get(f[0]).follows.add(f[1]);
         places = seed.places;
+        towns = seed.towns;
         for (Event e : seed.events) { e.ts = start + e.in; events.put(e.id, e); }
         for (User u : seed.users) if (u.loc != null) locate(u, u.loc.lat, u.loc.lon, start - u.loc.ago, u.loc.share);
         for (Checkin c : seed.checkins) {
@@ -256,7 +257,7 @@ public class StandInServer {
             case "api.linkedin.com": return linkedin(r);
             case "api.instagram.com": return instagram(r);
             case "api.meetup.com": return meetup(r);
-            case "geonames.example": return p.equals("/places") ? geonames(r) : notFound(r);
+            case "geonames.example": return p.equals("/places") ? geonames(r) : p.equals("/search") ? search(r) : notFound(r);
             case "auth.socialplaces.example": return login(r);
             case "maps.googleapis.com": return p.equals("/maps/api/staticmap") ? image(r, true) : notFound(r);
             case "facesin-photos.s3.amazonaws.com": return s3(r);
@@ -727,6 +728,24 @@ public class StandInServer {
         for (Place p : near(Double.parseDouble(r.p.get("lat")), Double.parseDouble(r.p.get("lon")), 20000))
             if (p.ids.containsKey("geonames") && matches(p, r.p.get("q")))
                 out.add(m("id", p.ids.get("geonames"), "cn", p.cn, "geo", new double[]{p.lon, p.lat}));
+        return json(out);
+    }
+
+    /**
+     * The seed's places and towns whose name holds q (at most maxRows), as a geocoder finds them:
+     * name, the town it is in (a place whose name is its c), country, position.
+     */
+    R search(Req r) {
+        List<Place> all = new ArrayList<>(places);
+        all.addAll(towns);
+        String q = r.p.getOrDefault("q", "");
+        List<Object> out = new ArrayList<>();
+        for (Place p : all) {
+            if (q.isEmpty() || !matches(p, q) || out.size() >= Integer.parseInt(r.p.getOrDefault("maxRows", "10"))) continue;
+            Place town = null;
+            for (Place t : all) if (t.cn.equals(p.c)) town = t;
+            out.add(m("name", p.cn, "locality", town == null ? null : town.cn, "countryName", town == null ? p.c : town.c, "lat", p.lat, "lng", p.lon));
+        }
         return json(out);
     }
 
