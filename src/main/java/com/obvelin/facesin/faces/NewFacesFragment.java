@@ -292,9 +292,9 @@ public class NewFacesFragment extends ApiErrorHandlerFragment implements LoaderM
 			public void onDismiss(AbsListView listView, int[] reverseSortedPositions) {
 				if (reverseSortedPositions.length > 0) {
 					// The grid list is built from mFilteredPersons without its element 0, so the
-					// position is shifted by one before indexing the array. The shifted value is
-					// also written back into the caller's array, and remove(pos - 1) undoes the
-					// shift for the adapter list.
+					// position shifted by one stays below the array's length. The shifted value is
+					// also written back into the caller's array, and pos - 1 undoes the shift for
+					// the adapter list, which holds the person swiped.
 					int pos = reverseSortedPositions[0];
 					pos++;
 					reverseSortedPositions[0] = pos;
@@ -303,7 +303,7 @@ public class NewFacesFragment extends ApiErrorHandlerFragment implements LoaderM
 
 						// Only reached for tiles that passed onStart; the job is sent with false
 						// for the dismissed person.
-						SendFollowJob.send(mFilteredPersons[pos], false);
+						SendFollowJob.send(mFacesGridAdapter.getFriends().get(pos - 1), false);
 
 						if (mFacesGridAdapter != null) {
 							List<Person> friends = mFacesGridAdapter.getFriends();
@@ -490,6 +490,9 @@ public class NewFacesFragment extends ApiErrorHandlerFragment implements LoaderM
 				Collections.sort(mFriendsList, scoreComparator);
 			}
 
+			// The Facebook tile stays last, as loadIt puts it.
+			mFriendsList.add(new Person("facebook", SocialRequestFactory.get(getActivity(), "facebook").isLoggedIn() ? "facebookInvite" : "facebookLogIn", ""));
+
 			mFacesGridAdapter.setFriends(mFriendsList);
 
 			mFacesGridAdapter.notifyDataSetChanged();
@@ -657,8 +660,10 @@ public class NewFacesFragment extends ApiErrorHandlerFragment implements LoaderM
 				return 0;
 			}
 
-			// Nearest first.
-			return p1.storyevent.distance - p2.storyevent.distance;
+			// Nearest first, in meters with the place's radius: storyevent.distance keeps whole
+			// km (or miles) only.
+			return (FacesInHttpClient.getDistanceInMeters(p1.storyevent.place.lat, p1.storyevent.place.lon) + p1.storyevent.place.radius)
+					- (FacesInHttpClient.getDistanceInMeters(p2.storyevent.place.lat, p2.storyevent.place.lon) + p2.storyevent.place.radius);
 		}
 	};
 
