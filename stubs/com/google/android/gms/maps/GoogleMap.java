@@ -1,5 +1,6 @@
 // Stand-in for Google Maps' GoogleMap: keeps its map type and camera, and shows each marker as a
-// row (icon, title, snippet) in the map fragment's view; tapping a row is a tap on its info window.
+// row (icon, title, snippet; its position as the content description) in the map fragment's view;
+// tapping a row is a tap on its info window.
 package com.google.android.gms.maps;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -35,6 +36,7 @@ public class GoogleMap {
         final Marker marker = new Marker(options);
         TextView row = new TextView(mView.getContext());
         LatLng p = options.getPosition();
+        row.setContentDescription(p.latitude + "," + p.longitude);
         row.setText(options.getTitle() == null ? p.latitude + ", " + p.longitude
                 : options.getSnippet() == null ? options.getTitle() : options.getTitle() + "\n" + options.getSnippet());
         if (options.getIcon() != null) {
@@ -49,6 +51,11 @@ public class GoogleMap {
         });
         mView.addView(row);
         return marker;
+    }
+
+    /** Removes every marker. */
+    public void clear() {
+        mView.removeAllViews();
     }
 
     public void moveCamera(CameraUpdate update) {

@@ -165,9 +165,10 @@ public class MapSearchFragment extends ApiErrorHandlerFragment implements
 	@Override
 	protected void reload(boolean restart, boolean forceRefresh) {
 		// Old results are dropped so that a late location update does not draw a stale pending
-		// list.
+		// list, and the next response is drawn anew.
 		mPersons = null;
 		mPersonsPending = null;
+		mStartedDrawing = false;
 		View networkError = layout.findViewById(R.id.errorNetworkLayout);
 		networkError.setVisibility(View.GONE);
 
@@ -329,9 +330,11 @@ public class MapSearchFragment extends ApiErrorHandlerFragment implements
 
 		// add markers
 		if (mPersons != null && !mStartedDrawing) {
-			// Only the first non-null response starts drawing. The flag is not cleared in this
-			// class, so later responses replace mPersons without adding markers.
+			// Only the first non-null response after a (re)load starts drawing; it replaces the
+			// markers of the one before.
 			mStartedDrawing = true;
+			locationHashes.clear();
+			if (mMap != null) mMap.clear();
 			// marker bitmaps are built off the UI thread
 			new Thread(new Runnable() {
 
