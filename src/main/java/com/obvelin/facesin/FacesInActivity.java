@@ -183,6 +183,9 @@ public class FacesInActivity extends ActionBarActivity implements NewDrawerFragm
     @Override
     @SuppressLint("NewApi")
     protected void onCreate(Bundle savedInstanceState) {
+        // Initialize requirements for material design, before the fragments of a recreated
+        // activity come back: their menus install the window's content.
+        supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         super.onCreate(savedInstanceState);
         Fabric.with(this, new Crashlytics());
         AppLinks.getTargetUrlFromInboundIntent(this, getIntent());
@@ -218,8 +221,6 @@ public class FacesInActivity extends ActionBarActivity implements NewDrawerFragm
                 sp.edit().putInt(SP_NUM_OPENS, ++numOpens).apply();
             }
 
-            // Initialize requirements for material design
-            supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
             setContentView(R.layout.activity_main);
             initToolbar();
             setSupportProgressBarIndeterminateVisibility(false);

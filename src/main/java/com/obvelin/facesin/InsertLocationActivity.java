@@ -132,6 +132,8 @@ public class InsertLocationActivity extends FragmentActivity implements TextWatc
 					newLocation.setLatitude(item.getLatitude());
 					newLocation.setLongitude(item.getLongitude());
 					LocationService.currentLocation = newLocation;
+					// Saved as the last location too, which distances are measured from first.
+					LocationService.saveLastLocation(newLocation);
 					startService(new Intent(InsertLocationActivity.this, LocationService.class));
 					setResult(RESULT_OK);
 					finish();
