@@ -34,8 +34,9 @@ public class CheckinPlacesRecentFragment extends CheckinPlacesFragment implement
 		HashSet<Place> placesSet = new HashSet<Place>();
 		if (person != null && person.storyevents != null) {
 			for (StoryEvent e : person.storyevents) {
-				// Events whose network cannot check in at a place are skipped.
-				if (e == null || e.place == null || !SocialRequestFactory.get(null, e.sn).supportsCheckinOnPlace()) { // Only if place is available and supports checkin
+				// Events whose network cannot check in at a place are skipped, and so is the "nearby"
+				// event (the user's own position), which no network checks in on.
+				if (e == null || e.place == null || "nearby".equals(e.sn) || !SocialRequestFactory.get(null, e.sn).supportsCheckinOnPlace()) { // Only if place is available and supports checkin
 					continue;
 				}
 				
