@@ -559,7 +559,7 @@ public class StandInServer {
             List<Object> items = new ArrayList<>();
             for (Story st : newestFirst())
                 if (st.owner.equals(u.id) && "foursquare".equals(str(st.se, "sn")) && placeById(st.place) != null)
-                    items.add(m("id", st.se.get("id").getAsString(), "createdAt", st.ts(), "venue", venue(placeById(st.place), 0)));
+                    items.add(m("id", st.se.get("id").getAsString(), "createdAt", st.ts(), "shout", str(st.se, "msg"), "venue", venue(placeById(st.place), 0)));
             return fsq(m("checkins", m("count", items.size(), "items", items)));
         }
         if (s.length == 4 && s[1].equals("venues") && s[3].equals("photos")) {
@@ -572,12 +572,16 @@ public class StandInServer {
         }
         if (r.is("POST") && p.equals("/checkins/add")) {
             String id = "c" + (++seq);
-            List<User> tags = new ArrayList<>();
-            for (String mention : r.p.getOrDefault("mentions", "").split(";"))
-                if (mention.split(",").length == 3) tags.addAll(tagged("foursquare", mention.split(",")[2]));
+            // mentions mark the names the shout already carries ("start,end,userId;..."): they are the shout's entities, not tags
+            List<Object> entities = new ArrayList<>();
+            for (String mention : r.p.getOrDefault("mentions", "").split(";")) {
+                String[] e = mention.split(",");
+                if (e.length == 3 && !tagged("foursquare", e[2]).isEmpty())
+                    entities.add(m("indices", new int[]{Integer.parseInt(e[0]), Integer.parseInt(e[1])}, "type", "user", "id", e[2]));
+            }
             Story st = upsert(u.id, tree(m("id", id, "sn", "foursquare", "ts", now(), "msg", r.p.get("shout"),
-                    "place", placeJson("foursquare", r.p.get("venueId")), "faces", faceTags("foursquare", tags))));
-            return fsq(m("checkin", m("id", id, "createdAt", st.ts(), "shout", r.p.get("shout"))));
+                    "place", placeJson("foursquare", r.p.get("venueId")))));
+            return fsq(m("checkin", m("id", id, "createdAt", st.ts(), "shout", r.p.get("shout"), "entities", entities)));
         }
         if (r.is("POST") && p.equals("/photos/add")) {
             Story st = stories.get(r.p.get("checkinId"));
@@ -682,6 +686,16 @@ public class StandInServer {
             return json(201, m("updateKey", id, "updateUrl", "https://www.linkedin.com/updates?topic=" + id));
         }
         if (p.equals("/mailbox") && r.is("POST")) {
+            // each recipient (<person path='/people/ID'/> or "_path":"/people/ID") must be one of the sender's connections
+            Matcher to = Pattern.compile("/people/([^'\"/]*)").matcher(r.text());
+            List<String> connections = new ArrayList<>();
+            for (User f : friends(u, "linkedin")) connections.add(face(f, "linkedin").id);
+            boolean any = false;
+            while (to.find()) {
+                if (!connections.contains(to.group(1))) return json(400, m("errorCode", 0, "message", "Invalid recipient: /people/" + to.group(1), "status", 400));
+                any = true;
+            }
+            if (!any) return json(400, m("errorCode", 0, "message", "No recipients", "status", 400));
             messages.add(m("from", u.id, "mailbox", r.text()));
             return new R(201, "text/plain", new byte[0]);
         }
@@ -931,7 +945,7 @@ public class StandInServer {
 
     List<User> tagged(String sn, String ids) {
         List<User> out = new ArrayList<>();
-        if (ids != null) for (String id : ids.replaceAll("[\\[\\]{}\" ]|tag_uid:", "").split(",")) if (find(id, sn) != null) out.add(find(id, sn));
+        if (ids != null) for (String id : ids.replaceAll("tag_uid|[\\[\\]{}\": ]", "").split(",")) if (find(id, sn) != null) out.add(find(id, sn));
         return out;
     }
 
