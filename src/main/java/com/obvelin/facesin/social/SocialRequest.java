@@ -331,6 +331,9 @@ public abstract class SocialRequest {
 		PendingIntent contentPi = PendingIntent.getActivity(App.CONTEXT, ("" + System.currentTimeMillis()).hashCode(), notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
+		// Queued after the progress updates already submitted, which would otherwise put the bar
+		// back on the finished notification.
+		executor.execute(() -> {
 		// Zero max and progress with indeterminate false removes the bar.
 		mBuilder.setProgress(0, 0, false);
 		// Lets this final update alert again; the earlier updates alerted only once.
@@ -345,6 +348,7 @@ public abstract class SocialRequest {
 		mBuilder.setContentInfo("");
 		// Notifies manager
 		mNotifyManager.notify(3, mBuilder.build());
+		});
 	}
 
 	public String getUsername() {
