@@ -94,7 +94,8 @@ public class CheckinTest {
     }
 
     /** Each row as shown: the place, its distance, and (not shown in words: an icon) its network. */
-    private static List<String> rows(ListView list) {
+    private static List<String> rows(final ListView list) throws Exception {
+        Screen.waitFor("the rows on screen", () -> list.getChildCount() == list.getCount());
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
             Place place = (Place) list.getItemAtPosition(i);
@@ -107,7 +108,8 @@ public class CheckinTest {
     private static Activity tap(Activity chooser, final ListView list, final String place) throws Exception {
         final int[] row = {-1};
         Screen.waitFor(place + "'s row", () -> {
-            for (int i = 0; i < list.getCount(); i++) if (place.equals(((Place) list.getItemAtPosition(i)).cn)) row[0] = i;
+            for (int i = 0; i < list.getCount(); i++)
+                if (place.equals(((Place) list.getItemAtPosition(i)).cn) && list.getChildAt(i - list.getFirstVisiblePosition()) != null) row[0] = i;
             return row[0] >= 0;
         });
         list.getChildAt(row[0] - list.getFirstVisiblePosition()).performClick();
@@ -115,11 +117,11 @@ public class CheckinTest {
     }
 
     /** Picks the friends on the network's friend picker that "who is with you?" opens. */
-    private static void tag(Activity at, String... friends) throws Exception {
+    private static void tag(Activity at, final String... friends) throws Exception {
         at.findViewById(R.id.checkinWhoIsWithYouLayout).performClick();
         Activity pick = Screen.open(at);
         final ListView list = (ListView) pick.findViewById(android.R.id.list);
-        Screen.waitFor("the friends", () -> list.getCount() > 0);
+        Screen.waitFor("the friends' rows", () -> Screen.text(list).contains(friends[friends.length - 1]));
         for (String friend : friends)
             for (int i = 0; i < list.getChildCount(); i++)
                 if (Screen.text(list.getChildAt(i)).startsWith(friend)) list.getChildAt(i).performClick();
@@ -223,7 +225,7 @@ public class CheckinTest {
         Activity at = tap(chooser, page(chooser, CheckinPlacesNearbyFragment.class), "Café A Brasileira");
         ((EditText) at.findViewById(R.id.editTextCheckinMessage)).setText("Coffee time");
         tag(at, "Bruno Costa", "Carla Mendes");
-        assertTrue(Screen.text(at).contains("Who is with you?\nBruno Costa\nCarla Mendes\n"));
+        assertTrue(Screen.text(at), Screen.text(at).contains("Who is with you?\nBruno Costa\nCarla Mendes\n"));
 
         photo(at);
         StoryEvent event = checkIn(at);
