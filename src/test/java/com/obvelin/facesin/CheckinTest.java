@@ -116,7 +116,7 @@ public class CheckinTest {
         return Screen.open(chooser);
     }
 
-    /** Picks the friends on the network's friend picker that "who is with you?" opens. */
+    /** Picks the friends on the network's friend picker that "who is with you?" opens; they show under it. */
     private static void tag(Activity at, final String... friends) throws Exception {
         at.findViewById(R.id.checkinWhoIsWithYouLayout).performClick();
         Activity pick = Screen.open(at);
@@ -127,6 +127,8 @@ public class CheckinTest {
                 if (Screen.text(list.getChildAt(i)).startsWith(friend)) list.getChildAt(i).performClick();
         pick.findViewById(R.id.done).performClick();
         Screen.back(pick, at);
+        final View faces = at.findViewById(R.id.checkinWhoIsWithYouFaces);
+        Screen.waitFor("the tagged friends under \"who is with you?\"", () -> Screen.text(faces).equals(String.join("\n", friends) + "\n"));
     }
 
     /** Chooses a photo from the gallery (one the test puts there) and waits for its preview. */
@@ -225,7 +227,6 @@ public class CheckinTest {
         Activity at = tap(chooser, page(chooser, CheckinPlacesNearbyFragment.class), "Café A Brasileira");
         ((EditText) at.findViewById(R.id.editTextCheckinMessage)).setText("Coffee time");
         tag(at, "Bruno Costa", "Carla Mendes");
-        assertTrue(Screen.text(at), Screen.text(at).contains("Who is with you?\nBruno Costa\nCarla Mendes\n"));
 
         photo(at);
         StoryEvent event = checkIn(at);
