@@ -402,7 +402,7 @@ public class ActionNotificationBuilder {
 
 		Intent intent = new Intent(context, NotificationOpenedService.class);
 
-		if (notifAction == null || notifAction.email != null) {
+		if (notifAction != null && notifAction.email != null) {
 			intent.setAction(Intent.ACTION_SENDTO);
 
 			String to = notifAction.email;
