@@ -88,7 +88,7 @@ public class ActionNotificationBuilder {
 		deleteIntent.putExtra("EXTRA_DELETE_TYPE", "Generic Notification dismissed");
 		deleteIntent.putExtra("EXTRA_DELETE_ID", notif.id);
 
-		PendingIntent deletePi = PendingIntent.getService(context, 0, deleteIntent, 0);
+		PendingIntent deletePi = PendingIntent.getService(context, notif.id.hashCode(), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Intent fullNotification = new Intent(context, FullNotificationActivity.class);
 		fullNotification.putExtra("extra_text", notif.msg.text);

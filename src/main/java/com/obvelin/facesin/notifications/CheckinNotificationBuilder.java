@@ -49,7 +49,7 @@ public class CheckinNotificationBuilder {
 		deleteIntent.putExtra("EXTRA_DELETE_TYPE", "Check-in Notification dismissed");
 		deleteIntent.putExtra("EXTRA_DELETE_ID", notification.id);
 
-		PendingIntent deletePi = PendingIntent.getService(context, 0, deleteIntent, 0);
+		PendingIntent deletePi = PendingIntent.getService(context, notification.id.hashCode(), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		// getCheckinPi is called with add false here so it gives only the content intent. Buttons

@@ -35,7 +35,7 @@ public class MeNotificationsBuilder {
         deleteIntent.putExtra("EXTRA_DELETE_UNREAD", true);
         deleteIntent.putExtra("EXTRA_DELETE_TYPE", "Me Notification dismissed");
         deleteIntent.putExtra("EXTRA_DELETE_ID", notification.id);
-        PendingIntent deletePi = PendingIntent.getService(context, 0, deleteIntent, 0);
+        PendingIntent deletePi = PendingIntent.getService(context, notification.id.hashCode(), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(context).setContentTitle(title)
                 .setContentText(subtitle)

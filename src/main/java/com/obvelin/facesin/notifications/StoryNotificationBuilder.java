@@ -170,7 +170,7 @@ public class StoryNotificationBuilder {
         deleteIntent.putExtra(EXTRA_DELETE_UNREAD, true);
         deleteIntent.putExtra(EXTRA_DELETE_TYPE, "Story Notification dismissed");
         deleteIntent.putExtra(EXTRA_DELETE_IDS, ids);
-        PendingIntent deletePi = PendingIntent.getService(context, 0, deleteIntent, 0);
+        PendingIntent deletePi = PendingIntent.getService(context, Arrays.hashCode(ids), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(context)
                 .setContentTitle(contentTitle)
@@ -317,7 +317,7 @@ public class StoryNotificationBuilder {
             deleteIntent.putExtra(EXTRA_DELETE_UNREAD, true);
             deleteIntent.putExtra(EXTRA_DELETE_TYPE, "Story Notification dismissed");
             deleteIntent.putExtra(EXTRA_DELETE_ID, genericNotification.id);
-            PendingIntent deletePi = PendingIntent.getService(context, 0, deleteIntent, 0);
+            PendingIntent deletePi = PendingIntent.getService(context, genericNotification.id.hashCode(), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // An "onDismiss" action may replace the default delete intent
             if (genericNotification.actions != null) {
