@@ -313,6 +313,11 @@ public class StoryNotificationBuilder {
             inviteIntent.putExtra("EXTRA_NOTIF", genericNotification);
             PendingIntent invitePi = PendingIntent.getService(context, (storyEvent.id.hashCode() + System.currentTimeMillis() + "invite").hashCode(), inviteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
+            Intent ignoreIntent = new Intent(context, IgnoreService.class);
+            ignoreIntent.putExtra(IgnoreService.EXTRA_PERSON, genericNotification.msg.person);
+            ignoreIntent.putExtra(IgnoreService.EXTRA_NOTIF_ID, genericNotification.id);
+            PendingIntent ignorePi = PendingIntent.getService(context, (storyEvent.id.hashCode() + System.currentTimeMillis() + "ignore").hashCode(), ignoreIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
             Intent deleteIntent = new Intent(context, GcmIntentService.class);
             deleteIntent.putExtra(EXTRA_DELETE_UNREAD, true);
             deleteIntent.putExtra(EXTRA_DELETE_TYPE, "Story Notification dismissed");
@@ -332,6 +337,8 @@ public class StoryNotificationBuilder {
                                         deletePi = invitePi;
                                     else if ("useful".equals(subAction.type))
                                         deletePi = usefulPi;
+                                    else if ("ignore".equals(subAction.type))
+                                        deletePi = ignorePi;
                                 }
                             }
                         }
