@@ -52,8 +52,7 @@ public class NotificationOpenedService extends IntentService {
                 // logged.
                 Intent i = new Intent(intent.getAction());
                 i.putExtras(intent.getExtras());
-                i.setType(intent.getType());
-                i.setData(intent.getData());
+                i.setDataAndType(intent.getData(), intent.getType());
                 i = Intent.createChooser(i, chooserText);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
