@@ -62,7 +62,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * hand out that user's token for the network. A network call's user is the owner of its token; a
  * FacesIn API call's user is the one the last "update" from the same gcmid header named (else the
  * last one updated, else the first user). What leaves no trace in the answers (feedback, e-mails,
- * LinkedIn messages and friend requests, cards, contacts, vibes, install referrals) is listed by
+ * LinkedIn messages and friend requests, cards, contacts, vibes, install referrals, gcmids) is listed by
  * GET https://api.nearbyapp.example/standin/records, for the tests.
  */
 public class StandInServer {
@@ -274,10 +274,14 @@ public class StandInServer {
             return json(me.blacklist);
         }
         if (r.is("GET") && r.path.startsWith("/storage/")) {
+            // /storage/USER[/SN]: the user's friends (on network SN) who do not use the app
+            String[] s = r.path.split("/");
+            User of = users.get(s.length > 2 ? s[2] : "");
+            if (of == null || s.length > 4) return notFound(r);
             List<Object> out = new ArrayList<>();
             for (User f : users.values())
-                if (!f.user && friendships.contains(me.id + " " + f.id)) {
-                    String sn = f.faces.keySet().iterator().next();
+                if (!f.user && friendships.contains(of.id + " " + f.id) && (s.length < 4 || f.faces.containsKey(s[3]))) {
+                    String sn = s.length > 3 ? s[3] : f.faces.keySet().iterator().next();
                     out.add(m("id", face(f, sn).id, "cn", f.cn, "photo", photo(face(f, sn), 100, 100), "sn", sn));
                 }
             return json(out);
@@ -285,7 +289,7 @@ public class StandInServer {
         if (r.is("GET") && r.path.equals("/standin/records")) {
             Map<String, Object> byUser = new LinkedHashMap<>();
             for (User u : users.values()) byUser.put(u.id, m("contacts", u.contacts, "vibedBy", u.vibedBy, "referral", u.referral));
-            return json(m("feedback", feedback, "mails", mails, "messages", messages, "cards", cards, "users", byUser));
+            return json(m("feedback", feedback, "mails", mails, "messages", messages, "cards", cards, "users", byUser, "devices", devices));
         }
         if (!r.is("POST")) return notFound(r);
         String action = r.path.replaceFirst("^/(nospinner/)?", "");
@@ -333,7 +337,7 @@ public class StandInServer {
                 return json(m("id", p.id, "vibes", p.vibedBy.size()));
             }
             case "feedback":
-                feedback.add(m("user", me.id, "feedback", b));
+                feedback.add(m("user", me.id, "gcm", r.gcm, "feedback", b));
                 return json(m("count", feedback.size()));
         }
         return notFound(r);
