@@ -40,7 +40,7 @@ public class DismissTest {
     /** How many times the app reported the action for the notification. */
     static int count(String id, String action) throws Exception {
         int n = 0;
-        for (JsonElement e : PushTest.server("https://api.nearbyapp.example/standin/records", null).getAsJsonObject().getAsJsonArray("feedback"))
+        for (JsonElement e : PushTest.records().getAsJsonArray("feedback"))
             if (e.getAsJsonObject().getAsJsonObject("feedback").toString().contains("\"id\":\"" + id + "\",\"action\":\"" + action + "\"")) n++;
         return n;
     }
@@ -86,12 +86,14 @@ public class DismissTest {
     public void whatTheUserDoesWithANotificationIsReportedForIt() throws Exception {
         PushTest.loggedIn("LinkedIn");
 
-        for (String id : new String[]{"d-st-1", "d-st-2"}) {
-            push(story(id, "li-diogo", "UPDATE-diogo-1"));
-            dismiss(1);
+        for (String id : new String[]{"d-st-1", "d-st-2", "d-ga-1", "d-ga-2"}) {
+            boolean story = id.startsWith("d-st");
+            push(story ? story(id, "li-diogo", "UPDATE-diogo-1") : "[{'id':'" + id + "','msg':{'text':'Three friends are around'}}]");
+            dismiss(story ? 1 : id.hashCode());
             waitReported(id, "dismiss");
         }
         assertEquals(1, count("d-st-1", "dismiss"));
+        assertEquals(1, count("d-ga-1", "dismiss"));
 
         push(onDismiss("d-useful", "useful"));
         dismiss(1);

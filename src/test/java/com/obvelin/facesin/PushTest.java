@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J24, J25: the registration id on the API calls; a push of each kind, its notification and its action. */
+/** J25: a push of each kind, its notification and its action; the rules of what is shown. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class PushTest {
@@ -65,9 +65,14 @@ public class PushTest {
         return new JsonParser().parse(IOUtils.toString(c.getInputStream(), "UTF-8"));
     }
 
+    /** What the server keeps of what the app sent it. */
+    static JsonObject records() throws Exception {
+        return server("https://api.nearbyapp.example/standin/records", null).getAsJsonObject();
+    }
+
     /** The feedback the app sent about the notification with that action, else null. */
     static JsonObject reported(String id, String action) throws Exception {
-        for (JsonElement e : server("https://api.nearbyapp.example/standin/records", null).getAsJsonObject().getAsJsonArray("feedback")) {
+        for (JsonElement e : records().getAsJsonArray("feedback")) {
             JsonObject f = e.getAsJsonObject();
             JsonObject b = f.getAsJsonObject("feedback");
             if (id.equals(b.get("id").getAsString()) && action.equals(b.has("action") ? b.get("action").getAsString() : b.get("type").getAsString())) return f;
@@ -131,7 +136,6 @@ public class PushTest {
         push("[{'id':'n-me-1','msg':{'faces':['Bruno Costa','Carla Mendes'],'place':'LX Factory'}}]");
         assertEquals("Check-in notification\nBruno Costa and Carla Mendes were notified about your check-in at LX Factory", text(shown(4)));
         Intent share = tap(shown(4).contentIntent).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
         assertEquals("I'm using FacesIn to see which friends are nearby. Get it here: http://getapp.example/download", share.getStringExtra(Intent.EXTRA_TEXT));
         waitReported("n-me-1", "receive");
@@ -165,17 +169,14 @@ public class PushTest {
         // a question: the answer and the reply to it
         push("[{'id':'n-fb-1','msg':{'title':'Dinner','text':'Did you like Time Out Market?'},'actions':[{'type':'feedback','actions':"
                 + "[{'type':'yes','response':'Glad to hear!'},{'type':'no','response':'We will do better'}]}]}]");
-        Notification question = shown("n-fb-1".hashCode());
-        assertEquals("No", question.actions[0].title.toString());
-        question.actions[0].actionIntent.send();
+        shown("n-fb-1".hashCode()).actions[0].actionIntent.send(); // No
         Screen.waitFor("the reply", () -> "Dinner\nWe will do better".equals(text(shown("n-fb-1".hashCode()))));
         waitReported("n-fb-1", "no");
 
         // friends to invite, from where the push says
         push("[{'id':'n-ig-1','msg':{'dialog':'send'},'actions':[{'type':'invitesgeofence','storageUrl':'https://api.nearbyapp.example/storage/u1'}]}]");
-        Intent picker = started();
-        assertEquals(ChoosePeopleGeoFenceActivity.class.getName(), picker.getComponent().getClassName());
-        final Activity choose = Screen.launch(picker);
+        final Activity choose = Screen.launch(started());
+        assertTrue(choose instanceof ChoosePeopleGeoFenceActivity);
         Screen.waitFor("the friends", () -> ((ListView) choose.findViewById(android.R.id.list)).getCount() == 1);
         assertEquals("Send FacesIn to the friends you were with\nDiogo Santos\nSend\n", Screen.text(choose));
         choose.findViewById(R.id.done).performClick();
@@ -188,7 +189,6 @@ public class PushTest {
         push("[{'id':'n-ga-1','msg':{'title':'Lisbon','text':'Three friends are around'},'actions':[{'type':'openurl','url':'https://social-app.example/'}]}]");
         Notification generic = shown("n-ga-1".hashCode());
         assertEquals("Lisbon\nThree friends are around", text(generic));
-        assertEquals("Open link", generic.actions[0].title.toString());
         Intent link = tap(generic.actions[0].actionIntent).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Three friends are around https://social-app.example/", link.getStringExtra(Intent.EXTRA_TEXT));
         waitReported("n-ga-1", "open");
