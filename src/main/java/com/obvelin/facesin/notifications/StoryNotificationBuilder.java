@@ -170,7 +170,7 @@ public class StoryNotificationBuilder {
         deleteIntent.putExtra(EXTRA_DELETE_UNREAD, true);
         deleteIntent.putExtra(EXTRA_DELETE_TYPE, "Story Notification dismissed");
         deleteIntent.putExtra(EXTRA_DELETE_IDS, ids);
-        PendingIntent deletePi = PendingIntent.getService(context, 0, deleteIntent, 0);
+        PendingIntent deletePi = PendingIntent.getService(context, Arrays.hashCode(ids), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(context)
                 .setContentTitle(contentTitle)
@@ -313,11 +313,16 @@ public class StoryNotificationBuilder {
             inviteIntent.putExtra("EXTRA_NOTIF", genericNotification);
             PendingIntent invitePi = PendingIntent.getService(context, (storyEvent.id.hashCode() + System.currentTimeMillis() + "invite").hashCode(), inviteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
+            Intent ignoreIntent = new Intent(context, IgnoreService.class);
+            ignoreIntent.putExtra(IgnoreService.EXTRA_PERSON, genericNotification.msg.person);
+            ignoreIntent.putExtra(IgnoreService.EXTRA_NOTIF_ID, genericNotification.id);
+            PendingIntent ignorePi = PendingIntent.getService(context, (storyEvent.id.hashCode() + System.currentTimeMillis() + "ignore").hashCode(), ignoreIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
             Intent deleteIntent = new Intent(context, GcmIntentService.class);
             deleteIntent.putExtra(EXTRA_DELETE_UNREAD, true);
             deleteIntent.putExtra(EXTRA_DELETE_TYPE, "Story Notification dismissed");
             deleteIntent.putExtra(EXTRA_DELETE_ID, genericNotification.id);
-            PendingIntent deletePi = PendingIntent.getService(context, 0, deleteIntent, 0);
+            PendingIntent deletePi = PendingIntent.getService(context, genericNotification.id.hashCode(), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // An "onDismiss" action may replace the default delete intent
             if (genericNotification.actions != null) {
@@ -332,6 +337,8 @@ public class StoryNotificationBuilder {
                                         deletePi = invitePi;
                                     else if ("useful".equals(subAction.type))
                                         deletePi = usefulPi;
+                                    else if ("ignore".equals(subAction.type))
+                                        deletePi = ignorePi;
                                 }
                             }
                         }
