@@ -789,6 +789,8 @@ public class LinkedInRequest extends SocialRequest {
 
     @Override
     public void isFriend(String targetId, OnRequestCallback callback) {
+        // No friend lookup here: no id comes back, so the caller shows the stories.
+        if (callback != null) callback.onRequestResult(false, null);
     }
 
     @Override

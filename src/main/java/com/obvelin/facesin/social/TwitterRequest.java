@@ -87,6 +87,8 @@ public class TwitterRequest extends SocialRequest {
 
 	@Override
 	public void isFriend(String id, OnRequestCallback callback) {
+		// No friend lookup here: no id comes back, so the caller shows the stories.
+		if (callback != null) callback.onRequestResult(false, null);
 	}
 
 	@Override

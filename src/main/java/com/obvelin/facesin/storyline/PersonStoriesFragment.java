@@ -452,6 +452,8 @@ public class PersonStoriesFragment extends ApiErrorHandlerFragment implements Lo
         }
 
 		mPersonResponse = person;
+		mFbId = faceId("facebook");
+		mLiId = faceId("linkedin");
 		mPerson.user=person.user;
 		mPerson.follow=person.follow;
 		
@@ -853,7 +855,9 @@ public class PersonStoriesFragment extends ApiErrorHandlerFragment implements Lo
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(getActivity(), PictureActivity.class);
-					i.putExtra("PICTURE_EVENT", mPerson);
+					Person nearby = new Person(mPerson.cn, mPerson.id, mPerson.photo);
+					nearby.storyevent = nearbyEvent;
+					i.putExtra("PICTURE_EVENT", nearby);
 					i.putExtra("EXTRA_FORCE_MAP", true);
 					i.putExtra("EXTRA_MAP_TYPE", 1);
 					getActivity().startActivity(i);
@@ -928,13 +932,21 @@ public class PersonStoriesFragment extends ApiErrorHandlerFragment implements Lo
 		}
 	}
 
+	/** The person's id on the network, from the faces of the POST person answer; null without a face there. */
+	private String faceId(String sn) {
+		if (mPersonResponse.faces != null)
+			for (Face face : mPersonResponse.faces)
+				if (sn.equals(face.sn)) return face.id;
+		return null;
+	}
+
 	private void checkIsFriend() {
 		// If last story is required from a specific social, we need to make the social friend erquest
 		if (mSn != null) {
 			// With a specific network, the answer arrives later in onRequestResult. Without one,
 			// there is nothing to check, so the list is shown as a friend's.
 			SocialRequestFactory.get(getActivity(), mSn)
-					.isFriend(mPerson.id, this);
+					.isFriend(faceId(mSn), this);
 
 		} else {
 			mIsFriend = true;
@@ -1007,7 +1019,7 @@ public class PersonStoriesFragment extends ApiErrorHandlerFragment implements Lo
 		@Override
 		public void onClick(View v) {
 			SocialRequestFactory.get(getActivity(), mSn)
-					.sentFriendRequest(mPerson.id);
+					.sentFriendRequest(faceId(mSn));
 		}
 	};
 
