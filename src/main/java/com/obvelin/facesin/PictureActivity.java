@@ -267,7 +267,7 @@ public class PictureActivity extends ActionBarActivity {
 
     /**
      * Draws the circle-cropped pic inside the marker frame. Every call draws into the same output
-     * bitmap and returns it, and any exception returns null. src is sized from the first pic only,
+     * bitmap and returns a copy of it, and any exception returns null. src is sized from the first pic only,
      * which holds because both faces are resized to the same square.
      */
     public Bitmap drawPicOnMarker(Bitmap pic){
@@ -300,7 +300,7 @@ public class PictureActivity extends ActionBarActivity {
             // This runs on every call. Later pictures are drawn over earlier ones on the shared
             // canvas.
             c.drawBitmap(CircledImageView.getCircleBitmap(pic), src, dst, null);
-            return output;
+            return output.copy(Bitmap.Config.ARGB_8888, false);
         }catch (Exception e){
             return null;
         }

@@ -82,6 +82,7 @@ public class PersonStoriesTest {
 
     /** A finger's single tap (down, up, then no second tap). */
     static void tap(View view) throws Exception {
+        while (Shadows.shadowOf((Activity) view.getContext()).getNextStartedActivity() != null) ;
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
