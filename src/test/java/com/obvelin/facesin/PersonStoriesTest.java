@@ -146,7 +146,7 @@ public class PersonStoriesTest {
         assertEquals("Bridges", mail.get("subject").getAsString());
 
         // Ana follows Bruno (as from an event's attendees); his storyline lets her unfollow him
-        Screen.close(story);
+        Screen.back(story, main);
         new FacesInHttpClient(GcmRegister.getInstance(main).getRegId()).setFollowPerson(onServer("u2"), true);
         final Activity bruno = storyline(main, "Bruno Costa");
         final TextView following = (TextView) bruno.findViewById(R.id.tvCurrentLocation);

@@ -69,7 +69,7 @@ public class PicturesTest {
         assertEquals("Carla Mendes\nView on Facebook\nCarla Mendes\nView on Instagram\nCarla Mendes\nView on Twitter\n", shown.toString());
         rows.getAdapter().getView(1, null, rows).findViewById(R.id.personFaceViewProfile).performClick();
         assertEquals("http://instagram.com/500003", Shadows.shadowOf(profiles).getNextStartedActivity().getDataString());
-        Screen.close(profiles);
+        Screen.back(profiles, story);
 
         // the front of the card: the photo
         View front = card.findViewById(R.id.storyImage);
@@ -82,7 +82,7 @@ public class PicturesTest {
         final ImageView picture = (ImageView) photo.findViewById(R.id.picture);
         Screen.waitFor("the photo", () -> picture.getDrawable() != null && photo.findViewById(R.id.progressBarPicture).getVisibility() == View.GONE);
         assertEquals(View.GONE, ((FragmentActivity) photo).getSupportFragmentManager().findFragmentById(R.id.map).getView().getVisibility());
-        Screen.close(photo);
+        Screen.back(photo, story);
 
         // a double tap turns the card over; its back opens the place on the map
         long t = SystemClock.uptimeMillis();

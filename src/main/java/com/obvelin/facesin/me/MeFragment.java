@@ -2,7 +2,6 @@ package com.obvelin.facesin.me;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ActivityOptions;
 import android.content.Context;
@@ -16,6 +15,7 @@ import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -192,7 +192,7 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 				if (mPerson == null) {
 					parent.finish();
 				}
-				ActionBar ab = parent.getActionBar();
+				ActionBar ab = ((ActionBarActivity) parent).getSupportActionBar();
 				if (ab != null) {
 					ab.setTitle(mPerson.cn);
 				}
@@ -391,7 +391,9 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 				@Override
 				public void onClick(View view) {
 					Intent i = new Intent(getActivity(), PictureActivity.class);
-					i.putExtra("PICTURE_EVENT", mPerson);
+					Person nearby = new Person(mPerson.cn, mPerson.id, mPerson.photo);
+					nearby.storyevent = nearbyEvent;
+					i.putExtra("PICTURE_EVENT", nearby);
 					i.putExtra("EXTRA_FORCE_MAP", true);
 					i.putExtra("EXTRA_MAP_TYPE", 1);
 					getActivity().startActivity(i);
