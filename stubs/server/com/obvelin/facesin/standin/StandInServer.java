@@ -62,8 +62,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * hand out that user's token for the network. A network call's user is the owner of its token; a
  * FacesIn API call's user is the one the last "update" from the same gcmid header named (else the
  * last one updated, else the first user). What leaves no trace in the answers (feedback, e-mails,
- * LinkedIn messages and friend requests, cards, contacts, vibes, install referrals) is listed by
- * GET https://api.nearbyapp.example/standin/records, for the tests.
+ * LinkedIn messages and friend requests, cards, contacts, vibes, install referrals, the API host of
+ * each call) is listed by GET https://api.nearbyapp.example/standin/records, for the tests.
  */
 public class StandInServer {
 
@@ -125,6 +125,7 @@ public class StandInServer {
     final Map<String, byte[]> uploads = new HashMap<>();
     final Map<String, List<Object>> venuePhotos = new HashMap<>();
     final List<Object> cards = new ArrayList<>(), mails = new ArrayList<>(), feedback = new ArrayList<>(), messages = new ArrayList<>();
+    final Map<String, Integer> apiCalls = new HashMap<>();
     String last;
     int seq;
 
@@ -269,6 +270,7 @@ public class StandInServer {
 
     R api(Req r) {
         User me = me(r);
+        apiCalls.merge(r.host, 1, Integer::sum);
         if (r.path.equals("/naw/blacklist")) {
             if (r.is("POST")) me.blacklist = new LinkedHashSet<>(strings(r.json().getAsJsonArray()));
             return json(me.blacklist);
@@ -285,7 +287,7 @@ public class StandInServer {
         if (r.is("GET") && r.path.equals("/standin/records")) {
             Map<String, Object> byUser = new LinkedHashMap<>();
             for (User u : users.values()) byUser.put(u.id, m("contacts", u.contacts, "vibedBy", u.vibedBy, "referral", u.referral));
-            return json(m("feedback", feedback, "mails", mails, "messages", messages, "cards", cards, "users", byUser));
+            return json(m("feedback", feedback, "mails", mails, "messages", messages, "cards", cards, "users", byUser, "apiCalls", apiCalls));
         }
         if (!r.is("POST")) return notFound(r);
         String action = r.path.replaceFirst("^/(nospinner/)?", "");

@@ -197,6 +197,7 @@ public class MapSearchFragment extends ApiErrorHandlerFragment implements
 
 	private void createMap() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		sp.registerOnSharedPreferenceChangeListener(this);
 		GoogleMapOptions mapOpts = new GoogleMapOptions();
 		// The stored map-type string is parsed and taken modulo 4 to index mapTypes. For example,
 		// "5" gives index 1, which is satellite.
