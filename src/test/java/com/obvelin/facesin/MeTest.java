@@ -67,6 +67,24 @@ public class MeTest {
     }
 
     @Test
+    public void withNoLocationTheCardsGiveNoDistanceAndWithNoNetworkMeKeepsOnlyNameAndNetworks() throws Exception {
+        final Activity me = me(Screen.mainScreen("Twitter"));
+        String rows = Screen.text(me.findViewById(R.id.meListView));
+        assertTrue(rows, rows.contains("Invite friends\nAna Lima\n3 days ago\nDesign day\n"));
+        // nearby awareness off: privacy is not offered
+        me.findViewById(R.id.nawOverflow).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(1, popup.getMenu().size());
+        assertEquals("Start nearby awareness", popup.getMenu().getItem(0).getTitle().toString());
+        popup.dismiss();
+
+        network(me, "Twitter").performClick();
+        Screen.waitFor("the rows of no network", () -> ((ListView) me.findViewById(R.id.meListView)).getChildCount() == 2);
+        assertEquals("Ana Lima\n", Screen.text(me.findViewById(R.id.meListView)));
+        assertFalse(network(me, "Twitter").isActivated());
+    }
+
+    @Test
     public void theDrawerHeaderOpensMeWithItsNetworksFriendsNearbyAwarenessAndPrivacy() throws Exception {
         Activity main = Screen.mainScreen("Twitter");
         Screen.locate(38.7107, -9.1424);

@@ -2,7 +2,10 @@ package com.obvelin.facesin;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,6 +161,56 @@ public class PersonStoriesTest {
         assertTrue(bruno.isFinishing());
         assertTrue(Shadows.shadowOf(bruno).getResultIntent().getBooleanExtra("unfollow", false));
         Screen.waitFor("the unfollow on the server", () -> !onServer("u2").follow);
+    }
+
+    @Test
+    public void aFacebookMessageGoesToTheFacebookFaceAndAnIncompleteOrRefusedLinkedInMessageKeepsTheForm() throws Exception {
+        Activity main = Screen.mainScreen("Twitter");
+        Screen.locate(38.7107, -9.1424);
+        Activity story = storyline(main, "Bruno Costa");
+        while (Shadows.shadowOf(story).getNextStartedActivity() != null) ;
+        menu(story, R.id.action_facebook_message);
+        assertEquals("fb://messaging/100002", Shadows.shadowOf(story).getNextStartedActivity().getDataString());
+
+        menu(story, R.id.action_linkedin_message);
+        Activity compose = Screen.open(story);
+        EditText subject = (EditText) compose.findViewById(R.id.inviteSubject), body = (EditText) compose.findViewById(R.id.inviteMessage);
+        String[][] tries = {{"", "Coffee?"}, {"Coffee", ""}};
+        for (String[] form : tries) {
+            subject.setText(form[0]);
+            body.setText(form[1]);
+            compose.findViewById(R.id.inviteTextNext).performClick();
+            assertEquals(form[0].isEmpty() ? "The subject is empty" : "The message is empty", ShadowToast.getTextOfLatestToast());
+        }
+        // LinkedIn is not logged in here: LinkedIn refuses the message
+        body.setText("Coffee at ten?");
+        compose.findViewById(R.id.inviteTextNext).performClick();
+        assertEquals(View.VISIBLE, compose.findViewById(R.id.progress).getVisibility());
+        Screen.waitFor("the refusal", () -> "Error sending the message".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, compose.findViewById(R.id.content).getVisibility());
+        assertEquals("Coffee at ten?", body.getText().toString());
+        assertFalse(compose.isFinishing());
+    }
+
+    @Test
+    public void aVibeSentOfflineIsSentOnceTheConnectionIsBack() throws Exception {
+        Activity main = Screen.mainScreen("Twitter");
+        Screen.locate(38.7107, -9.1424);
+        Activity story = storyline(main, "Bruno Costa");
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        menu(story, R.id.action_vibe);
+        assertEquals("The vibe will be sent once a connection is available", ShadowToast.getTextOfLatestToast());
+        assertEquals("[]", records().getAsJsonObject("users").getAsJsonObject("u2").getAsJsonArray("vibedBy").toString());
+
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(online);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Screen.waitFor("the vibe on the server", () -> records().getAsJsonObject("users").getAsJsonObject("u2")
+                .getAsJsonArray("vibedBy").toString().equals("[\"u1\"]"));
+        menu(story, R.id.action_vibe);
+        assertEquals("Vibe sent to Bruno Costa", ShadowToast.getTextOfLatestToast());
     }
 
     /** The storyline as a notification about someone on a network opens it. */

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -125,5 +126,18 @@ public class PicturesTest {
         Bitmap me = ((BitmapDrawable) ((TextView) markers.getChildAt(1)).getCompoundDrawables()[0]).getBitmap();
         // each marker has a picture of its own face, not one picture painted over
         assertNotSame(bruno, me);
+    }
+
+    @Test
+    public void profilesTheServerCannotGiveShowTheErrorAndAViewerWithNothingToShowCloses() throws Exception {
+        Screen.mainScreen("Twitter");
+        Screen.waitFor("the me person", () -> FacesInHttpClient.getMePerson() != null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PersonScreenActivity.class);
+        intent.putExtra("EXTRA_PERSON", new Person("u404", "Nobody"));
+        Activity profiles = Screen.launch(intent);
+        Screen.waitFor("the error", () -> "Error connecting. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, ((ListView) profiles.findViewById(R.id.personFacesListView)).getCount());
+
+        assertTrue(Screen.launch(new Intent(RuntimeEnvironment.getApplication(), PictureActivity.class)).isFinishing());
     }
 }

@@ -60,7 +60,7 @@ public final class Screen {
      * Each test is a fresh install, started in a new process; Robolectric keeps the classes loaded
      * from test to test, so what they keep in static fields (the app's copies of its tokens, network
      * order and "me" person, its networks' requests, the singletons that hold the receivers and
-     * subscribers of earlier screens) is dropped, as a new process has none of it.
+     * subscribers of earlier screens, the last location fix) is dropped, as a new process has none of it.
      */
     private static void newProcess() throws Exception {
         String app = "com.obvelin.facesin.";
@@ -70,6 +70,7 @@ public final class Screen {
                 {app + "welcome.NewWelcomeConnectFragment", "snItems"}, {app + "MyNetworksActivity", "snItems"},
                 {app + "api.FacesInHttpClient", "mMePerson"}, {app + "api.FacesInHttpClient", "meFacesPerson"},
                 {app + "gcm.GcmRegister", "sInstance"}, {app + "backend.NotificationsProvider", "instance"},
+                {app + "backend.LocationService", "currentLocation"},
                 {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
                 {"de.greenrobot.event.EventBus", "defaultInstance"}};
         for (String[] field : statics) {

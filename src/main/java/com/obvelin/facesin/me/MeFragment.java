@@ -912,7 +912,8 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 						.into(vH.snIconFront);
 			}
 
-			int distance_km = FacesInHttpClient.getDistanceInMeters(person.storyevent.place.lat, person.storyevent.place.lon) / 1000;
+			int meters = FacesInHttpClient.getDistanceInMeters(person.storyevent.place.lat, person.storyevent.place.lon);
+			int distance_km = meters == -1 ? -1 : meters / 1000;
 
 			if (distance_km != -1) {
 				int index = FacesFragment.getDistanceIndex(distance_km);
