@@ -267,8 +267,8 @@ public class PictureActivity extends ActionBarActivity {
 
     /**
      * Draws the circle-cropped pic inside the marker frame. Every call draws into the same output
-     * bitmap and returns a copy of it, and any exception returns null. src is sized from the first pic only,
-     * which holds because both faces are resized to the same square.
+     * bitmap and returns a copy of it, and any exception returns null. src is sized from the first
+     * pic only, which holds because both faces are resized to the same square.
      */
     public Bitmap drawPicOnMarker(Bitmap pic){
         try {

@@ -10,7 +10,9 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.obvelin.facesin.api.FacesInHttpClient;
+import com.obvelin.facesin.checkin.CheckinPlacesActivity;
 import com.obvelin.facesin.gcm.GcmRegister;
+import com.obvelin.facesin.settings.SettingsActivity;
 import com.obvelin.facesin.social.SocialRequestFactory;
 
 import org.junit.Before;
@@ -147,5 +149,13 @@ public class MeTest {
         popup(me, "Stop nearby awareness");
         Screen.waitFor("nearby awareness off", () -> "Start nearby awareness".equals(bar.getText().toString()));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(me).getBoolean("nearbyAwareness", true));
+
+        // the menu: check in, settings
+        int[] items = {R.id.action_checkin, R.id.action_settings};
+        Class<?>[] screens = {CheckinPlacesActivity.class, SettingsActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            PersonStoriesTest.menu(me, items[i]);
+            assertEquals(screens[i].getName(), Shadows.shadowOf(me).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }

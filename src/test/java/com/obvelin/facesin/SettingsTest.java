@@ -1,7 +1,6 @@
 package com.obvelin.facesin;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
