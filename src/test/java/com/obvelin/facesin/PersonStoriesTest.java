@@ -227,8 +227,8 @@ public class PersonStoriesTest {
         // no Foursquare check-ins of Bruno, a Foursquare friend: his (empty) list, no friend request
         Activity bruno = loaded(storyline(new Person("u2", "Bruno Costa"), "foursquare"));
         assertEquals(View.GONE, bruno.findViewById(R.id.addFriendLayout).getVisibility());
-        // Twitter and LinkedIn cannot tell: the list as well
-        for (String sn : new String[]{"twitter", "linkedin"}) {
+        // Twitter, LinkedIn, Instagram and Meetup cannot tell: the list as well
+        for (String sn : new String[]{"twitter", "linkedin", "instagram", "meetup"}) {
             assertEquals(View.GONE, loaded(storyline(new Person("u2", "Bruno Costa"), sn)).findViewById(R.id.addFriendLayout).getVisibility());
         }
 

@@ -332,7 +332,8 @@ public class InstagramRequest extends SocialRequest {
 
 	@Override
 	public void isFriend(String personId, OnRequestCallback callback) {
-		// Not support
+		// Not support: no id comes back, so the caller shows the stories.
+		if (callback != null) callback.onRequestResult(false, null);
 	}
 
 	@Override

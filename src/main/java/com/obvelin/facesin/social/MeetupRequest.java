@@ -176,6 +176,8 @@ public class MeetupRequest extends SocialRequest {
 	/** Not supported */
 	@Override
 	public void isFriend(String personId, OnRequestCallback callback) {
+		// No friend lookup here: no id comes back, so the caller shows the stories.
+		if (callback != null) callback.onRequestResult(false, null);
 	}
 
 	@Override
