@@ -167,7 +167,7 @@ public class EventDetailActivity extends ActionBarActivity implements LoaderMana
         // Arrays.asList is backed by mPersons, so the sort below reorders mPersons itself.
         List<Person> personList =  Arrays.asList(mPersons);
         Collections.sort(personList, ALPHABETICAL_ORDER);
-        mPersons = (Person[]) (Person[]) personList.toArray();
+        mPersons = personList.toArray(new Person[0]);
 
         populateEvent();
 
