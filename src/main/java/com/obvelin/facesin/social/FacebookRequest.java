@@ -559,7 +559,7 @@ public class FacebookRequest extends SocialRequest {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
-                            boolean ret = "true".equals(result);
+                            boolean ret = result != null && result.has("success") && result.get("success").getAsBoolean();
                             if (callback != null) callback.onRequestResult(ret, id);
                             if (e != null) {
                                 System.out.println("Like exception: " + e);
