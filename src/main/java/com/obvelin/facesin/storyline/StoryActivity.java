@@ -213,9 +213,6 @@ public class StoryActivity extends
 				NotificationsProvider.getInstance(this.getApplicationContext()).clearUnread();
 			}
 
-			// The place's network must be set before the loader is created, because onCreateLoader
-			// passes this place to PlacePersonsLoader.
-			mPerson.storyevent.place.sn = mPerson.storyevent.sn;
 			// initLoader reuses an existing loader with id 11 after rotation instead of starting a
 			// new load.
 			getSupportLoaderManager().initLoader(11, null, this);
@@ -234,8 +231,8 @@ public class StoryActivity extends
 	}
 
 	public void onPersonsResponse(String placeid, Person[] persons, boolean you) {
-		// Results for any other place are ignored.
-		if (mPerson != null && mPerson.storyevent.place != null && mPerson.storyevent.place.id != null && mPerson.storyevent.place.id.equals(placeid)) {
+		// Results for any other place, and an empty answer, are ignored.
+		if (mPerson != null && mPerson.storyevent.place != null && mPerson.storyevent.place.id != null && mPerson.storyevent.place.id.equals(placeid) && persons.length > 0) {
 
 			boolean meInThere = FacesInHttpClient.isMeInThere(persons);
 
@@ -420,12 +417,11 @@ public class StoryActivity extends
 										ivLike.setColorFilter(null);
 									}
 									viewHolder.numLikes.setText("" + mLikes.length);
+									sendCountersUpdate();
 								}
 							}
 						}
 					}, 250);
-
-					sendCountersUpdate();
 
 				}
 			}
@@ -479,7 +475,7 @@ public class StoryActivity extends
 				if (mAction.equals(ACTION_LIKE)) {
 					AnalyticsUtils.sendEvent("Notification opened", "Story Notification Like action", null, null);
 					SendFeedbackJob.send(new Feedback("notification", mNotifId, "like"));
-					likeOrUnlike();
+					if (!mEvent.liked) likeOrUnlike();
 				} else {
 					AnalyticsUtils.sendEvent("Notification opened", "Story Notification Comment action", null, null);
 					SendFeedbackJob.send(new Feedback("notification", mNotifId, "comment"));
