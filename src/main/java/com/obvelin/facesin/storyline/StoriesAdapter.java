@@ -601,7 +601,7 @@ public class StoriesAdapter extends BaseAdapter {
 		final String attending = App.CONTEXT.getString(R.string.attending) + " ";
 		
 		if (person.storyevent != null && person.storyevent.event != null) {
-			mention += attending + person.storyevent.event.cn;
+			mention += (TextUtils.isEmpty(person.storyevent.msg) ? "" : " - ") + attending + person.storyevent.event.cn;
 			hasEvent = true;
 		}
 		if (person.storyevent.msg != null 
