@@ -52,7 +52,7 @@ public class StringUtils {
         int zoom = radius > 0 ? getZoom(place.lat, 2 * radius, Math.min(width, height)) : DEFAULT_ZOOM;
         return getMapUrl(place.lat, place.lon, width, height, mapType, zoom, false)
                 + String.format(Locale.US, "&markers=%s%f,%f",
-                TextUtils.isEmpty(label) ? "" : "label:" + label.toUpperCase(Locale.US) + "|", place.lat, place.lon);
+                TextUtils.isEmpty(label) ? "" : "label:" + label.toUpperCase(Locale.US) + "%7C", place.lat, place.lon);
     }
 
     /**
