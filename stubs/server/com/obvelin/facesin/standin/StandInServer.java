@@ -62,7 +62,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * hand out that user's token for the network. A network call's user is the owner of its token; a
  * FacesIn API call's user is the one the last "update" from the same gcmid header named (else the
  * last one updated, else the first user). What leaves no trace in the answers (feedback, e-mails,
- * LinkedIn messages and friend requests, cards, contacts, vibes, install referrals) is listed by
+ * LinkedIn messages and friend requests, cards, contacts, vibes, install referrals, the story event
+ * updates as sent) is listed by
  * GET https://api.nearbyapp.example/standin/records, for the tests.
  */
 public class StandInServer {
@@ -124,7 +125,8 @@ public class StandInServer {
     final Map<String, Set<String>> granted = new HashMap<>();
     final Map<String, byte[]> uploads = new HashMap<>();
     final Map<String, List<Object>> venuePhotos = new HashMap<>();
-    final List<Object> cards = new ArrayList<>(), mails = new ArrayList<>(), feedback = new ArrayList<>(), messages = new ArrayList<>();
+    final List<Object> cards = new ArrayList<>(), mails = new ArrayList<>(), feedback = new ArrayList<>(), messages = new ArrayList<>(),
+            storyevents = new ArrayList<>();
     String last;
     int seq;
 
@@ -285,7 +287,7 @@ public class StandInServer {
         if (r.is("GET") && r.path.equals("/standin/records")) {
             Map<String, Object> byUser = new LinkedHashMap<>();
             for (User u : users.values()) byUser.put(u.id, m("contacts", u.contacts, "vibedBy", u.vibedBy, "referral", u.referral));
-            return json(m("feedback", feedback, "mails", mails, "messages", messages, "cards", cards, "users", byUser));
+            return json(m("feedback", feedback, "mails", mails, "messages", messages, "cards", cards, "storyevents", storyevents, "users", byUser));
         }
         if (!r.is("POST")) return notFound(r);
         String action = r.path.replaceFirst("^/(nospinner/)?", "");
@@ -321,6 +323,7 @@ public class StandInServer {
             case "storyevent": {
                 Story s = stories.get(str(b, "id"));
                 if (s == null) return notFound(r);
+                storyevents.add(m("user", me.id, "storyevent", b));
                 toggle(s.likers, me.id, b.get("favorite").getAsBoolean());
                 s.se.add("likes", b.get("likes"));
                 s.se.add("comments", b.get("comments"));
