@@ -63,7 +63,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * FacesIn API call's user is the one the last "update" from the same gcmid header named (else the
  * last one updated, else the first user). What leaves no trace in the answers (feedback, e-mails,
  * LinkedIn messages and friend requests, cards, contacts, vibes, install referrals, gcmids, the API
- * host of each call) is listed by GET https://api.nearbyapp.example/standin/records, for the tests.
+ * host of each call, the story event updates as sent) is listed by
+ * GET https://api.nearbyapp.example/standin/records, for the tests.
  */
 public class StandInServer {
 
@@ -124,7 +125,8 @@ public class StandInServer {
     final Map<String, Set<String>> granted = new HashMap<>();
     final Map<String, byte[]> uploads = new HashMap<>();
     final Map<String, List<Object>> venuePhotos = new HashMap<>();
-    final List<Object> cards = new ArrayList<>(), mails = new ArrayList<>(), feedback = new ArrayList<>(), messages = new ArrayList<>();
+    final List<Object> cards = new ArrayList<>(), mails = new ArrayList<>(), feedback = new ArrayList<>(), messages = new ArrayList<>(),
+            storyevents = new ArrayList<>();
     final Map<String, Integer> apiCalls = new HashMap<>();
     String last;
     int seq;
@@ -292,7 +294,8 @@ public class StandInServer {
         if (r.is("GET") && r.path.equals("/standin/records")) {
             Map<String, Object> byUser = new LinkedHashMap<>();
             for (User u : users.values()) byUser.put(u.id, m("contacts", u.contacts, "vibedBy", u.vibedBy, "referral", u.referral));
-            return json(m("feedback", feedback, "mails", mails, "messages", messages, "cards", cards, "users", byUser, "devices", devices, "apiCalls", apiCalls));
+            return json(m("feedback", feedback, "mails", mails, "messages", messages, "cards", cards, "storyevents", storyevents,
+                    "users", byUser, "devices", devices, "apiCalls", apiCalls));
         }
         if (!r.is("POST")) return notFound(r);
         String action = r.path.replaceFirst("^/(nospinner/)?", "");
@@ -328,6 +331,7 @@ public class StandInServer {
             case "storyevent": {
                 Story s = stories.get(str(b, "id"));
                 if (s == null) return notFound(r);
+                storyevents.add(m("user", me.id, "storyevent", b));
                 toggle(s.likers, me.id, b.get("favorite").getAsBoolean());
                 s.se.add("likes", b.get("likes"));
                 s.se.add("comments", b.get("comments"));
