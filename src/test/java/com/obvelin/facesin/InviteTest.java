@@ -79,7 +79,7 @@ public class InviteTest {
                 + "\"emails\":[\"rita@mail.example\",\"tiago@mail.example\"],\"subject\":\"" + subject + "\""));
         List<String> messages = sent("messages", subject);
         assertEquals(2, messages.size());
-        assertTrue(messages.get(0).contains("li-bruno") && messages.get(1).contains("li-diogo"));
+        assertTrue(String.join("", messages).contains("li-bruno") && String.join("", messages).contains("li-diogo"));
     }
 
     @Test

@@ -48,6 +48,8 @@ public final class Screen {
     }
 
     public static void prepare() throws Exception {
+        // each test meets the servers as seeded, whatever the tests before it sent them
+        if (System.getProperty("standin.started") != null) StandIn.stop();
         StandIn.start();
         newProcess();
         // AppCompat's TintResources take the JVM's system class loader, which under Robolectric is not
