@@ -41,7 +41,8 @@ public class MeTest {
 
     /** The Me screen from the drawer's header, once its rows are in. */
     static Activity me(final Activity main) throws Exception {
-        Screen.waitFor("the me person in the header", () -> FacesInHttpClient.getMePerson() != null);
+        // the header's picture opens Me once the header shows the me person
+        Screen.waitFor("the me person in the header", () -> "Ana Lima".equals(((TextView) main.findViewById(R.id.profileName)).getText().toString()));
         while (Shadows.shadowOf(main).getNextStartedActivity() != null) ;
         main.findViewById(R.id.profileLayout).findViewWithTag("4").performClick();
         Screen.waitFor("the Me screen to start", () -> Shadows.shadowOf(main).peekNextStartedActivity() != null);

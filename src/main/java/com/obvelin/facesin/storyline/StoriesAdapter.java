@@ -418,8 +418,9 @@ public class StoriesAdapter extends BaseAdapter {
 			Picasso.with(mContext).load(SocialRequestFactory.get(mContext, person.storyevent.sn).getSocialIconId()).into(vH.snIconFront);
 		}
 		
-		// Metres to whole kilometres by integer division, so 2500 m gives 2.
-		int dist = FacesInHttpClient.getDistanceInMeters(person.storyevent.place.lat, person.storyevent.place.lon)/1000;
+		// Metres to whole kilometres by integer division, so 2500 m gives 2; -1 (no location known) stays.
+		int meters = FacesInHttpClient.getDistanceInMeters(person.storyevent.place.lat, person.storyevent.place.lon);
+		int dist = meters == -1 ? -1 : meters / 1000;
 		if (dist != -1) {
 			int index = FacesFragment.getDistanceIndex(dist);
 	    	int distIcon = FacesFragment.distanceDrawablesSmall[index];
