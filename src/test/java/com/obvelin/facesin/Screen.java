@@ -80,6 +80,8 @@ public final class Screen {
             f.setAccessible(true);
             f.set(null, null);
         }
+        MyNetworksActivity.changed = false;
+        com.obvelin.facesin.storyline.PersonStoriesFragment.changedFavorite = false;
     }
 
     /** Creates, starts and resumes the activity the intent names, as the system would. */

@@ -61,7 +61,7 @@ public class SettingsTest {
         Screen.locate(38.7107, -9.1424);
         main.findViewById(R.id.profileLayout).findViewWithTag("2").performClick();
         Screen.waitFor("the map", () -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof MapSearchFragment
-                && map(main) != null && map(main).getCameraPosition() != null); // its first marker arranged it
+                && map(main) != null && map(main).getCameraPosition().target.latitude != 0); // its first marker arranged it
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map(main).getMapType());
 
         while (Shadows.shadowOf(main).getNextStartedActivity() != null) ;
