@@ -87,7 +87,9 @@ public final class Screen {
     /** Creates, starts and resumes the activity the intent names, as the system would. */
     public static Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        // as Android does, an activity that finishes in onCreate is neither started nor resumed
+        if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         if (controllersOf != RuntimeEnvironment.getApplication()) {
             controllersOf = RuntimeEnvironment.getApplication();
             controllers.clear();
