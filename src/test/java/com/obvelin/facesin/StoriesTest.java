@@ -26,6 +26,8 @@ import com.obvelin.facesin.storyline.StoriesFragment;
 import com.obvelin.facesin.storyline.StoryActivity;
 
 import org.apache.commons.io.IOUtils;
+import com.koushikdutta.ion.Ion;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -175,8 +177,12 @@ public class StoriesTest {
 
     /** The push of a story notification for Carla's Instagram picture (which the user likes) at the place, once it is shown. */
     private static Notification storyNotification(String place) throws Exception {
+        return storyNotification(place, "500003_1");
+    }
+
+    private static Notification storyNotification(String place, String story) throws Exception {
         String person = "{\"id\":\"u3\",\"cn\":\"Carla Mendes\",\"sn\":\"instagram\",\"photo\":\"https://api.instagram.com/img/64x64/carla.png\","
-                + "\"storyevent\":{\"id\":\"500003_1\",\"sn\":\"instagram\",\"ts\":" + (System.currentTimeMillis() / 1000 - 3500)
+                + "\"storyevent\":{\"id\":\"" + story + "\",\"sn\":\"instagram\",\"ts\":" + (System.currentTimeMillis() / 1000 - 3500)
                 + ",\"msg\":\"Sunset over the river\",\"actions\":[\"like\",\"comment\"],\"place\":" + place + "}}";
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("notification", "[{\"id\":\"n1\",\"msg\":{\"person\":" + person + "}}]"));
@@ -214,11 +220,14 @@ public class StoriesTest {
     }
 
     @Test
-    public void whereNobodyWasTheStoryDoesNotCountWhoWasThere() throws Exception {
+    public void whereNobodyWasTheStoryDoesNotCountWhoWasThereAndAStoryGoneFromItsNetworkShowsNone() throws Exception {
         PlacesTest.main("Facebook", "Instagram");
-        Notification notification = storyNotification("{\"id\":\"4sq-miradouro\",\"sn\":\"foursquare\",\"cn\":\"Miradouro\",\"lat\":38.7094,\"lon\":-9.1472}");
+        // a picture Instagram no longer has: its comments and likes cannot be fetched
+        Notification notification = storyNotification("{\"id\":\"4sq-miradouro\",\"sn\":\"foursquare\",\"cn\":\"Miradouro\",\"lat\":38.7094,\"lon\":-9.1472}", "500003_9");
         final StoryActivity story = (StoryActivity) tap(notification.contentIntent);
-        Screen.waitFor("the people at the place", () -> !story.getSupportLoaderManager().hasRunningLoaders());
+        Screen.waitFor("the people at the place and Instagram's answer", () -> !story.getSupportLoaderManager().hasRunningLoaders()
+                && Ion.getDefault(App.CONTEXT).getPendingRequestCount(App.CONTEXT) == 0);
+        Screen.idle();
         assertEquals("", ((TextView) story.findViewById(R.id.textViewNumFriends)).getText().toString());
         assertEquals(0, ((ViewGroup) story.findViewById(R.id.faces)).getChildCount());
     }

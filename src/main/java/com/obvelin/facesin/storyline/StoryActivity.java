@@ -440,7 +440,7 @@ public class StoryActivity extends
 	public void onCommentsLikesResult(String error, Comment[] comments, Like[] likes, boolean liked) {
 		// Also called with restored state from onCreate, where error is null.
 		if (!LifecycleUtils.isAtivityFinished(this)) {
-			Log.d("FACEBOOK", "Recebeu comments com:" + comments.length + " and likes com " + likes.length);
+			Log.d("FACEBOOK", "Recebeu comments com:" + (comments == null ? null : comments.length) + " and likes com " + (likes == null ? null : likes.length));
 
 			boolean diff = false;
 
