@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.obvelin.facesin.api.FacesInHttpClient;
 import com.obvelin.facesin.checkin.CheckinAtPlaceActivity;
 import com.obvelin.facesin.checkin.CheckinPlacesActivity;
@@ -31,7 +30,6 @@ import com.obvelin.facesin.domain.StoryEvent;
 import com.obvelin.facesin.social.FoursquareSession;
 import com.obvelin.facesin.storyline.PersonStoriesActivity;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -164,21 +161,10 @@ public class CheckinTest {
         return Screen.text(own);
     }
 
-    /** GET (body null) or POST of JSON to one of the stand-in's hosts, as a network's or FacesIn's own client would. */
-    private static JsonElement call(String url, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(body.getBytes("UTF-8"));
-        }
-        return new JsonParser().parse(IOUtils.toString(c.getInputStream(), "UTF-8"));
-    }
-
     /** Waits for POST checkin: the FacesIn API keeps the own story event the app sent, with its photo's URL. */
     private static void landed(final StoryEvent event) throws Exception {
         Screen.waitFor("the check-in on FacesIn", () -> {
-            for (JsonElement e : call("https://api.nearbyapp.example/person", "{\"id\":\"u1\",\"storyevents\":true,\"sns\":[\"facebook\",\"linkedin\"]}")
+            for (JsonElement e : PushTest.server("https://api.nearbyapp.example/person", "{\"id\":\"u1\",\"storyevents\":true,\"sns\":[\"facebook\",\"linkedin\"]}")
                     .getAsJsonObject().getAsJsonArray("storyevents"))
                 if (e.getAsJsonObject().get("id").getAsString().equals(event.id)) return event.photo.equals(e.getAsJsonObject().get("photo").getAsString());
             return false;
@@ -232,7 +218,7 @@ public class CheckinTest {
         StoryEvent event = checkIn(at);
         // the post on Facebook: a photo at the place, tagged, in the user's locations
         JsonObject post = null;
-        for (JsonElement e : call("https://graph.facebook.com/v2.3/me/locations?access_token=fb-ana", null).getAsJsonObject().getAsJsonArray("data"))
+        for (JsonElement e : PushTest.server("https://graph.facebook.com/v2.3/me/locations?access_token=fb-ana", null).getAsJsonObject().getAsJsonArray("data"))
             if (e.getAsJsonObject().get("id").getAsString().equals(event.id)) post = e.getAsJsonObject();
         assertEquals("fb-brasileira", post.getAsJsonObject("place").get("id").getAsString());
         assertEquals("image/jpeg", new URL("https://graph.facebook.com/v2.3/" + event.id + "/picture").openConnection().getContentType());
@@ -260,13 +246,13 @@ public class CheckinTest {
         StoryEvent event = checkIn(at);
         assertEquals("With Bruno Costa and Filipe Neves", event.msg);
         // the photo, added to the check-in, is among the venue's photos
-        JsonObject photo = call("https://api.ixtaren.com/v2/venues/4sq-timeout/photos?oauth_token=fs-ana", null).getAsJsonObject()
+        JsonObject photo = PushTest.server("https://api.ixtaren.com/v2/venues/4sq-timeout/photos?oauth_token=fs-ana", null).getAsJsonObject()
                 .getAsJsonObject("response").getAsJsonObject("photos").getAsJsonArray("items").get(0).getAsJsonObject();
         assertEquals(event.photo, photo.get("prefix").getAsString() + "500x500" + photo.get("suffix").getAsString());
         String card = storyline(event);
         assertTrue(card, card.contains("With Bruno Costa and Filipe Neves\nTime Out Market\n"));
         assertEquals(card, card.indexOf("Filipe Neves"), card.lastIndexOf("Filipe Neves"));
-        JsonObject checkins = call("https://api.ixtaren.com/v2/users/self/checkins?oauth_token=fs-ana", null).getAsJsonObject()
+        JsonObject checkins = PushTest.server("https://api.ixtaren.com/v2/users/self/checkins?oauth_token=fs-ana", null).getAsJsonObject()
                 .getAsJsonObject("response").getAsJsonObject("checkins");
         JsonObject latest = checkins.getAsJsonArray("items").get(0).getAsJsonObject();
         assertEquals(event.id, latest.get("id").getAsString());
@@ -282,7 +268,7 @@ public class CheckinTest {
         assertFalse(at.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing()); // "Checking-in..."
         assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertEquals(checkins.get("count"), call("https://api.ixtaren.com/v2/users/self/checkins?oauth_token=fs-ana", null)
+        assertEquals(checkins.get("count"), PushTest.server("https://api.ixtaren.com/v2/users/self/checkins?oauth_token=fs-ana", null)
                 .getAsJsonObject().getAsJsonObject("response").getAsJsonObject("checkins").get("count"));
     }
 
@@ -295,11 +281,11 @@ public class CheckinTest {
         final StoryEvent event = checkIn(at);
         assertEquals("Sunset", event.msg);
         // the share on LinkedIn, the photo in storage (put there by the upload job) and the card
-        assertEquals(0, call("https://api.linkedin.com/v1/people/~/network/updates/key=" + event.id + "/likes?oauth2_access_token=li-ana", null)
+        assertEquals(0, PushTest.server("https://api.linkedin.com/v1/people/~/network/updates/key=" + event.id + "/likes?oauth2_access_token=li-ana", null)
                 .getAsJsonObject().get("_total").getAsInt());
         assertTrue(event.photo, event.photo.startsWith("https://facesin-photos.s3.amazonaws.com/"));
         Screen.waitFor("the photo in storage", () -> "image/jpeg".equals(new URL(event.photo).openConnection().getContentType()));
-        JsonElement cards = call("https://api.nearbyapp.example/standin/records", null).getAsJsonObject().get("cards");
+        JsonElement cards = PushTest.records().get("cards");
         JsonObject card = cards.getAsJsonArray().get(cards.getAsJsonArray().size() - 1).getAsJsonObject().getAsJsonObject("storyevent");
         assertEquals(event.photo, card.get("photo").getAsString());
         assertEquals("Sunset", card.get("msg").getAsString());

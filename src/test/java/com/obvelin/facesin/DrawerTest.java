@@ -1,12 +1,8 @@
 package com.obvelin.facesin;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,10 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -51,10 +45,6 @@ public class DrawerTest {
         Screen.locate(38.7107, -9.1424);
         Screen.waitFor("the me person in the header", () -> "Ana Lima".equals(((TextView) main.findViewById(R.id.profileName)).getText().toString()));
         return main;
-    }
-
-    private static void menu(Activity main, int item) {
-        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
     }
 
     /** The activity the screen starts in answer to the tap (when it starts one). */
@@ -96,33 +86,29 @@ public class DrawerTest {
     public void settingsMyNetworksAndShareInTheMenuStartWhatTheyName() throws Exception {
         final ActionBarActivity main = main();
         assertEquals(SettingsActivity.class.getName(),
-                started(main, () -> menu(main, R.id.action_settings)).getComponent().getClassName());
+                started(main, () -> Screen.menu(main, R.id.action_settings)).getComponent().getClassName());
         assertEquals(MyNetworksActivity.class.getName(),
-                started(main, () -> menu(main, R.id.action_my_networks)).getComponent().getClassName());
+                started(main, () -> Screen.menu(main, R.id.action_my_networks)).getComponent().getClassName());
         assertEquals(FacesInActivity.NetworksRequest, Shadows.shadowOf(main).getNextStartedActivityForResult().requestCode);
         assertEquals(InviteActivity.class.getName(),
-                started(main, () -> menu(main, R.id.action_share)).getComponent().getClassName());
+                started(main, () -> Screen.menu(main, R.id.action_share)).getComponent().getClassName());
     }
 
     @Test
     public void checkInWaitsForTheMePersonThatTheUpdateBringsToTheHeader() throws Exception {
         // offline, the update that follows the log-in waits in the job queue
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        Screen.connected(false);
         final Activity main = Screen.mainScreen("Twitter");
         final TextView header = (TextView) main.findViewById(R.id.profileName);
         assertEquals("", header.getText().toString());
         while (Shadows.shadowOf(main).getNextStartedActivity() != null) ;
-        menu(main, R.id.action_checkin);
+        Screen.menu(main, R.id.action_checkin);
         assertEquals("Just a moment. We are still processing your login...", ShadowToast.getTextOfLatestToast());
         assertNull(Shadows.shadowOf(main).getNextStartedActivity());
 
-        Shadows.shadowOf(connectivity).setActiveNetworkInfo(online);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Screen.connected(true);
         Screen.waitFor("the me person in the header", () -> "Ana Lima".equals(header.getText().toString()));
         assertEquals(CheckinPlacesActivity.class.getName(),
-                started(main, () -> menu(main, R.id.action_checkin)).getComponent().getClassName());
+                started(main, () -> Screen.menu(main, R.id.action_checkin)).getComponent().getClassName());
     }
 }

@@ -1,10 +1,6 @@
 package com.obvelin.facesin;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 
 import com.obvelin.facesin.faces.NewFacesFragment;
@@ -16,9 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 
@@ -114,10 +108,7 @@ public class ErrorOverlayTest {
     @Test
     public void offlineTheRetryPanelSaysSoACancelledLoginBringsTheCardBackAndTheLastLogOutEndsTheScreen() throws Exception {
         token("fstoken", "fs-revoked");
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        Screen.connected(false);
         StandIn.stop(); // offline, nothing can be reached
         final Activity main;
         try {
@@ -126,8 +117,7 @@ public class ErrorOverlayTest {
             assertEquals("No internet connection\nRetry\n", Screen.text(main.findViewById(R.id.errorNetworkLayout)));
         } finally {
             StandIn.start();
-            Shadows.shadowOf(connectivity).setActiveNetworkInfo(online);
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            Screen.connected(true);
         }
         tap(main, R.id.errorNetworkRetry);
         Screen.waitFor("the session-expired card", () -> shown(main, R.id.expiredCard));

@@ -78,8 +78,5 @@ public class EventsTest {
 
         cell(people, "Carla Mendes").performClick(); // a person followed opens their stories
         assertEquals(PersonStoriesActivity.class.getName(), Shadows.shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
-        Person carla = new Person();
-        carla.id = "u3";
-        new FacesInHttpClient(GcmRegister.getInstance(App.CONTEXT).getRegId()).setFollowPerson(carla, false); // the seed's state again
     }
 }

@@ -20,7 +20,6 @@ import com.obvelin.facesin.domain.Person;
 import com.obvelin.facesin.storyline.PersonStoriesActivity;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,14 +45,9 @@ public class FacesTest {
         Screen.prepare();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        asAna("person", "{\"id\":\"u3\",\"follow\":false}");
-    }
-
     /**
      * What another device of Ana (the seed's first user) asks of the FacesIn API, the stand-in
-     * server: its answer. The server's state outlives a test, so tests put back what they change.
+     * server: its answer.
      */
     static JsonObject asAna(String action, String json) throws Exception {
         post("update", "{\"sns\":[{\"sn\":\"twitter\",\"token\":\"tw-ana\"}]}");
@@ -77,11 +71,6 @@ public class FacesTest {
         Screen.waitFor("the faces around", () -> main.findViewById(R.id.faces_gridView) != null
                 && names((GridView) main.findViewById(R.id.faces_gridView)).size() == 4);
         return main;
-    }
-
-    static void menu(ActionBarActivity main, int item) {
-        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
-        Screen.idle();
     }
 
     /** The names on the grid's tiles, in their order. */
@@ -115,7 +104,7 @@ public class FacesTest {
         // at the castle Carla is 0 m away, Bruno 850 m, Eva somewhere in Lisbon (a 6 km radius)
         assertEquals("[Carla Mendes, Bruno Costa, Eva Rocha, Add]", names(grid).toString());
 
-        menu(main, R.id.sort);
+        Screen.menu(main, R.id.sort);
         ShadowDialog.getLatestDialog().findViewById(R.id.byTime).performClick();
         Screen.idle();
         assertEquals("[Eva Rocha, Bruno Costa, Carla Mendes, Add]", names(grid).toString());

@@ -11,7 +11,6 @@ import com.obvelin.facesin.domain.Person;
 import com.obvelin.facesin.mapsearch.MapSearchFragment;
 import com.obvelin.facesin.storyline.PersonStoriesActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +32,6 @@ public class MapTest {
     @Before
     public void setUp() throws Exception {
         Screen.prepare();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        FacesTest.asAna("person", "{\"id\":\"u6\",\"follow\":false}");
     }
 
     /** The map's markers (the rows of its stand-in view): title and position, by title. */
@@ -75,7 +69,7 @@ public class MapTest {
         assertEquals("Carla Mendes", ((Person) storyline.getSerializableExtra("EXTRA_PERSON")).cn);
 
         FacesTest.asAna("person", "{\"id\":\"u6\",\"follow\":true}");
-        FacesTest.menu(main, R.id.map_refresh);
+        Screen.menu(main, R.id.map_refresh);
         Screen.waitFor("Filipe on the map", () -> markers(map).size() == 5);
         assertEquals("[" + around + ", Filipe Neves at 41.1579,-8.6291]", markers(map).toString());
 

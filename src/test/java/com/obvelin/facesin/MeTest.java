@@ -155,7 +155,7 @@ public class MeTest {
         int[] items = {R.id.action_checkin, R.id.action_settings};
         Class<?>[] screens = {CheckinPlacesActivity.class, SettingsActivity.class};
         for (int i = 0; i < items.length; i++) {
-            PersonStoriesTest.menu(me, items[i]);
+            Screen.menu(me, items[i]);
             assertEquals(screens[i].getName(), Shadows.shadowOf(me).getNextStartedActivity().getComponent().getClassName());
         }
     }

@@ -6,15 +6,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.obvelin.facesin.backend.BackgroundLocationService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +21,6 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,12 +38,6 @@ public class NearbyAwarenessTest {
     @Before
     public void setUp() throws Exception {
         Screen.prepare();
-    }
-
-    /** Ana is back where the seed has her, sharing. */
-    @After
-    public void tearDown() throws Exception {
-        FacesTest.asAna("update", "{\"loc\":{\"lat\":38.711,\"lon\":-9.142,\"ts\":" + (System.currentTimeMillis() / 1000 - 600) + ",\"acc\":10,\"share\":true}}");
     }
 
     /** The place where the server shows Ana to the people around her, or null when she shares no position. */
@@ -73,15 +63,6 @@ public class NearbyAwarenessTest {
         return null;
     }
 
-    private static void connected(boolean online) {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State state = online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-        Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, state));
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Screen.idle();
-    }
-
     @Test
     public void yesIsSentAsSharingWithTheFixOfEachAlarmAndOfflineOnceOnlineAgain() throws Exception {
         Screen.mainScreen("Twitter");
@@ -99,11 +80,11 @@ public class NearbyAwarenessTest {
         Screen.idle();
         sentFrom(38.7069, -9.1459, "Time Out Market");
 
-        connected(false);
+        Screen.connected(false);
         Shadows.shadowOf(alarms).fireAlarm(alarm());
         Screen.idle();
         assertTrue(prefs.getBoolean("bg-location-pending", false));
-        connected(true);
+        Screen.connected(true);
         assertFalse(prefs.getBoolean("bg-location-pending", true));
         sentFrom(38.7139, -9.1335, "Castelo de São Jorge");
     }

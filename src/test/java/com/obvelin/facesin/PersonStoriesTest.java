@@ -2,10 +2,7 @@ package com.obvelin.facesin;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -23,7 +20,6 @@ import com.obvelin.facesin.domain.Person;
 import com.obvelin.facesin.gcm.GcmRegister;
 import com.obvelin.facesin.storyline.PersonStoriesActivity;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,11 +72,6 @@ public class PersonStoriesTest {
         return story;
     }
 
-    static void menu(Activity screen, int item) {
-        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
-        Screen.idle();
-    }
-
     /** A finger's single tap (down, up, then no second tap). */
     static void tap(View view) throws Exception {
         while (Shadows.shadowOf((Activity) view.getContext()).getNextStartedActivity() != null) ;
@@ -90,12 +79,6 @@ public class PersonStoriesTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         Screen.waitFor("the tap to be confirmed", () -> Shadows.shadowOf((Activity) view.getContext()).peekNextStartedActivity() != null);
-    }
-
-    /** What the stand-in server lists of what leaves no trace in its answers. */
-    static JsonObject records() throws Exception {
-        return new JsonParser().parse(IOUtils.toString(new URL("https://api.nearbyapp.example/standin/records").openStream(), "UTF-8"))
-                .getAsJsonObject();
     }
 
     /** The person as the server answers it to the user now (favourite, follow). */
@@ -120,19 +103,19 @@ public class PersonStoriesTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Try FacesIn", share.getStringExtra(Intent.EXTRA_SUBJECT));
 
-        menu(story, R.id.action_vibe);
+        Screen.menu(story, R.id.action_vibe);
         AlertDialog invite = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Diogo does not use FacesIn yet. Invite Diogo so you can send vibes to each other.",
                 Shadows.shadowOf(invite).getMessage().toString());
-        Screen.waitFor("the vibe on the server", () -> records().getAsJsonObject("users").getAsJsonObject("u4")
+        Screen.waitFor("the vibe on the server", () -> PushTest.records().getAsJsonObject("users").getAsJsonObject("u4")
                 .getAsJsonArray("vibedBy").toString().equals("[\"u1\"]"));
         invite.dismiss();
 
-        menu(story, R.id.action_favorite);
+        Screen.menu(story, R.id.action_favorite);
         Screen.waitFor("the favourite on the server", () -> onServer("u4").favorite);
 
         assertTrue(((Toolbar) story.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_linkedin_message).isVisible());
-        menu(story, R.id.action_linkedin_message);
+        Screen.menu(story, R.id.action_linkedin_message);
         final Activity compose = Screen.open(story);
         ((EditText) compose.findViewById(R.id.inviteSubject)).setText("Bridges");
         ((EditText) compose.findViewById(R.id.inviteMessage)).setText("Loved your talk");
@@ -140,7 +123,7 @@ public class PersonStoriesTest {
         Screen.waitFor("the message to be sent", compose::isFinishing);
         assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
         Screen.back(compose, story);
-        JsonArray messages = records().getAsJsonArray("messages");
+        JsonArray messages = PushTest.records().getAsJsonArray("messages");
         JsonObject sent = messages.get(messages.size() - 1).getAsJsonObject();
         assertEquals("u1", sent.get("from").getAsString());
         JsonObject mail = new JsonParser().parse(sent.get("mailbox").getAsString()).getAsJsonObject();
@@ -168,10 +151,10 @@ public class PersonStoriesTest {
         Screen.locate(38.7107, -9.1424);
         Activity story = storyline(main, "Bruno Costa");
         while (Shadows.shadowOf(story).getNextStartedActivity() != null) ;
-        menu(story, R.id.action_facebook_message);
+        Screen.menu(story, R.id.action_facebook_message);
         assertEquals("fb://messaging/100002", Shadows.shadowOf(story).getNextStartedActivity().getDataString());
 
-        menu(story, R.id.action_linkedin_message);
+        Screen.menu(story, R.id.action_linkedin_message);
         Activity compose = Screen.open(story);
         EditText subject = (EditText) compose.findViewById(R.id.inviteSubject), body = (EditText) compose.findViewById(R.id.inviteMessage);
         String[][] tries = {{"", "Coffee?"}, {"Coffee", ""}};
@@ -196,19 +179,15 @@ public class PersonStoriesTest {
         Activity main = Screen.mainScreen("Twitter");
         Screen.locate(38.7107, -9.1424);
         Activity story = storyline(main, "Bruno Costa");
-        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        menu(story, R.id.action_vibe);
+        Screen.connected(false);
+        Screen.menu(story, R.id.action_vibe);
         assertEquals("The vibe will be sent once a connection is available", ShadowToast.getTextOfLatestToast());
-        assertEquals("[]", records().getAsJsonObject("users").getAsJsonObject("u2").getAsJsonArray("vibedBy").toString());
+        assertEquals("[]", PushTest.records().getAsJsonObject("users").getAsJsonObject("u2").getAsJsonArray("vibedBy").toString());
 
-        Shadows.shadowOf(connectivity).setActiveNetworkInfo(online);
-        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Screen.waitFor("the vibe on the server", () -> records().getAsJsonObject("users").getAsJsonObject("u2")
+        Screen.connected(true);
+        Screen.waitFor("the vibe on the server", () -> PushTest.records().getAsJsonObject("users").getAsJsonObject("u2")
                 .getAsJsonArray("vibedBy").toString().equals("[\"u1\"]"));
-        menu(story, R.id.action_vibe);
+        Screen.menu(story, R.id.action_vibe);
         assertEquals("Vibe sent to Bruno Costa", ShadowToast.getTextOfLatestToast());
     }
 
@@ -239,7 +218,7 @@ public class PersonStoriesTest {
         assertEquals("You and Gil Pires are not friends yet\nAdd\n", Screen.text(add));
         add.findViewById(R.id.addFriendButtonLayout).performClick();
         Screen.waitFor("the request to be sent", () -> "Friend request sent.".equals(ShadowToast.getTextOfLatestToast()));
-        JsonArray messages = records().getAsJsonArray("messages");
+        JsonArray messages = PushTest.records().getAsJsonArray("messages");
         assertEquals("{\"from\":\"u1\",\"friendRequest\":\"200007\"}", messages.get(messages.size() - 1).toString());
     }
 }

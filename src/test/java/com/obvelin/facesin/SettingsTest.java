@@ -77,6 +77,6 @@ public class SettingsTest {
         Activity me = MeTest.me(main);
         String card = Screen.text(me.findViewById(R.id.meListView));
         assertTrue(card, card.contains("2.0 mi\nAna Lima\n3 days ago\nDesign day\n"));
-        assertTrue(PersonStoriesTest.records().getAsJsonObject("apiCalls").has("devapi.nearbyapp.example"));
+        assertTrue(PushTest.records().getAsJsonObject("apiCalls").has("devapi.nearbyapp.example"));
     }
 }
