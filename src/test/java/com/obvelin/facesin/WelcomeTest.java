@@ -47,7 +47,8 @@ public class WelcomeTest {
         Screen.logIn(welcome, "Instagram");
         Screen.logIn(welcome, "Meetup");
         Screen.waitFor("two networks in the title", () -> title(welcome).startsWith("2 networks activated"));
-        assertTrue(Screen.text(welcome.findViewById(android.R.id.list)).contains("Ana Lima\nLog out\nAna Lima\nLog out\n"));
+        Screen.waitFor("both names in the list",
+                () -> Screen.text(welcome.findViewById(android.R.id.list)).contains("Ana Lima\nLog out\nAna Lima\nLog out\n"));
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.next).getVisibility());
         assertEquals(View.GONE, welcome.findViewById(R.id.back).getVisibility());
         Screen.tapNetwork(welcome, "Meetup");
