@@ -23,7 +23,6 @@ import static com.obvelin.facesin.PushTest.shown;
 import static com.obvelin.facesin.PushTest.story;
 import static com.obvelin.facesin.PushTest.waitReported;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -139,8 +138,8 @@ public class DismissTest {
         ShadowAlarmManager.ScheduledAlarm ignore = alarm(IgnoreService.class);
         shown(2).contentIntent.send(); // undo
         Screen.idle();
-        Screen.waitFor("the ignore notice gone", () -> Shadows.shadowOf(PushTest.notifications()).getNotification(2) == null);
-        assertFalse(Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE))
+        Screen.waitFor("the ignore notice and its alarm gone", () -> Shadows.shadowOf(PushTest.notifications()).getNotification(2) == null
+                && !Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE))
                 .getScheduledAlarms().contains(ignore));
         assertEquals(0, count("o-ignore", "ignore"));
     }
