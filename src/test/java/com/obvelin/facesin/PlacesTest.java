@@ -163,5 +163,12 @@ public class PlacesTest {
         while (Shadows.shadowOf(detail).getNextStartedActivity() != null) ; // what the logins started
         detail.findViewById(R.id.snIcon).performClick();
         assertNull(Shadows.shadowOf(detail).getNextStartedActivity());
+
+        Screen.back(detail, main);
+        moveTo(30.0, -30.0); // out at sea again, pulled down with the places shown
+        ((PlacesFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content)).onRefresh();
+        Screen.waitFor("the empty state", () -> empty.getVisibility() == View.VISIBLE);
+        Screen.display(main, 100);
+        assertEquals(0, grid.getChildCount());
     }
 }

@@ -205,6 +205,8 @@ public class PlacesFragment extends ApiErrorHandlerFragment implements LoaderMan
 		mPlaces = all;
 		mPtrLayout.setRefreshing(false);
 		if(all == null || all.length == 0){
+			// The grid drops the places it showed.
+			setPlaces(all);
 			empty.setVisibility(View.VISIBLE);
 		
 			Button goToNetwors = (Button) empty.findViewById(R.id.goToNetworksBtn);
