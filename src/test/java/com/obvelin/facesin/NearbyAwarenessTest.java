@@ -55,7 +55,8 @@ public class NearbyAwarenessTest {
     }
 
     /** The repeating alarm that starts the background location service. */
-    private ShadowAlarmManager.ScheduledAlarm alarm() {
+    static ShadowAlarmManager.ScheduledAlarm alarm() {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf(alarms).getScheduledAlarms()) {
             Intent started = Shadows.shadowOf(alarm.operation).getSavedIntent();
             if (BackgroundLocationService.class.getName().equals(started.getComponent().getClassName())) return alarm;

@@ -56,13 +56,13 @@ public class EventsFragment extends ApiErrorHandlerFragment
     private static final String SAVE_EVENTS = "SAVE_EVENTS";
 
     /**
-     * Both calendars are static and shared by every instance, and formatDate overwrites mCalTs on
+     * Both calendars are static and shared by every instance, and formatDate overwrites both on
      * each call, so formatting must stay on the main thread.
      */
     private static Calendar mCalTs = Calendar.getInstance();
     /**
-     * This holds the moment the class was loaded. Nothing here updates it, so every relative label
-     * is measured from that moment.
+     * Set to the current time on each formatDate call, so every relative label is measured from
+     * now.
      */
     private static Calendar mCalNow = Calendar.getInstance();
 
@@ -125,9 +125,10 @@ public class EventsFragment extends ApiErrorHandlerFragment
         if (mEventsAdapter == null) {
             mEventsAdapter = new EventsInternalAdapter(mActivity, R.layout.events_item2);
             swingBottomIn = new SwingBottomInAnimationAdapter(mEventsAdapter);
-            swingBottomIn.setAbsListView(mGridView);
-            mGridView.setAdapter(swingBottomIn);
         }
+        // A view made again for the same fragment gets the adapter too.
+        swingBottomIn.setAbsListView(mGridView);
+        mGridView.setAdapter(swingBottomIn);
 
         if (mEvents == null) {
             reload(false, false);
@@ -183,6 +184,8 @@ public class EventsFragment extends ApiErrorHandlerFragment
         // A null or empty list shows the empty view with a shortcut to the networks screen. The
         // loading view fades out and is only set to GONE once the fade ends.
         if (mEvents == null || mEvents.length == 0) {
+            // The grid drops the events it showed.
+            setEvents(mEvents);
             mEmpty.setVisibility(View.VISIBLE);
             Button goToNetwors = (Button) mEmpty.findViewById(R.id.goToNetworksBtn);
             goToNetwors.setOnClickListener(new View.OnClickListener() {
@@ -309,11 +312,12 @@ public class EventsFragment extends ApiErrorHandlerFragment
 
             EventsViewHolder vH = (EventsViewHolder)v.getTag();
             // When there is no photo, the default drawable is shown with a grey tint. Otherwise
-            // Picasso shows the same drawable while loading and on error.
+            // Picasso shows the same drawable while loading and on error, untinted.
             if (item.photo == null) {
                 vH.ivEvent.setImageDrawable(getResources().getDrawable(R.drawable.event_default));
                 vH.ivEvent.setColorFilter(Color.parseColor("#A3A5AA"));
             } else {
+                vH.ivEvent.clearColorFilter();
                 Picasso.with(mActivity).load(item.photo).placeholder(R.drawable.event_default)
                         .error(R.drawable.event_default).resize(mImageSize, mImageSize).centerCrop().into(vH.ivEvent);
             }
@@ -433,13 +437,14 @@ public class EventsFragment extends ApiErrorHandlerFragment
      */
     private String formatDate(long millis) {
         mCalTs.setTimeInMillis(millis);
+        mCalNow.setTimeInMillis(System.currentTimeMillis());
 
         long dayDiff = dateDiff(mCalNow.getTime(), mCalTs.getTime());
         int dayInMonth = mCalNow.get(Calendar.DAY_OF_MONTH);
         int dayInWeek = mCalNow.get(Calendar.DAY_OF_WEEK);
         int nrDaysInMonth = mCalNow.getActualMaximum(Calendar.DAY_OF_MONTH);
         int nrDaysInWeek = 7;
-        int monthDiff = mCalTs.get(Calendar.MONTH) - mCalNow.get(Calendar.MONTH);
+        int monthDiff = (mCalTs.get(Calendar.YEAR) - mCalNow.get(Calendar.YEAR)) * 12 + mCalTs.get(Calendar.MONTH) - mCalNow.get(Calendar.MONTH);
         int dayDiffInMonths = (int)Math.ceil(dayDiff / 30.0);
 
         Resources res = getResources();
@@ -463,9 +468,9 @@ public class EventsFragment extends ApiErrorHandlerFragment
     }
 
     /**
-     * Counts whole calendar days from the earlier date to the later one, so the result is never
-     * negative whichever order the arguments come in. Time of day is ignored because only YEAR and
-     * DAY_OF_YEAR are compared. For example, Dec 30 to Jan 2 of the next (non-leap) year gives 3.
+     * Counts whole calendar days from date1 to date2, negative when date2 is the earlier one. Time
+     * of day is ignored because only YEAR and DAY_OF_YEAR are compared. For example, Dec 30 to Jan
+     * 2 of the next (non-leap) year gives 3, and Jan 2 to Dec 30 gives -3.
      */
     public int dateDiff(Date date1, Date date2) {
         Calendar cal1 = Calendar.getInstance();
@@ -498,7 +503,7 @@ public class EventsFragment extends ApiErrorHandlerFragment
             cal1.add(Calendar.DAY_OF_YEAR, count);
         }
 
-        return diff;
+        return date1.compareTo(date2) < 0 ? diff : -diff;
     }
 
 }
