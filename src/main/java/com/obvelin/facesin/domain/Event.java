@@ -91,10 +91,10 @@ public class Event implements Serializable, Comparable<Event> {
     }
 
     /**
-     * Never returns 0, so events with equal ts still order as unequal. A null argument gives 1.
+     * Orders by ts; events with equal ts compare as 0. A null argument gives 1.
      */
     @Override
     public int compareTo(Event another) {
-        return another != null && ts < another.ts ? -1 : 1;
+        return another == null || ts > another.ts ? 1 : ts < another.ts ? -1 : 0;
     }
 }

@@ -454,13 +454,15 @@ public class EventDetailActivity extends ActionBarActivity implements LoaderMana
 		supportMapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
         mMap = supportMapFragment.getMap();
-        // Centres on the place at zoom 13, turned 30 degrees and tilted 60 degrees, with a marker
-        // on the same point.
+        // When the map is there, centres on the place at zoom 13, turned 30 degrees and tilted 60
+        // degrees, with a marker on the same point.
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(new LatLng(currentEventItem.place.lat, currentEventItem.place.lon)).zoom(13).bearing(30)
                 .tilt(60).build();
-        mMap.addMarker(new MarkerOptions().position(new LatLng(currentEventItem.place.lat, currentEventItem.place.lon)));
-        mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        if (mMap != null) {
+            mMap.addMarker(new MarkerOptions().position(new LatLng(currentEventItem.place.lat, currentEventItem.place.lon)));
+            mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        }
 
         // From KitKat on, the map is padded by the system bar insets so its controls are not drawn
         // under the status and navigation bars.
