@@ -3,6 +3,7 @@ package com.obvelin.facesin;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.SearchView;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -117,6 +119,15 @@ public class FacesTest {
         while (Shadows.shadowOf(main).getNextStartedActivity() != null) ;
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         assertEquals("Bruno Costa", opened(main).cn);
+    }
+
+    @Test
+    public void inMilesTheFacesUnderAMileAwayShowTheirFeet() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("metric-system", "1").commit();
+        GridView grid = (GridView) atTheCastle().findViewById(R.id.faces_gridView);
+        List<String> where = new ArrayList<>();
+        for (int i = 0; i < 3; i++) where.add(((TextView) grid.getChildAt(i).findViewById(R.id.where)).getText().toString());
+        assertEquals("[100 ft, 2790 ft, 3470 ft]", where.toString());
     }
 
     @Test

@@ -120,7 +120,6 @@ public class NewFacesFragment extends ApiErrorHandlerFragment implements LoaderM
 	private View mEmpty;
 	private TextView mLoadingText;
 
-	private static Calendar nowCal = Calendar.getInstance();
 	protected int mDistancesMargin;
 
 	// Upper bound for each entry of distanceDrawables. getDistanceIndex repeats these values, so
@@ -160,7 +159,7 @@ public class NewFacesFragment extends ApiErrorHandlerFragment implements LoaderM
 		long lastUpdate = PreferenceManager.getDefaultSharedPreferences(context).getLong(LAST_UPDATE, 0);
 		// Reload when the stored timestamp is at least an hour old. A missing timestamp reads as 0
 		// and forces a reload.
-		if (nowCal.getTimeInMillis() - lastUpdate >= ONE_HOUR) {
+		if (System.currentTimeMillis() - lastUpdate >= ONE_HOUR) {
 			mustUpdate = true;
 		}
 
@@ -168,7 +167,8 @@ public class NewFacesFragment extends ApiErrorHandlerFragment implements LoaderM
             // Registered before loading so location updates reach this fragment; onDestroyView
             // clears it.
             LocationService.locationListener = this;
-			reload(false, false);
+			// An hour on, loader 2 is restarted so the persons are fetched anew, not delivered again.
+			reload(mustUpdate, false);
 		}
 
 	}
@@ -821,7 +821,7 @@ public class NewFacesFragment extends ApiErrorHandlerFragment implements LoaderM
 		ptrLayout.setRefreshing(false);
 
 		// Stamped for failures too, so a failed load also postpones the hourly reload.
-		PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putLong(LAST_UPDATE, nowCal.getTimeInMillis()).apply();
+		PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putLong(LAST_UPDATE, System.currentTimeMillis()).apply();
 
 		if (result.exception == null && result.result != null) {
 			onPersonsResponse(result.result);
@@ -1210,7 +1210,8 @@ public class NewFacesFragment extends ApiErrorHandlerFragment implements LoaderM
 
 					if (distanceConverted < 1) {
 
-						distanceConverted = distanceConverted - (distanceConverted % 10);
+						// Under a mile the feet show, rounded down to tens: 2795 ft as "2790 ft".
+						distanceConverted = distance - (distance % 10);
 
 						df.applyPattern("#.#");
 						String distanceStr = df.format(distanceConverted);
