@@ -197,6 +197,8 @@ public class FacesAdapter extends BaseAdapter
 		{
        		// Отримали персону для відображення осередка
     		vH.iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
+    		// A recycled empty cell's transparent frame is put back to the card.
+    		vH.bgFrame.setBackgroundDrawable(mBackground);
 
     		Picasso.with(mContext).load(f.photo).placeholder(R.drawable.default_profile).error(R.drawable.default_profile).resize(mColSize, mColSize).into(vH.iv);
 
@@ -223,6 +225,8 @@ public class FacesAdapter extends BaseAdapter
     	    else
     	    {
     	    	// Пустий
+       	    	// A photo still loading for the recycled cell must not land on the blank.
+       	    	Picasso.with(mContext).cancelRequest(vH.iv);
        	    	vH.iv.setImageBitmap(mInvisible);
        	    	vH.overlay.setTag(null);
        	    	vH.overlay.setOnClickListener(null);

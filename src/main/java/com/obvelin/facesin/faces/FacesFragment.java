@@ -135,7 +135,8 @@ public class FacesFragment extends ApiErrorHandlerFragment implements LoaderMana
             // fix can be replayed from onLocationChanged.
             LocationService.locationListener = this;
             Log.i("Faces", "Vai ao servidor buscar");
-            reload(false, false);
+            // An hour on, loader 2 is restarted so the persons are fetched anew, not delivered again.
+            reload(mustUpdate, false);
         }
 
     }

@@ -179,7 +179,7 @@ public class FacesSuggestionsAdapter extends CursorAdapter
 		// Знайдемо натиснуту персона в масиві
 		for(Person p: mFaces)
 		{
-			if(p.id.equals(id))
+			if(p != null && p.id.equals(id))
 			{
 				Intent i = new Intent(mActivity, PersonStoriesActivity.class);
 				i.putExtra("EXTRA_PERSON", p);
