@@ -235,7 +235,7 @@ public class Person implements Serializable, Comparable<Person> {
         public int compare(final Person a, final Person b) {
             int scoreA = getPersonScore(a);
             int scoreB = getPersonScore(b);
-            return scoreB - scoreA;
+            return (scoreB < scoreA) ? -1 : (scoreB > scoreA) ? 1 : 0;
         }
 
         /**

@@ -371,7 +371,8 @@ public class MapSearchFragment extends ApiErrorHandlerFragment implements
 										if (mMap == null) {
 											mMap = mMapFragment.getMap();
 										}
-										if (mMap != null) {
+										// a person without a story's place has no position to mark
+										if (mMap != null && p.storyevent != null && p.storyevent.place != null) {
 											String snipStr = "";
 											if (p.storyevent != null && p.storyevent.place != null
 													&& p.storyevent.place.cn != null) {

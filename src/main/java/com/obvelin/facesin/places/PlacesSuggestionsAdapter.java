@@ -74,7 +74,9 @@ public class PlacesSuggestionsAdapter extends CursorAdapter{
                  	return;
                  
                  // Removes this network's earlier results before adding the new ones, so a
-                 // repeated reply from one network does not duplicate rows.
+                 // repeated reply from one network does not duplicate rows. The sort and the copy
+                 // into the cursor hold the same lock, as other networks' replies change the list.
+                 final Cursor c;
                  synchronized(mPlacesList) {
                  	 Iterator<Place> it = mPlacesList.iterator();
                  	 
@@ -86,11 +88,11 @@ public class PlacesSuggestionsAdapter extends CursorAdapter{
      				 
 	                 for(Place p : places)
 	                	 mPlacesList.add(p);
-                 }
                  
                  // Sorted by Place's natural ordering.
                  Collections.sort(mPlacesList);
-             	 final Cursor c = addPlaces(mPlacesList);
+             	 c = addPlaces(mPlacesList);
+                 }
                  
                  // The Handler belongs to the thread that built the adapter, so the cursor swap
                  // happens there rather than on the callback's thread.

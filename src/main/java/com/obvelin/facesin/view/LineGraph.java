@@ -120,9 +120,9 @@ public class LineGraph extends View {
 
 	private void drawPath(Canvas canvas, boolean close, Paint paint) {
 		mLinePath.reset();
-		// Integer division, so at least two values are needed. For example, w = 305 with 10 values
-		// gives 33, and the last point lands at 297.
-		mMargin = w/(mValues.size()-1);
+		// Integer division. For example, w = 305 with 10 values gives 33, and the last point lands
+		// at 297; a single value is one point at 0.
+		mMargin = w/Math.max(1, mValues.size()-1);
 		float x = 0;
 		float y;
 		// The closed pass runs from the bottom-left through every point down to the baseline,
