@@ -77,6 +77,11 @@ public class StoriesTest {
         return out.toString();
     }
 
+    /** The image loaders running: each has a dispatcher thread of its own, which lives as long as the process. */
+    static long photoLoaders() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+    }
+
     static String update(String id, String sn, int likes, int comments, boolean liked) {
         return String.format("{\"id\":\"%s\",\"sn\":\"%s\",\"likes\":%d,\"comments\":%d,\"favorite\":%b}\n", id, sn, likes, comments, liked);
     }
@@ -131,6 +136,7 @@ public class StoriesTest {
     public void aStoryShowsItsCommentsAndLikesFromTheNetworkAndTakesACommentAndALike() throws Exception {
         final ActionBarActivity main = PlacesTest.main("Facebook", "Instagram");
         final ViewGroup grid = stories(main);
+        final long loaders = photoLoaders();
         card(grid, "Bruno Costa").findViewById(R.id.front).performClick();
         final Activity story = Screen.open(main);
         assertTrue(story instanceof StoryActivity);
@@ -160,6 +166,7 @@ public class StoriesTest {
         assertEquals("" + (c + 1), ((TextView) bruno.findViewById(R.id.textViewNumComments)).getText().toString());
         bruno.findViewById(R.id.likeLayout).performClick(); // the seed's like state again
         Screen.waitFor("the unlike's update", () -> storyEventUpdates().endsWith(update("100002_1", "facebook", n, c + 1, false)));
+        assertEquals("the cards bound anew take the same image loader", loaders, photoLoaders());
     }
 
     private static int hits(String category) {

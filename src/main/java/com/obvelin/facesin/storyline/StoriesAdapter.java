@@ -99,6 +99,11 @@ public class StoriesAdapter extends BaseAdapter {
 	private FragmentActivity mContext2;
 	private int mNumColumns;
 	private HashMap<String, View> mFrontTargets;
+	/**
+	 * Loads the cards' web photos and logs their failures. Built once, as each Picasso keeps
+	 * threads and a cache of its own for as long as the process lives.
+	 */
+	private static Picasso sPhotoLoader;
 
 	public StoriesAdapter(FragmentActivity context, List<Person> objects, Person person) {
 		this.mContext1 = context;
@@ -158,8 +163,11 @@ public class StoriesAdapter extends BaseAdapter {
 			// The tutorial card comes first until it is dismissed
 			size = mItems.size() + (mTutorialShown ? 0 : 1);
 			
-			// An invite card is appended for people who are not users yet
-			if (mPerson != null && !mPerson.user && mItems.get(0) != null && mItems.get(0).storyevent != null  
+			// A followed person's presentation card comes last; otherwise an invite card is
+			// appended for people who are not users yet
+			if (mPerson != null && mPerson.follow) {
+				size++;
+			} else if (mPerson != null && !mPerson.user && mItems.get(0) != null && mItems.get(0).storyevent != null  
 					&& ("linkedin".equals(mPerson.sn) || "geonames".equals(mItems.get(0).storyevent.sn) || "faces.in".equals(mItems.get(0).storyevent.sn) || "linkedin".equals(mItems.get(0).storyevent.sn))) {
 					// getView reads this flag to decide whether the last position is the invite
 					// card.
@@ -275,7 +283,11 @@ public class StoriesAdapter extends BaseAdapter {
 				initCommentsButton(v, person, vH);
 						
 				vH.comments.setOnClickListener(commentsClick);
-			} 
+			} else {
+				// A recycled card may still show the controls of the story it had before.
+				vH.likeButton.setVisibility(View.GONE);
+				vH.comments.setVisibility(View.GONE);
+			}
 			
 			// Cards for geonames places open the author's story list instead of the story screen.
 			if ("geonames".equals(person.storyevent.place.sn))
@@ -558,9 +570,12 @@ public class StoriesAdapter extends BaseAdapter {
 				}
 			});
 			
-			// A separate Picasso instance is built here only to log load failures. Spaces are
-			// encoded because Picasso parses the string as a Uri.
-			request = builder.build().load(url.replaceAll(" ", "%20"));
+			// A separate Picasso instance, built on the first web photo, only logs load failures.
+			// Spaces are encoded because Picasso parses the string as a Uri.
+			if (sPhotoLoader == null) {
+				sPhotoLoader = builder.build();
+			}
+			request = sPhotoLoader.load(url.replaceAll(" ", "%20"));
 		} else {
 			request = Picasso.with(mContext).load(new File(url));
 		}
@@ -883,8 +898,15 @@ public class StoriesAdapter extends BaseAdapter {
 			// Counts change only on success. A like adds one and an unlike takes one away.
 			if (result) {
 				final StoryEvent event = getEventById(postId);
+				// The story is gone if new stories replaced the list while the request ran.
+				if (event == null) {
+					return;
+				}
 				event.liked = !event.liked;
 				event.likes+= event.liked ? 1 : -1;
+				// Queues the new counts so they are stored beyond this adapter, whatever the card
+				// now shows.
+				App.jobManager.addJob(new UpdateStoryEventJob(event.id, event.sn, event.likes, event.comments, event.liked));
 				final View buttonLike = mEventLikeView.get(postId);
 				
 				// The button may have been recycled for another story. Its tag is compared so the
@@ -921,9 +943,6 @@ public class StoriesAdapter extends BaseAdapter {
 				}, 250);
 				
 				notifyDataSetChanged();
-				
-				// Queues the new counts so they are stored beyond this adapter.
-				App.jobManager.addJob(new UpdateStoryEventJob(event.id, event.sn, event.likes, event.comments, event.liked));
 			}
 
 		}

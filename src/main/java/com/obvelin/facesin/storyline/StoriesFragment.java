@@ -195,6 +195,8 @@ public class StoriesFragment extends ApiErrorHandlerFragment implements LoaderMa
 			ptrLayout.setRefreshing(false);
 
 			if (mPersons == null || mPersons.length == 0) {
+				// Stories of an earlier load go: the empty view shows alone.
+				mStoriesAdapter.setStories(Arrays.asList(mPersons));
 				empty.setVisibility(View.VISIBLE);
 				Button goToNetwors = (Button) empty.findViewById(R.id.goToNetworksBtn);
 				goToNetwors.setOnClickListener(new View.OnClickListener() {
