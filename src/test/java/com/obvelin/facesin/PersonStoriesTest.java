@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -49,10 +50,15 @@ public class PersonStoriesTest {
     /** Taps the face tile of that name on the main screen's faces grid: the person's storyline, once loaded. */
     static Activity storyline(final Activity main, final String name) throws Exception {
         Screen.waitFor(name + "'s face tile", () -> tile(main, name) >= 0);
+        return loaded(opened(main, name));
+    }
+
+    /** Taps the face tile of that name, which is on the faces grid: the person's storyline as it comes up. */
+    private static Activity opened(Activity main, String name) throws Exception {
         GridView grid = (GridView) main.findViewById(R.id.faces_gridView);
         int at = tile(main, name);
         grid.performItemClick(grid.getChildAt(at - grid.getFirstVisiblePosition()), at, at);
-        return loaded(Screen.open(main));
+        return Screen.open(main);
     }
 
     private static int tile(Activity main, String name) {
@@ -120,6 +126,7 @@ public class PersonStoriesTest {
         ((EditText) compose.findViewById(R.id.inviteSubject)).setText("Bridges");
         ((EditText) compose.findViewById(R.id.inviteMessage)).setText("Loved your talk");
         compose.findViewById(R.id.inviteTextNext).performClick();
+        Shadows.shadowOf(compose).clickMenuItem(R.id.action_send_linkedin_message); // Send again while it goes
         Screen.waitFor("the message to be sent", compose::isFinishing);
         assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
         Screen.back(compose, story);
@@ -143,6 +150,7 @@ public class PersonStoriesTest {
         assertTrue(bruno.isFinishing());
         assertTrue(Shadows.shadowOf(bruno).getResultIntent().getBooleanExtra("unfollow", false));
         Screen.waitFor("the unfollow on the server", () -> !onServer("u2").follow);
+        assertEquals(1, PushTest.records().getAsJsonArray("messages").toString().split("Bridges").length - 1); // sent once
     }
 
     @Test
@@ -172,6 +180,10 @@ public class PersonStoriesTest {
         assertEquals(View.VISIBLE, compose.findViewById(R.id.content).getVisibility());
         assertEquals("Coffee at ten?", body.getText().toString());
         assertFalse(compose.isFinishing());
+        compose.recreate(); // the device is turned: the form, not the progress
+        compose = Screen.recreated(compose);
+        assertEquals(View.VISIBLE, compose.findViewById(R.id.content).getVisibility());
+        assertEquals(View.GONE, compose.findViewById(R.id.progress).getVisibility());
     }
 
     @Test
@@ -189,6 +201,43 @@ public class PersonStoriesTest {
                 .getAsJsonArray("vibedBy").toString().equals("[\"u1\"]"));
         Screen.menu(story, R.id.action_vibe);
         assertEquals("Vibe sent to Bruno Costa", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aVibeTappedBeforeTheStorylineHasLoadedSendsNothingAndAStorylineWithoutAPersonCloses() throws Exception {
+        final Activity main = Screen.mainScreen("Twitter");
+        Screen.locate(38.7107, -9.1424);
+        Screen.waitFor("Bruno's face tile", () -> tile(main, "Bruno Costa") >= 0);
+        final Activity story;
+        StandIn.stop(); // Bruno's storyline cannot load
+        try {
+            story = opened(main, "Bruno Costa");
+            Screen.waitFor("the retry panel", () -> story.findViewById(R.id.errorNetworkLayout).isShown());
+            Screen.menu(story, R.id.action_vibe);
+            assertFalse(story.isFinishing());
+        } finally {
+            StandIn.start();
+        }
+        story.findViewById(R.id.errorNetworkRetry).performClick();
+        Screen.menu(loaded(story), R.id.action_vibe);
+        assertEquals("Vibe sent to Bruno Costa", ShadowToast.getTextOfLatestToast());
+        Screen.waitFor("the vibe on the server", () -> PushTest.records().getAsJsonObject("users").getAsJsonObject("u2")
+                .getAsJsonArray("vibedBy").toString().equals("[\"u1\"]"));
+
+        assertTrue(Screen.launch(new Intent(RuntimeEnvironment.getApplication(), PersonStoriesActivity.class)).isFinishing());
+    }
+
+    @Test
+    public void aFollowedPersonsStorylineShowsEachOfTheirStoriesThenTheirPresentationCard() throws Exception {
+        Activity main = Screen.mainScreen("Facebook");
+        Screen.locate(38.7107, -9.1424);
+        Screen.waitFor("the me person", () -> FacesInHttpClient.getMePerson() != null);
+        new FacesInHttpClient(GcmRegister.getInstance(main).getRegId()).setFollowPerson(onServer("u2"), true);
+        ListView list = (ListView) storyline(main, "Bruno Costa").findViewById(R.id.personStoryLineListView);
+        StringBuilder cards = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) cards.append(Screen.text(list.getAdapter().getView(i, null, list))).append("|");
+        assertTrue(cards.toString(), cards.toString().contains("First espresso of the day"));
+        assertTrue(cards.toString(), cards.toString().endsWith("|Bruno Costa\nBarista\n|"));
     }
 
     /** The storyline as a notification about someone on a network opens it. */

@@ -163,9 +163,11 @@ public class PersonStoriesFragment extends ApiErrorHandlerFragment implements Lo
 				mSn = parent.getIntent().getStringExtra(EXTRA_SN);
 				if (mPerson == null) {
 					parent.finish();
+					return;
 				}
 			} catch (Exception e) {
 				parent.finish();
+				return;
 			}
 		}
 
@@ -694,8 +696,12 @@ public class PersonStoriesFragment extends ApiErrorHandlerFragment implements Lo
 	}
 
 	private void sendVibe() {
-		// The job is queued in every case; only the feedback differs. Non-users get the invite
-		// dialog instead of a toast. When offline, the toast says the vibe will be sent later.
+		// Nothing is sent before the person's answer is in, which tells whether they use the app.
+		if (mPersonResponse == null) {
+			return;
+		}
+		// The job is queued in every other case; only the feedback differs. Non-users get the
+		// invite dialog instead of a toast. When offline, the toast says the vibe will be sent later.
 		SendVibeJob.SendVibe(mPersonResponse);
 		if (!mPersonResponse.user) {
 			showVibeDialog();

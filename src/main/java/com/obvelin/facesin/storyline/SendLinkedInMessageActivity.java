@@ -106,7 +106,7 @@ public class SendLinkedInMessageActivity extends Activity {
 	@Subscribe
 	public void onSendMessageResult(SendLinkedInMessageJob.Result result) {
 		// Only a success flag with no exception counts as sent. Otherwise the form returns with
-		// the typed text kept.
+		// the typed text kept, and no longer sending.
 		if (result.success && result.exception == null) {
 			Toast.makeText(this, R.string.message_sent, Toast.LENGTH_LONG).show();
 			finish();
@@ -114,6 +114,7 @@ public class SendLinkedInMessageActivity extends Activity {
 			Toast.makeText(this, R.string.error_sending_message, Toast.LENGTH_LONG).show();
 			mContent.setVisibility(View.VISIBLE);
 			mProgress.setVisibility(View.GONE);
+			mSendingMessage = false;
 		}
 	}
 	
@@ -197,6 +198,9 @@ public class SendLinkedInMessageActivity extends Activity {
 	}
 
 	protected void sendMessage() {
+		// A message on its way is not sent again.
+		if (mSendingMessage)
+			return;
 		String subject = mEtSubject.getText().toString();
 		String body = mEtMessage.getText().toString();
 		// Subject is checked before body, so only one warning shows at a time.
