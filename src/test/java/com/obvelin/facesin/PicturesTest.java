@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -137,6 +139,13 @@ public class PicturesTest {
         Activity profiles = Screen.launch(intent);
         Screen.waitFor("the error", () -> "Error connecting. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, ((ListView) profiles.findViewById(R.id.personFacesListView)).getCount());
+        assertEquals(View.GONE, profiles.findViewById(R.id.loadingContent).getVisibility());
+        final SwipeRefreshLayout pull = (SwipeRefreshLayout) profiles.findViewById(R.id.ptr_layout);
+        final int toasts = ShadowToast.shownToastCount();
+        pull.setRefreshing(true); // pulled down: the same error, and the spinner stops
+        ((SwipeRefreshLayout.OnRefreshListener) profiles).onRefresh();
+        Screen.waitFor("the error again", () -> ShadowToast.shownToastCount() == toasts + 1);
+        assertFalse(pull.isRefreshing());
 
         assertTrue(Screen.launch(new Intent(RuntimeEnvironment.getApplication(), PictureActivity.class)).isFinishing());
     }

@@ -242,11 +242,15 @@ public class PersonScreenActivity extends ActionBarActivity implements
 	@Override
 	public void onLoadFinished(Loader<LoaderResult<Person>> loader,
 			LoaderResult<Person> result) {
-		// An exception or a null result both show the connection error toast.
+		// An exception or a null result both show the connection error toast, and stop the
+		// spinners as a loaded person does.
 		if (result.exception == null && result.result != null)
 			onPerson(result.result);
-		else
+		else {
+			mPtrLayout.setRefreshing(false);
+			mLoadingContent.setVisibility(View.GONE);
 			onBackendConnected(false);
+		}
 	}
 
 
