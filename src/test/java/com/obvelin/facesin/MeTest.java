@@ -92,6 +92,7 @@ public class MeTest {
         Activity main = Screen.mainScreen("Twitter");
         Screen.locate(38.7107, -9.1424);
         final Activity me = me(main);
+        final long loaders = StoriesTest.photoLoaders();
         assertEquals("Ana Lima", ((Toolbar) me.findViewById(R.id.toolbar)).getTitle());
         String rows = Screen.text(me.findViewById(R.id.meListView));
         assertTrue(rows, rows.startsWith("Ana Lima\n1 friend using FacesIn\nInvite friends\n") && rows.contains("Design day\nLX Factory\n"));
@@ -106,6 +107,8 @@ public class MeTest {
         Screen.waitFor("Twitter's icon off", () -> network(me, "Twitter") != null && !network(me, "Twitter").isActivated());
         assertTrue(SocialRequestFactory.get(me, "linkedin").isLoggedIn());
         assertFalse(SocialRequestFactory.get(me, "twitter").isLoggedIn());
+
+        assertEquals("the cards bound anew take the same image loader", loaders, StoriesTest.photoLoaders());
 
         // friends using the app, now the LinkedIn ones: their storylines
         loaded(me).findViewById(R.id.meFriendsNumFriends).performClick();

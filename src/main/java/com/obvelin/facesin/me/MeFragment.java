@@ -118,6 +118,12 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 	private String mId;
 
 	/**
+	 * Loads the story cards' web photos and logs their failures. Built once, as each Picasso keeps
+	 * threads and a cache of its own for as long as the process lives.
+	 */
+	private static Picasso sPhotoLoader;
+
+	/**
 	 * Keyed by the exact network names listed in R.string.sns. Every listed name needs an entry
 	 * here and in mBackgroundDrawables, because getViewNetworks unboxes both lookups.
 	 */
@@ -668,11 +674,14 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 						}
 					};
 					// Native stories get no like or comment controls, and no comments click on the
-					// counter.
+					// counter; a recycled card may still show those of the story it had before.
 					if (!person.storyevent.sn.equals("faces.in")) {
 						initLikeButton(convert, person, vH);
 						initCommentsButton(convert, person, vH);
 						vH.comments.setOnClickListener(commentsClick);
+					} else {
+						vH.likeButton.setVisibility(View.GONE);
+						vH.comments.setVisibility(View.GONE);
 					}
 
 					// Geonames places open the person's stories list. Any other place opens the
@@ -1043,9 +1052,10 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 				p.into(vH.ivFront);
 
 			} else {
-				// A separate Picasso instance is used only to log load failures. Spaces are
-				// encoded as %20 before loading.
-				RequestCreator p = new Picasso.Builder(mContext)
+				// A separate Picasso instance, built on the first web photo, is used only to log
+				// load failures. Spaces are encoded as %20 before loading.
+				if (sPhotoLoader == null) {
+					sPhotoLoader = new Picasso.Builder(mContext)
 						.listener(new Picasso.Listener() {
 
 							@Override
@@ -1055,7 +1065,9 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 								}
 							}
 
-						}).build().load(url.replaceAll(" ", "%20"));
+						}).build();
+				}
+				RequestCreator p = sPhotoLoader.load(url.replaceAll(" ", "%20"));
 
 				if ((person.storyevent.meta == null) && person.storyevent.photo != null) {
 					p = p.fit().centerCrop();
@@ -1320,11 +1332,19 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 
 				if (result) {
 					final StoryEvent event = getEventById(postId);
+					// The story is gone if a refresh replaced the list while the request ran.
+					if (event == null) {
+						return;
+					}
 					event.liked = !event.liked;
 
 					// E.g. 4 likes become 5 on like and 3 on unlike.
 					int add = event.liked ? 1 : -1;
 					event.likes += add;
+
+					// The new like state is queued for persistence, whatever story the view now
+					// shows.
+					App.jobManager.addJob(new UpdateStoryEventJob(event.id, event.sn, event.likes, event.comments, event.liked));
 
 					View buttonLike = mEventLikeView.get(postId);
 
@@ -1357,10 +1377,6 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 						}, 250L);
 
 						MeFragment.MeAdapter.this.notifyDataSetChanged();
-
-						// The new like state is queued for persistence only when the view still
-						// matched the story.
-						App.jobManager.addJob(new UpdateStoryEventJob(event.id, event.sn, event.likes, event.comments, event.liked));
 					}
 				}
 			}

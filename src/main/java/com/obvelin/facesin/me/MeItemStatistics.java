@@ -142,9 +142,13 @@ public class MeItemStatistics implements MeItem {
 
 	private int getDayDiffDifferentYear(Calendar calNow, Calendar calEvent) {
 		int diffToNow = calNow.get(Calendar.DAY_OF_YEAR);
-		// Treats the event year as directly before now's and 365 days long. Now Jan 2 (day 2) and
-		// event day 364 give 2 + 1 = 3.
-		int diffToPrev = 365 - calEvent.get(Calendar.DAY_OF_YEAR);
+		// The days left in the event's year (365 or 366 long), then every whole year up to now's.
+		// Now Jan 2 (day 2) and event day 364 of the year before, a 365-day one, give 2 + 1 = 3.
+		int diffToPrev = calEvent.getActualMaximum(Calendar.DAY_OF_YEAR) - calEvent.get(Calendar.DAY_OF_YEAR);
+		Calendar year = (Calendar) calEvent.clone();
+		for (year.add(Calendar.YEAR, 1); year.get(Calendar.YEAR) < calNow.get(Calendar.YEAR); year.add(Calendar.YEAR, 1)) {
+			diffToPrev += year.getActualMaximum(Calendar.DAY_OF_YEAR);
+		}
 		return diffToNow + diffToPrev;
 	}
 
