@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import com.obvelin.facesin.checkin.CheckinPlacesActivity;
 import com.obvelin.facesin.gcm.GcmRegister;
 import com.obvelin.facesin.invitegeofence.ChoosePeopleGeoFenceActivity;
 import com.obvelin.facesin.notifications.EditFeedbackActivity;
@@ -222,6 +223,33 @@ public class PushTest {
         dismissed.send();
         for (String id : new String[]{"r-st-1", "r-st-2", "r-st-3"}) waitReported(id, "dismiss");
         assertNull(reported("r-st-fb", "receive"));
+    }
+
+    @Test
+    public void theFriendsToInviteGoToThisAppOnly() throws Exception {
+        push("[{'id':'o-ig-1','msg':{},'actions':[{'type':'invitesgeofence','storageUrl':'https://api.nearbyapp.example/storage/u1'}]}]");
+        assertEquals(ChoosePeopleGeoFenceActivity.class.getName(), started().getComponent().getClassName());
+        // the push, with what it holds, is broadcast to this app's own receiver, not to any app that asks for it
+        Intent sent = null;
+        for (Intent i : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if ("com.obvelin.faces.in.InviteGeoFenceNotif.Event".equals(i.getAction())) sent = i;
+        assertEquals("com.obvelin.facesin", sent.getComponent() != null ? sent.getComponent().getPackageName() : sent.getPackage());
+    }
+
+    @Test
+    public void aPushWithoutMessageOrWithAnEmptyActionShowsAndACheckinAnywhereReportsItsOpening() throws Exception {
+        push("[{'id':'w-nomsg','actions':[{'type':'showFaces'}]}]");
+        assertEquals("FacesIn\nFacesIn notification", text(shown("w-nomsg".hashCode())));
+        push("[{'id':'w-null','msg':{'text':'You are at LX Factory'},'actions':[null,{'type':'checkin','sn':'linkedin','place':{'id':'gn-lxfactory',"
+                + "'sn':'geonames','cn':'LX Factory','bbox':{'ne':{'lat':38.704,'lon':-9.177},'sw':{'lat':38.702,'lon':-9.179}}}}]}]");
+        assertEquals("FacesIn\nYou are at LX Factory", text(shown("w-null".hashCode())));
+
+        // a check-in suggestion with no place opens the place chooser
+        push("[{'id':'w-ci','msg':{'text':'Check in where you are'},'actions':[{'type':'checkin','sn':'linkedin'}]}]");
+        Intent chooser = tap(shown(5).contentIntent);
+        assertEquals(CheckinPlacesActivity.class.getName(), chooser.getComponent().getClassName());
+        Screen.launch(chooser);
+        waitReported("w-ci", "open");
     }
 
     @Test

@@ -63,7 +63,7 @@ public class CheckinPlacesActivity extends ActionBarActivity implements SearchVi
 		}
 		
 		// If user has opened from notification
-		if (savedInstanceState == null && getIntent() != null && getIntent().hasCategory("notif-id")) {
+		if (savedInstanceState == null && getIntent() != null && getIntent().hasExtra("notif-id")) {
 			String notificationId = getIntent().getStringExtra("notif-id");
 			
 			// Report notification opened

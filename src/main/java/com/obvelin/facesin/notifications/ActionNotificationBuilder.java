@@ -91,10 +91,12 @@ public class ActionNotificationBuilder {
 		PendingIntent deletePi = PendingIntent.getService(context, notif.id.hashCode(), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Intent fullNotification = new Intent(context, FullNotificationActivity.class);
-		fullNotification.putExtra("extra_text", notif.msg.text);
+		fullNotification.putExtra("extra_text", contentText);
 		fullNotification.putExtra("extra_title", title);
-		fullNotification.putExtra("extra_summary", notif.msg.summary);
-		fullNotification.putExtra("extra_photo", notif.msg.photo);
+		if (notif.msg != null) {
+			fullNotification.putExtra("extra_summary", notif.msg.summary);
+			fullNotification.putExtra("extra_photo", notif.msg.photo);
+		}
 
 		// The parents of FullNotificationActivity go under it, so Back from the full message stays
 		// inside the app.
@@ -283,6 +285,8 @@ public class ActionNotificationBuilder {
 			photo = notification.msg.person.photo;
 		} else if (notification.actions != null) {
 			for (NotificationAction notifAction : notification.actions) {
+				if (notifAction == null) continue;
+
 				if (notifAction.photo != null) {
 					photo = notifAction.photo;
 				} else if (notifAction.place != null && notifAction.place.photo != null) {

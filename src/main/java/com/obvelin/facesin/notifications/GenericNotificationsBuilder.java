@@ -63,8 +63,9 @@ public class GenericNotificationsBuilder {
             i.setAction(FeedbackNotificationReceiver.RECEIVER_ACTION);
             App.CONTEXT.sendBroadcast(i);
         }else if(notification.actions != null && notification.actions.length == 1 && notification.actions[0] != null && "invitesgeofence".equals(notification.actions[0].type)){
-            // Implicit broadcast, delivered to whatever registers for this action string.
+            // Delivered only to this app's receiver for this action string.
             Intent i = new Intent("com.obvelin.faces.in.InviteGeoFenceNotif.Event");
+            i.setPackage(applicationContext.getPackageName());
             i.putExtra(FeedbackNotificationReceiver.EXTRA_NOTIF, notification);
             App.CONTEXT.sendBroadcast(i);
             System.out.println("Will send broadcast with action: com.obvelin.faces.in.InviteGeoFenceNotif.Event");
