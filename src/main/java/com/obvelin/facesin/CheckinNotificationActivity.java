@@ -73,7 +73,10 @@ public class CheckinNotificationActivity extends FragmentActivity implements Soc
 			ttt.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					onCheckinClick.onClick(null);
+					// Not once the screen has been left, as for a login that finishes late.
+					if(!LifecycleUtils.isAtivityFinished(CheckinNotificationActivity.this)){
+						onCheckinClick.onClick(null);
+					}
 				}
 			}, 500);
 		}else{

@@ -191,7 +191,7 @@ public class EditFeedbackActivity extends Activity {
 		} else if (TextUtils.isEmpty(msgBody)) {
 			Toast.makeText(EditFeedbackActivity.this, R.string.message_body_is_empty_warning, Toast.LENGTH_LONG).show();
 		} else {
-			Feedback feedback = new Feedback("editfeedback", mNotification.id, subject, msgBody);
+			Feedback feedback = new Feedback("editfeedback", mNotification != null ? mNotification.id : null, subject, msgBody);
 			SendFeedbackJob.send(feedback);
 
 			Toast.makeText(EditFeedbackActivity.this, R.string.your_message_was_sent_, Toast.LENGTH_LONG).show();

@@ -54,10 +54,16 @@ public class FeedbackNotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, final Intent intent) {
+        // The broadcast stays pending until the work is done, so the process is kept for it.
+        final PendingResult result = goAsync();
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                onHandleIntent(intent);
+                try {
+                    onHandleIntent(intent);
+                } finally {
+                    result.finish();
+                }
             }
         });
     }

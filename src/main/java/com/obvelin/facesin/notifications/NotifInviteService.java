@@ -157,10 +157,14 @@ public class NotifInviteService extends Service {
             builder.setOngoing(false);
             mNotificationManager.notify(NotificationsConstants.NOTIF_INVITE_SERVICE, builder.build());
 
+            AlarmManager am = (AlarmManager) App.CONTEXT.getSystemService(ALARM_SERVICE);
+            // An earlier prompt's timeout would remove this one, which takes its place, too early.
+            if (timeoutPi != null) {
+                am.cancel(timeoutPi);
+            }
             Intent timeoutIntent = new Intent(App.CONTEXT, NotifInviteService.class);
             timeoutIntent.putExtra(EXTRA_TIMEOUT, true);
             timeoutPi = PendingIntent.getService(App.CONTEXT, (notif.id + "timeout" + System.currentTimeMillis()).hashCode(), timeoutIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            AlarmManager am = (AlarmManager) App.CONTEXT.getSystemService(ALARM_SERVICE);
             // The timeout fires 10000 ms (10 s) after the prompt is shown. RTC does not wake the
             // device.
             am.set(AlarmManager.RTC, System.currentTimeMillis() + 10000L, timeoutPi);
