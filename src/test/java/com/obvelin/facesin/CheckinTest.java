@@ -128,12 +128,18 @@ public class CheckinTest {
         Screen.waitFor("the tagged friends under \"who is with you?\"", () -> Screen.text(faces).equals(String.join("\n", friends) + "\n"));
     }
 
-    /** Chooses a photo from the gallery (one the test puts there) and waits for its preview. */
-    private static void photo(Activity at) throws Exception {
+    /** A picture in the gallery (one the test puts there). */
+    private static File gallery() throws Exception {
         File gallery = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg");
         try (FileOutputStream out = new FileOutputStream(gallery)) {
             Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        return gallery;
+    }
+
+    /** Chooses a photo from the gallery and waits for its preview. */
+    private static void photo(Activity at) throws Exception {
+        File gallery = gallery();
         at.findViewById(R.id.checkinChoosePicture).performClick();
         Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent choose = Shadows.shadowOf(at).getNextStartedActivity();
@@ -293,5 +299,48 @@ public class CheckinTest {
         landed(event);
         String own = storyline(event);
         assertTrue(own, own.contains("Sunset\nTime Out Market\n"));
+    }
+
+    /** The chip of the tagged friend under "who is with you?". */
+    private static View chip(Activity at, String friend) {
+        ArrayList<View> found = new ArrayList<>();
+        at.findViewById(R.id.checkinWhoIsWithYouFaces).findViewsWithText(found, friend, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    @Test
+    public void taggedFriendsStayTaggedWhenThePickerIsLeftAndGoWithTheirChipTappedEvenTwice() throws Exception {
+        Activity chooser = chooser(main("Foursquare"));
+        Activity at = tap(chooser, page(chooser, CheckinPlacesNearbyFragment.class), "Time Out Market");
+        tag(at, "Bruno Costa");
+        View chip = chip(at, "Bruno Costa");
+        chip.performClick();
+        chip.performClick(); // before it has faded
+        Screen.display(at, 600);
+        assertEquals(View.GONE, at.findViewById(R.id.checkinWhoIsWithYouFaces).getVisibility());
+
+        tag(at, "Bruno Costa", "Filipe Neves");
+        at.findViewById(R.id.checkinWhoIsWithYouLayout).performClick();
+        Activity pick = Screen.open(at);
+        Shadows.shadowOf(pick).clickMenuItem(android.R.id.home); // up: the picker is left as it was
+        Screen.back(pick, at);
+        assertEquals("With Bruno Costa and Filipe Neves", checkIn(at).msg);
+    }
+
+    @Test
+    public void aSharedPictureTakenOffStaysOffWhenTheScreenTurns() throws Exception {
+        main("Facebook");
+        Intent share = new Intent(Intent.ACTION_SEND).setClass(RuntimeEnvironment.getApplication(), CheckinPlacesActivity.class)
+                .setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(gallery()));
+        Activity chooser = Screen.launch(share);
+        Activity at = tap(chooser, page(chooser, CheckinPlacesNearbyFragment.class), "Café A Brasileira");
+        final View remove = at.findViewById(R.id.checkinPictureClose);
+        Screen.waitFor("the shared picture", () -> remove.getVisibility() == View.VISIBLE);
+        remove.performClick();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        at.recreate(); // the screen turns
+        at = Screen.recreated(at);
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size()); // no "Loading and converting picture..." again
+        assertEquals(View.GONE, at.findViewById(R.id.checkinPictureClose).getVisibility());
     }
 }

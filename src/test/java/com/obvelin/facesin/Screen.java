@@ -86,6 +86,8 @@ public final class Screen {
         }
         MyNetworksActivity.changed = false;
         com.obvelin.facesin.storyline.PersonStoriesFragment.changedFavorite = false;
+        // nor animations under way: the last test's ones wait for frames that went with its main looper's queue
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
     }
 
     /** Creates, starts and resumes the activity the intent names, as the system would. */

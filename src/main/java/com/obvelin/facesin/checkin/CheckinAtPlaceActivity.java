@@ -234,8 +234,9 @@ public class CheckinAtPlaceActivity extends ActionBarActivity {
             mAlbumStorageDirFactory = new BaseAlbumDirFactory();
         }
 
-        // Started with shared image data: handle it like a chosen picture
-        if (getIntent().getData() != null) {
+        // Started with shared image data: handle it like a chosen picture, once; a recreated
+        // screen gets its picture, or the load still running, back from its saved state.
+        if (savedInstanceState == null && getIntent().getData() != null) {
             // Launched with image data, the activity reuses the choose-picture path. The result
             // code must be RESULT_OK to get past the guard in onActivityResult. This call needs
             // mAlbumStorageDirFactory, which is set just above, because the load task creates its
@@ -335,11 +336,8 @@ public class CheckinAtPlaceActivity extends ActionBarActivity {
             if (mFriends != null) {
                 i.putExtra("extra_selected", new LinkedList<Person>(mFriends));
             }
+            // The picker gets a copy; the friends stay tagged until a picked result replaces them.
             startActivityForResult(i, REQUEST_CODE_PICK_FRIENDS);
-            // The picker got a copy, so clearing here does not empty its extra.
-            if (mFriends != null) {
-                mFriends.clear();
-            }
 
         }
     };
@@ -521,8 +519,11 @@ public class CheckinAtPlaceActivity extends ActionBarActivity {
 
                             @Override
                             public void onAnimationEnd(Animator animation) {
-                                // Removal uses Person equality, then every chip is rebuilt.
-                                mFriends.remove(friend);
+                                // Removal uses Person equality, then every chip is rebuilt. A second
+                                // tap's end finds the list already gone with the last friend.
+                                if (mFriends != null) {
+                                    mFriends.remove(friend);
+                                }
                                 updateFriends();
 
                             }
@@ -648,10 +649,10 @@ public class CheckinAtPlaceActivity extends ActionBarActivity {
                 Bitmap bitmap = req.get();
 
 
-                // The stream is opened before the bitmap is checked. A null bitmap returns null,
-                // which makes onPostExecute show the error toast.
-                fos = new BufferedOutputStream(new FileOutputStream(file));
+                // The stream is opened only for a bitmap, so a camera file is not emptied. A null
+                // bitmap returns null, which makes onPostExecute show the error toast.
                 if (bitmap != null) {
+                    fos = new BufferedOutputStream(new FileOutputStream(file));
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 } else {
                     file = null;
