@@ -287,7 +287,7 @@ public class FacesInActivity extends ActionBarActivity implements NewDrawerFragm
             else if (savedInstanceState == null) {
                 // On recreation the fragment manager restores the existing fragment, so a
                 // replacement happens only on a fresh start.
-                onItemSelected(0, true);
+                onItemSelected(mSelection, true);
             }
 
             openNavDrawerFirstTime();

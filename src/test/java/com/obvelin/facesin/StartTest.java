@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBarActivity;
 import android.widget.TextView;
 
+import com.obvelin.facesin.storyline.StoriesFragment;
 import com.obvelin.facesin.welcome.WelcomeActivity;
 
 import org.junit.Before;
@@ -52,5 +53,14 @@ public class StartTest {
         assertEquals("Faces", ((ActionBarActivity) main).getSupportActionBar().getTitle());
         assertEquals("Ana Lima", ((TextView) main.findViewById(R.id.profileName)).getText().toString()); // the drawer's header
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(main).getInt("SP_NUM_OPENS", 0));
+    }
+
+    @Test
+    public void theMainScreenStartedForStoriesShowsThem() throws Exception {
+        Screen.mainScreen("Twitter");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FacesInActivity.class).putExtra(FacesInActivity.EXTRA_CHOOSE_STORIES, true);
+        final ActionBarActivity main = (ActionBarActivity) Screen.launch(intent);
+        Screen.waitFor("the stories", () -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof StoriesFragment);
+        assertEquals("Stories", main.getSupportActionBar().getTitle());
     }
 }
