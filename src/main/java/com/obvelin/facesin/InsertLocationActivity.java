@@ -153,13 +153,15 @@ public class InsertLocationActivity extends FragmentActivity implements TextWatc
 
 		@Override
 		public void run() {
+			final List<Address> found;
 			try {
 				Geocoder geocoder = new Geocoder(App.CONTEXT);
-				// Asks for at most 10 matches. On IOException, result keeps whatever the previous
-				// lookup stored.
-				InsertLocationActivity.this.result = geocoder.getFromLocationName(locationName, 10);
+				// Asks for at most 10 matches. On IOException, the list keeps whatever the previous
+				// lookup found.
+				found = geocoder.getFromLocationName(locationName, 10);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			synchronized (lock) {
 				// only refresh the list if this search is still the latest one
@@ -167,7 +169,7 @@ public class InsertLocationActivity extends FragmentActivity implements TextWatc
 					App.getHandler().post(new Runnable() {
 						@Override
 						public void run() {
-							onResult(result);
+							onResult(found);
 						}
 					});
 				}
@@ -175,10 +177,10 @@ public class InsertLocationActivity extends FragmentActivity implements TextWatc
 		}
 
 		/**
-		 * The adapter reads the activity's result field directly, so this only has to trigger a
-		 * redraw.
+		 * Runs on the UI thread, so the adapter's data changes together with its notification.
 		 */
 		protected void onResult(List<Address> result) {
+			InsertLocationActivity.this.result = result;
 			mAdapter.notifyDataSetChanged();
 		}
 	}

@@ -37,12 +37,12 @@ public class LinkedInContactsLoader extends AsyncTaskLoader<Cursor> {
             if (friends.size() > 1) {
                 // Sorts by cn, ignoring accents and case. Lowercasing uses English rules, so the
                 // order does not depend on the device locale. A null person or null cn is placed
-                // ahead of the other.
+                // ahead of the other, and two of them are equal.
                 Collections.sort(friends, new Comparator<Person>() {
                     @Override
                     public int compare(Person c1, Person c2) {
                         if (c1 == null || c1.cn == null) {
-                            return -1;
+                            return c2 == null || c2.cn == null ? 0 : -1;
                         }
                         if (c2 == null || c2.cn == null) {
                             return 1;
