@@ -123,8 +123,8 @@ public class FoursquareRequest extends SocialRequest {
 
     private LoginListener mLoginListener;
 	/**
-	 * Receives the token from the code exchange and ignores a null one. Relies on login() having
-	 * set mLoginListener first.
+	 * Receives the token from the code exchange and ignores a null one. The listener is the one
+	 * login() set, if this request made it.
 	 */
 	private SocialLoginActivity.OnLoginFinishedListener tokenListener = new SocialLoginActivity.OnLoginFinishedListener() {
 		@Override
@@ -132,7 +132,7 @@ public class FoursquareRequest extends SocialRequest {
 			if (token != null) {
 				FoursquareSession.saveToken(mContext, token);
 				App.jobManager.addJob(new UpdateFacesJob("foursquare"));
-				mLoginListener.onLoggedIn("foursquare");
+				if (mLoginListener != null) mLoginListener.onLoggedIn("foursquare");
 				AnalyticsUtils.sendEventSocial("foursquare", "login");
 			}
 		}
@@ -1245,7 +1245,7 @@ public class FoursquareRequest extends SocialRequest {
 		        	String token = data.getStringExtra("token");
 		            FoursquareSession.saveToken(mContext, token);
 		            App.jobManager.addJob(new UpdateFacesJob("foursquare"));
-		            mLoginListener.onLoggedIn("foursquare");
+		            if (mLoginListener != null) mLoginListener.onLoggedIn("foursquare");
 	        	}
 	            break;
     	}

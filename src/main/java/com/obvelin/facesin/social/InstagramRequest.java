@@ -420,7 +420,7 @@ public class InstagramRequest extends SocialRequest {
 				InstagramSession.saveToken(App.CONTEXT, token);
 
 				App.jobManager.addJob(new UpdateFacesJob("instagram"));
-				mLoginListener.onLoggedIn("instagram");
+				if (mLoginListener != null) mLoginListener.onLoggedIn("instagram");
 				AnalyticsUtils.sendEventSocial("instagram", "login");
 			}
 		}

@@ -1078,8 +1078,8 @@ public class LinkedInRequest extends SocialRequest {
             // Once the token is saved, faces are refreshed for LinkedIn through the job queue.
             App.jobManager.addJob(new UpdateFacesJob("linkedin"));
             // mLoginListener is set by login(), which starts the activity whose result arrives
-            // here.
-            mLoginListener.onLoggedIn("linkedin");
+            // here; a request made anew (the process was ended meanwhile) has none.
+            if (mLoginListener != null) mLoginListener.onLoggedIn("linkedin");
             AnalyticsUtils.sendEventSocial("linkedin", "login");
         }
     }

@@ -266,7 +266,7 @@ public class MeetupRequest extends SocialRequest {
 				MeetupSession.saveToken(mContext, token);
 				
 				App.jobManager.addJob(new UpdateFacesJob("meetup"));
-				mLoginListener.onLoggedIn("meetup");
+				if (mLoginListener != null) mLoginListener.onLoggedIn("meetup");
 				AnalyticsUtils.sendEventSocial("meetup", "login");
 			}
 		}

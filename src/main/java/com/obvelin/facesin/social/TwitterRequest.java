@@ -164,7 +164,7 @@ public class TwitterRequest extends SocialRequest {
 				// The job is queued after the token is saved, so the saved auth is already stored
 				// when it runs.
 				App.jobManager.addJob(new UpdateFacesJob("twitter"));
-				mLoginListener.onLoggedIn("twitter");
+				if (mLoginListener != null) mLoginListener.onLoggedIn("twitter");
 				AnalyticsUtils.sendEventSocial("twitter", "login");
 			}
 		}
