@@ -426,21 +426,22 @@ public class FoursquareRequest extends SocialRequest {
 
     /**
      * Checks in first, then uploads any photo against the returned check-in id. The fields are set
-     * before the busy check, and the callbacks read mMesage and mPhoto. A second call therefore
-     * overwrites what a pending upload uses.
+     * after the busy check, so a refused call leaves the pending check-in's own; the photo upload
+     * is handed its check-in's place and message.
      */
     @Override
     public void publishStory(String message, Place place, List<Person> friends, File photo) {
-
-        mMesage = message;
-        mPlace = place;
-        mPhoto = photo;
 
         // Only one check-in request may be in flight at a time.
         if (mUploadFuture != null && !mUploadFuture.isDone()) {
             Toast.makeText(mContext, R.string.another_check_in_is_still_being_processed_please_try_again_later_, Toast.LENGTH_LONG).show();
             return;
         }
+
+        mMesage = message;
+        mPlace = place;
+        mPhoto = photo;
+
         String token = FoursquareSession.getToken(mContext);
         // Without a token the story goes to the system share sheet instead.
         if (token == null) {
@@ -483,7 +484,7 @@ public class FoursquareRequest extends SocialRequest {
                 String toast = mApplicationContext.getString(R.string.check_in_successful_);
                 // With a photo, the check-in is finished in addPhoto's success handler.
                 if (photo != null) {
-                    addPhoto(checkinId, photo, token);
+                    addPhoto(checkinId, place, mMesage, photo, token);
                 }
                 else {
                     dismissProgressDialog();
@@ -555,7 +556,7 @@ public class FoursquareRequest extends SocialRequest {
      * a random 1000–1999 ms, since nextInt(1000) is 0–999. After the last failure the counter is
      * reset and the notification shows an error.
      */
-    private void addPhoto(final String checkinId, final File photo, final String token) {
+    private void addPhoto(final String checkinId, final Place place, final String message, final File photo, final String token) {
         if (mAsyncHttpClient == null) {
             mAsyncHttpClient = new AsyncHttpClient();
         }
@@ -590,7 +591,7 @@ public class FoursquareRequest extends SocialRequest {
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            addPhoto(checkinId, photo, token);
+                            addPhoto(checkinId, place, message, photo, token);
                         }
                     }, delay);
                 } else {
@@ -616,14 +617,13 @@ public class FoursquareRequest extends SocialRequest {
                     String suffix = photoResponse.getString("suffix");
                     // Keeps a %dx%d template for later sizing, plus a fixed 500x500 URL.
                     url = prefix + "%dx%d" + suffix;
-                    onCheckinFinished(mPlace, url, checkinId, mMesage, "foursquare", prefix + "500x500" + suffix);
+                    onCheckinFinished(place, url, checkinId, message, "foursquare", prefix + "500x500" + suffix);
 
                     finishAndNotifyUpload(text);
                     System.out.println(response);
-                    // Deletes the file from the latest publishStory, held in mPhoto. If the
-                    // response lacks the photo fields, the JSONException skips both notification
-                    // and deletion.
-                    mPhoto.delete();
+                    // Deletes this check-in's photo file. If the response lacks the photo fields,
+                    // the JSONException skips both notification and deletion.
+                    photo.delete();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
