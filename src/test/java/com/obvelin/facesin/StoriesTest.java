@@ -162,6 +162,15 @@ public class StoriesTest {
         Screen.waitFor("the unlike's update", () -> storyEventUpdates().endsWith(update("100002_1", "facebook", n, c + 1, false)));
     }
 
+    @Test
+    public void aLinkedInStoryShowsTheCommentsOfAuthorsWithoutAPicture() throws Exception {
+        PushTest.loggedIn("LinkedIn");
+        PushTest.push(PushTest.story("n-li", "li-diogo", "UPDATE-diogo-1"));
+        final Activity story = tap(PushTest.shown(1).contentIntent);
+        final ViewGroup comments = (ViewGroup) story.findViewById(R.id.commentsList);
+        Screen.waitFor("the comments from LinkedIn", () -> Screen.text(comments).matches("Rui Alves\n.*\nGreat talk\n"));
+    }
+
     private static int hits(String category) {
         int count = 0;
         for (Map<String, String> hit : GoogleAnalytics.getInstance(App.CONTEXT).newTracker(App.CONTEXT.getString(R.string.ga_trackingId)).getSentHits())

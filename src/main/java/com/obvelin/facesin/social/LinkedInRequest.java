@@ -290,7 +290,8 @@ public class LinkedInRequest extends SocialRequest {
                 // division truncates, so 123456789 ms becomes 123456 s.
                 c.createdAt = commentJson.get("timestamp").getAsLong() / 1000;
                 c.message = message;
-                c.author_photo = likerObject.get("pictureUrl").getAsString();
+                // An author without a picture has no pictureUrl.
+                c.author_photo = likerObject.has("pictureUrl") ? likerObject.get("pictureUrl").getAsString() : null;
                 c.from = new Comment.CommentAuthor();
                 c.from.id = likerObject.get("id").getAsString();
                 c.from.name = likerObject.get("firstName").getAsString() + " " + likerObject.get("lastName").getAsString();
