@@ -551,9 +551,9 @@ public class LinkedInRequest extends SocialRequest {
                             FacesInHttpClient.askForLogin(mContext, "linkedin", new SocialRequest.LoginListener() {
                                 @Override
                                 public void onLoggedIn(String sn) {
-                                    // The retry passes the card URL as attachmentUrl instead of
-                                    // appending it to the message.
-                                    postCheckin(person.storyevent.msg, null, url, null, mPostCallback);
+                                    // The retry appends the card URL to the message too, as
+                                    // postCheckin sends no attachment.
+                                    postCheckin(person.storyevent.msg + " " + url, null, null, null, mPostCallback);
                                 }
                             });
                         } else if (success) {
