@@ -281,9 +281,10 @@ public class PickFriendsActivity extends ActionBarActivity implements
 	}
 
 	/**
-	 * Filtering runs on the executor, and the cursor swap is posted back through mHandler to the
-	 * main thread. Matching is a case- and accent-insensitive substring test, so "jose" matches
-	 * "José" and an empty filter matches everyone. Queries typed before friends load are ignored.
+	 * Filtering runs on the executor into its own list, and the list, the filter and the cursor
+	 * swap are handed to the main thread through mHandler. Matching is a case- and
+	 * accent-insensitive substring test, so "jose" matches "José" and an empty filter matches
+	 * everyone. Queries typed before friends load are ignored.
 	 */
 	@Override
 	public boolean onQueryTextChange(final String filter) {
@@ -291,26 +292,24 @@ public class PickFriendsActivity extends ActionBarActivity implements
 			@Override
 			public void run() {
 				if (mFriends != null) {
-					if (mFilteredFriends != null) {
-						mFilteredFriends.clear();
-					} else {
-						mFilteredFriends = new LinkedList<Person>();
-					}
+					final List<Person> filteredFriends = new LinkedList<Person>();
 
 					// bindView reads mFilter to place the highlight, so it is normalized the same
 					// way as the names.
-					mFilter = StringUtils.stripAccents(filter.toLowerCase(Locale.US));
+					final String normalizedFilter = StringUtils.stripAccents(filter.toLowerCase(Locale.US));
 					for (Person friend : mFriends) {
 						String friendCn = StringUtils.stripAccents(friend.cn
 								.toLowerCase(Locale.US));
-						if (friendCn.contains(mFilter)) {
-							mFilteredFriends.add(friend);
+						if (friendCn.contains(normalizedFilter)) {
+							filteredFriends.add(friend);
 						}
 					}
 
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							mFilteredFriends = filteredFriends;
+							mFilter = normalizedFilter;
 							mFriendsAdapter
 									.swapCursor(FriendsLoader
 											.personsToCursor(mFilteredFriends));
@@ -467,13 +466,13 @@ public class PickFriendsActivity extends ActionBarActivity implements
 				tvName.setText(friend.cn);
 			} else {
 				// The match is searched in the lowercased, accent-stripped name but spanned on the
-				// original text, so the two must have equal length for the highlight to line up.
+				// original text, so it is highlighted only where the two have equal length.
 				String cn = StringUtils.stripAccents(friend.cn.toLowerCase(Locale.US));
 				int index1 = cn.indexOf(mFilter);
 				// A filter of "an" in "joana" gives index1 3 and index2 5.
 				int index2 = index1 + mFilter.length();
 				SpannableString spanStr = new SpannableString(friend.cn);
-				if (index1 != -1) {
+				if (index1 != -1 && cn.length() == friend.cn.length()) {
 					spanStr.setSpan(new TextAppearanceSpan(mContext,
 							R.style.searchTextHiglightFriends), index1, index2,
 							0);
