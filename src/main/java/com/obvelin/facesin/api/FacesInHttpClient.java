@@ -202,15 +202,18 @@ public class FacesInHttpClient {
 
     /**
      * Returns places nearest first by Place's own ordering. A null or unparsable reply gives an
-     * empty array.
+     * empty array. Without a saved location, the places are around the current one, as
+     * getDistanceInMeters measures.
      */
     public Place[] getPlaces() throws IOException {
         Place[] ret;
 
         long start = System.currentTimeMillis();
         log("Requesting places at " + System.currentTimeMillis());
+        LatLng saved = LocationService.getLastSavedLocation();
         ApiPlaces apiEvent = new ApiPlaces()
-                .setLatLon(LocationService.getLastSavedLocation().latitude, LocationService.getLastSavedLocation().longitude)
+                .setLatLon(saved != null ? saved.latitude : LocationService.currentLocation.getLatitude(),
+                        saved != null ? saved.longitude : LocationService.currentLocation.getLongitude())
                 .setSns(buildSns(false));
 
 
