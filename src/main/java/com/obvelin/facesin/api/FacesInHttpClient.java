@@ -552,11 +552,12 @@ public class FacesInHttpClient {
                             asking = false;
                             SocialRequestFactory.get(mContext, sn).logout();
                         }});
-            // show() can throw once the activity's window is gone. The error is swallowed.
+            // show() can throw once the activity's window is gone. The error is swallowed, and a
+            // later call may ask again.
             try {
                 builder.create().show();
             } catch (Exception e) {
-
+                asking = false;
             }
         }
     }
