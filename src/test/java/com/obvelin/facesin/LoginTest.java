@@ -148,6 +148,17 @@ public class LoginTest {
         assertNull(storedToken(NETWORKS[2]));
         assertEquals("Log in\nLinkedIn\n", row(welcome, "LinkedIn"));
         assertEquals(View.GONE, welcome.findViewById(R.id.next).getVisibility());
+
+        // allowed, but the token cannot be fetched, its host now unreachable: the login screen closes with the problem
+        ShadowToast.reset();
+        Screen.tapNetwork(welcome, "LinkedIn");
+        login = Screen.webLogin(welcome, "allow", () -> {
+            StandIn.stop();
+            return null;
+        });
+        assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(login).getResultCode());
+        assertEquals("Something went wrong with the login.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Log in\nLinkedIn\n", row(welcome, "LinkedIn"));
     }
 
     @Test

@@ -157,6 +157,11 @@ public final class Screen {
 
     /** The same, following the login page's link of that id ("allow" or "deny"). */
     public static Activity webLogin(Activity from, String choice) throws Exception {
+        return webLogin(from, choice, () -> null);
+    }
+
+    /** The same, with what befalls the device (its network drops, say) while the user reads the page. */
+    public static Activity webLogin(Activity from, String choice, Callable<?> meanwhile) throws Exception {
         ShadowActivity.IntentForResult request = Shadows.shadowOf(from).getNextStartedActivityForResult();
         Activity login = launch(request.intent);
         WebView web = (WebView) login.findViewById(R.id.webview);
@@ -164,6 +169,7 @@ public final class Screen {
         String page = IOUtils.toString(new URL(shadow.getLastLoadedUrl()).openStream(), "UTF-8");
         Matcher link = Pattern.compile("id='" + choice + "' href='([^']*)'").matcher(page);
         if (!link.find()) throw new AssertionError("no link on the login page " + page);
+        meanwhile.call();
         shadow.getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
         waitFor("the login screen to finish", login::isFinishing);
         Shadows.shadowOf(from).receiveResult(request.intent, Shadows.shadowOf(login).getResultCode(),

@@ -169,15 +169,15 @@ public class SocialLoginActivity extends ActionBarActivity {
 	};
 
 	// The token is taken from oauth_token, else access_token; the secret and name may be null
-	// extras. A null result returns without finishing, and every other path finishes through the
-	// finally block, including the missing-token toast.
+	// extras. A failed request counts as an answer without a token, and every path finishes
+	// through the finally block, including the missing-token toast.
 	protected void loadJson(String url) {
 		new AsyncHttpRequest(url)
 				.addJsonCallback(new AsyncHttpRequest.JsonResultCallback() {
 					@Override
 					public void onResult(Exception e, JSONObject result) {
 						if (result == null) {
-							return;
+							result = new JSONObject();
 						}
 
 						try {
