@@ -240,9 +240,9 @@ public class WelcomeConnectFragment extends Fragment implements SocialRequest.Lo
                                     && me != null) {
                                 if (title != null) {
                                     title.setText(me.cn);
-                                    // The counter counts successful profile fetches, not logins,
-                                    // so it can differ from the isLoggedIn state.
-                                    mNetworksCounter++;
+                                    // The counter counts the networks logged in, however often
+                                    // the rows were rebuilt and fetched.
+                                    mNetworksCounter = getNumLogins();
                                     int networkStringId = (mNetworksCounter == 1) ? R.string.network_activated_singular
                                             : R.string.network_activated_plural;
                                     // The singular string is used only when the count is exactly
