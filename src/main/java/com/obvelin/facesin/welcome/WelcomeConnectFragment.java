@@ -280,8 +280,10 @@ public class WelcomeConnectFragment extends Fragment implements SocialRequest.Lo
 
                 mNetworksCounter--;
                 if (mNetworksCounter > 0) {
-                    tvWelcomeTitle.setText(String.format(getString(R.string.networks_welcome_title, mNetworksCounter,
-                            mNetworksCounter > 1 ? "s" : "")));
+                    int networkStringId = (mNetworksCounter == 1) ? R.string.network_activated_singular
+                            : R.string.network_activated_plural;
+                    tvWelcomeTitle.setText(String.format(getString(networkStringId), mNetworksCounter)
+                            + getString(R.string.networks_welcome_title));
                 } else {
                     // When the count drops to zero or below, the title falls back to the generic
                     // welcome description.
