@@ -93,10 +93,10 @@ public class NotificationsProvider {
 	public boolean isUnread(GenericNotification testNotif) {
 		for (GenericNotification notif : unreadNotifications) {
 			if (notif.id.equals(testNotif.id)) {
-				return false;
+				return true;
 			}
 		}
-		return true;
+		return false;
 	}
 
 	public void addNotification(GenericNotification notif) {

@@ -56,11 +56,11 @@ public class StoryNotificationBuilder {
         NotificationsProvider notifProvider = NotificationsProvider.getInstance(context);
         List<GenericNotification> list = Arrays.asList(notifsList);
         // These entries are dropped without feedback: null ones, ones lacking a story event or id,
-        // ones already read, and ones from a network the user is not logged in to.
+        // ones already among the unread, and ones from a network the user is not logged in to.
         for (GenericNotification newNotif : list) {
             if (newNotif != null && newNotif.msg.person.storyevent != null &&
                     newNotif.msg.person.storyevent.id != null &&
-                    notifProvider.isUnread(newNotif)) {
+                    !notifProvider.isUnread(newNotif)) {
                 if (SocialRequestFactory.get(null, newNotif.msg.person.storyevent.sn).isLoggedIn(context)) {
                     notifProvider.addNotification(newNotif);
                     SendFeedbackJob.send(new Feedback(
