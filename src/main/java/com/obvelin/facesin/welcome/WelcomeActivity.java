@@ -27,7 +27,7 @@ public class WelcomeActivity extends FragmentActivity implements WelcomeFinishFr
     	// The connect fragment is added only on first creation, because after recreation the
     	// FragmentManager restores the fragment itself.
     	if (savedInstanceState == null) {
-    		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new NewWelcomeConnectFragment()).setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit).commit();
+    		getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit).add(R.id.fragment_container, new NewWelcomeConnectFragment()).commit();
     	}
 
     	// The result defaults to canceled, and no path in this class sets another result.
