@@ -162,6 +162,17 @@ public class LoginTest {
     }
 
     @Test
+    public void aLoginFinishedAfterTheSystemEndedTheAppsProcessIsKept() throws Exception {
+        Activity welcome = StartTest.launcher();
+        Screen.tapNetwork(welcome, "Twitter");
+        Screen.webLogin(welcome, "allow", () -> { // the system ends the app's process while the user reads the page
+            Screen.newProcess();
+            return null;
+        });
+        assertEquals("tw-ana", storedToken(NETWORKS[3]));
+    }
+
+    @Test
     public void aFacebookLoginWithoutNetworkShowsTheProblem() throws Exception {
         Activity screen = StartTest.launcher();
         ProxySelector network = ProxySelector.getDefault();

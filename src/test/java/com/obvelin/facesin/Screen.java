@@ -68,7 +68,7 @@ public final class Screen {
      * order and "me" person, its current location, its networks' requests, the singletons that hold
      * the receivers and subscribers of earlier screens) is dropped, as a new process has none of it.
      */
-    private static void newProcess() throws Exception {
+    static void newProcess() throws Exception {
         String app = "com.obvelin.facesin.";
         String[][] statics = {{app + "social.SocialRequestFactory", "mRequests"}, {app + "social.TwitterSession", "sessionToken"},
                 {app + "social.FoursquareSession", "sessionToken"}, {app + "social.LinkedinSession", "sessionToken"},
