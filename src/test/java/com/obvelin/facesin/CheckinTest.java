@@ -243,7 +243,11 @@ public class CheckinTest {
         Activity at = tap(chooser, nearby, "Time Out Market");
         tag(at, "Bruno Costa", "Filipe Neves");
         photo(at);
+        at.findViewById(R.id.checkinCheckinButton).performClick();
+        // tapped again, with a message, while the check-in is on its way: refused, the check-in keeps its own text
+        ((EditText) at.findViewById(R.id.editTextCheckinMessage)).setText("Lunch");
         StoryEvent event = checkIn(at);
+        assertEquals("Another check-in is still being processed, please try again later.", ShadowToast.getTextOfLatestToast());
         assertEquals("With Bruno Costa and Filipe Neves", event.msg);
         // the photo, added to the check-in, is among the venue's photos
         JsonObject photo = PushTest.server("https://api.ixtaren.com/v2/venues/4sq-timeout/photos?oauth_token=fs-ana", null).getAsJsonObject()
