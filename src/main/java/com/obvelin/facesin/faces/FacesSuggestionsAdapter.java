@@ -112,7 +112,9 @@ public class FacesSuggestionsAdapter extends CursorAdapter
 
 		SpannableString highlightedName = new SpannableString(cn);
         
-		if(queryIndex != -1)
+		// The match is found in the lowercased, accent-stripped name but spanned on the name, so
+		// it is highlighted only where the two have equal length.
+		if(queryIndex != -1 && searchCn.length() == cn.length())
 			highlightedName.setSpan(highlightTextSpan, queryIndex, queryIndex + mQuery.length(), 0);
 		
         tvCn.setText(highlightedName);
