@@ -67,6 +67,7 @@ public final class Screen {
      * from test to test, so what they keep in static fields (the app's copies of its tokens, network
      * order and "me" person, its current location, its networks' requests, the singletons that hold
      * the receivers and subscribers of earlier screens) is dropped, as a new process has none of it.
+     * A test also calls it where the system ends the app's process midway.
      */
     static void newProcess() throws Exception {
         String app = "com.obvelin.facesin.";
@@ -160,7 +161,7 @@ public final class Screen {
         return webLogin(from, choice, () -> null);
     }
 
-    /** The same, with what befalls the device (its network drops, say) while the user reads the page. */
+    /** The same, with what befalls the device (its network drops, its system ends the app's process) while the user reads the page. */
     public static Activity webLogin(Activity from, String choice, Callable<?> meanwhile) throws Exception {
         ShadowActivity.IntentForResult request = Shadows.shadowOf(from).getNextStartedActivityForResult();
         Activity login = launch(request.intent);
