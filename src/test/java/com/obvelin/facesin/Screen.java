@@ -67,8 +67,9 @@ public final class Screen {
      * from test to test, so what they keep in static fields (the app's copies of its tokens, network
      * order and "me" person, its current location, its networks' requests, the singletons that hold
      * the receivers and subscribers of earlier screens) is dropped, as a new process has none of it.
+     * A test also calls it where the system ends the app's process midway.
      */
-    private static void newProcess() throws Exception {
+    static void newProcess() throws Exception {
         String app = "com.obvelin.facesin.";
         String[][] statics = {{app + "social.SocialRequestFactory", "mRequests"}, {app + "social.TwitterSession", "sessionToken"},
                 {app + "social.FoursquareSession", "sessionToken"}, {app + "social.LinkedinSession", "sessionToken"},
@@ -159,6 +160,11 @@ public final class Screen {
 
     /** The same, following the login page's link of that id ("allow" or "deny"). */
     public static Activity webLogin(Activity from, String choice) throws Exception {
+        return webLogin(from, choice, () -> null);
+    }
+
+    /** The same, with what befalls the device (its network drops, its system ends the app's process) while the user reads the page. */
+    public static Activity webLogin(Activity from, String choice, Callable<?> meanwhile) throws Exception {
         ShadowActivity.IntentForResult request = Shadows.shadowOf(from).getNextStartedActivityForResult();
         Activity login = launch(request.intent);
         WebView web = (WebView) login.findViewById(R.id.webview);
@@ -166,6 +172,7 @@ public final class Screen {
         String page = IOUtils.toString(new URL(shadow.getLastLoadedUrl()).openStream(), "UTF-8");
         Matcher link = Pattern.compile("id='" + choice + "' href='([^']*)'").matcher(page);
         if (!link.find()) throw new AssertionError("no link on the login page " + page);
+        meanwhile.call();
         shadow.getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
         waitFor("the login screen to finish", login::isFinishing);
         Shadows.shadowOf(from).receiveResult(request.intent, Shadows.shadowOf(login).getResultCode(),

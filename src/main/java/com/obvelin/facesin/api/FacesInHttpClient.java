@@ -202,15 +202,18 @@ public class FacesInHttpClient {
 
     /**
      * Returns places nearest first by Place's own ordering. A null or unparsable reply gives an
-     * empty array.
+     * empty array. Without a saved location, the places are around the current one, as
+     * getDistanceInMeters measures.
      */
     public Place[] getPlaces() throws IOException {
         Place[] ret;
 
         long start = System.currentTimeMillis();
         log("Requesting places at " + System.currentTimeMillis());
+        LatLng saved = LocationService.getLastSavedLocation();
         ApiPlaces apiEvent = new ApiPlaces()
-                .setLatLon(LocationService.getLastSavedLocation().latitude, LocationService.getLastSavedLocation().longitude)
+                .setLatLon(saved != null ? saved.latitude : LocationService.currentLocation.getLatitude(),
+                        saved != null ? saved.longitude : LocationService.currentLocation.getLongitude())
                 .setSns(buildSns(false));
 
 
@@ -549,11 +552,12 @@ public class FacesInHttpClient {
                             asking = false;
                             SocialRequestFactory.get(mContext, sn).logout();
                         }});
-            // show() can throw once the activity's window is gone. The error is swallowed.
+            // show() can throw once the activity's window is gone. The error is swallowed, and a
+            // later call may ask again.
             try {
                 builder.create().show();
             } catch (Exception e) {
-
+                asking = false;
             }
         }
     }

@@ -290,7 +290,8 @@ public class LinkedInRequest extends SocialRequest {
                 // division truncates, so 123456789 ms becomes 123456 s.
                 c.createdAt = commentJson.get("timestamp").getAsLong() / 1000;
                 c.message = message;
-                c.author_photo = likerObject.get("pictureUrl").getAsString();
+                // An author without a picture has no pictureUrl.
+                c.author_photo = likerObject.has("pictureUrl") ? likerObject.get("pictureUrl").getAsString() : null;
                 c.from = new Comment.CommentAuthor();
                 c.from.id = likerObject.get("id").getAsString();
                 c.from.name = likerObject.get("firstName").getAsString() + " " + likerObject.get("lastName").getAsString();
@@ -550,9 +551,9 @@ public class LinkedInRequest extends SocialRequest {
                             FacesInHttpClient.askForLogin(mContext, "linkedin", new SocialRequest.LoginListener() {
                                 @Override
                                 public void onLoggedIn(String sn) {
-                                    // The retry passes the card URL as attachmentUrl instead of
-                                    // appending it to the message.
-                                    postCheckin(person.storyevent.msg, null, url, null, mPostCallback);
+                                    // The retry appends the card URL to the message too, as
+                                    // postCheckin sends no attachment.
+                                    postCheckin(person.storyevent.msg + " " + url, null, null, null, mPostCallback);
                                 }
                             });
                         } else if (success) {
@@ -1078,8 +1079,8 @@ public class LinkedInRequest extends SocialRequest {
             // Once the token is saved, faces are refreshed for LinkedIn through the job queue.
             App.jobManager.addJob(new UpdateFacesJob("linkedin"));
             // mLoginListener is set by login(), which starts the activity whose result arrives
-            // here.
-            mLoginListener.onLoggedIn("linkedin");
+            // here; a request made anew (the process was ended meanwhile) has none.
+            if (mLoginListener != null) mLoginListener.onLoggedIn("linkedin");
             AnalyticsUtils.sendEventSocial("linkedin", "login");
         }
     }

@@ -240,9 +240,9 @@ public class WelcomeConnectFragment extends Fragment implements SocialRequest.Lo
                                     && me != null) {
                                 if (title != null) {
                                     title.setText(me.cn);
-                                    // The counter counts successful profile fetches, not logins,
-                                    // so it can differ from the isLoggedIn state.
-                                    mNetworksCounter++;
+                                    // The counter counts the networks logged in, however often
+                                    // the rows were rebuilt and fetched.
+                                    mNetworksCounter = getNumLogins();
                                     int networkStringId = (mNetworksCounter == 1) ? R.string.network_activated_singular
                                             : R.string.network_activated_plural;
                                     // The singular string is used only when the count is exactly
@@ -280,8 +280,10 @@ public class WelcomeConnectFragment extends Fragment implements SocialRequest.Lo
 
                 mNetworksCounter--;
                 if (mNetworksCounter > 0) {
-                    tvWelcomeTitle.setText(String.format(getString(R.string.networks_welcome_title, mNetworksCounter,
-                            mNetworksCounter > 1 ? "s" : "")));
+                    int networkStringId = (mNetworksCounter == 1) ? R.string.network_activated_singular
+                            : R.string.network_activated_plural;
+                    tvWelcomeTitle.setText(String.format(getString(networkStringId), mNetworksCounter)
+                            + getString(R.string.networks_welcome_title));
                 } else {
                     // When the count drops to zero or below, the title falls back to the generic
                     // welcome description.
