@@ -238,10 +238,11 @@ public class PushTest {
 
     @Test
     public void aPushWithoutMessageOrWithAnEmptyActionShowsAndACheckinAnywhereReportsItsOpening() throws Exception {
-        push("[{'id':'w-nomsg','actions':[{'type':'showFaces'}]}]");
+        String atLxFactory = "{'type':'checkin','sn':'linkedin','place':{'id':'gn-lxfactory',"
+                + "'sn':'geonames','cn':'LX Factory','bbox':{'ne':{'lat':38.704,'lon':-9.177},'sw':{'lat':38.702,'lon':-9.179}}}}";
+        push("[{'id':'w-nomsg','actions':[{'type':'showFaces'}," + atLxFactory + "]}]");
         assertEquals("FacesIn\nFacesIn notification", text(shown("w-nomsg".hashCode())));
-        push("[{'id':'w-null','msg':{'text':'You are at LX Factory'},'actions':[null,{'type':'checkin','sn':'linkedin','place':{'id':'gn-lxfactory',"
-                + "'sn':'geonames','cn':'LX Factory','bbox':{'ne':{'lat':38.704,'lon':-9.177},'sw':{'lat':38.702,'lon':-9.179}}}}]}]");
+        push("[{'id':'w-null','msg':{'text':'You are at LX Factory'},'actions':[null," + atLxFactory + "]}]");
         assertEquals("FacesIn\nYou are at LX Factory", text(shown("w-null".hashCode())));
 
         // a check-in suggestion with no place opens the place chooser

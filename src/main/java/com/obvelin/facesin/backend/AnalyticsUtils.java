@@ -21,7 +21,7 @@ public class AnalyticsUtils {
 	}
 
 	/**
-	 * A null action falls back to the category name.
+	 * A null action falls back to the category name. A null value is left out of the event.
 	 */
 	public static void sendEvent(String categogy, String action, String label, Long value) {
 		if (action == null) {
@@ -29,7 +29,11 @@ public class AnalyticsUtils {
 		}
 
 		Tracker t = getTracker();
-		t.send(new HitBuilders.EventBuilder().setCategory(categogy).setAction(action).setLabel(label).build());
+		HitBuilders.EventBuilder event = new HitBuilders.EventBuilder().setCategory(categogy).setAction(action).setLabel(label);
+		if (value != null) {
+			event.setValue(value);
+		}
+		t.send(event.build());
 	}
 
 	public static void sendEventSocial(String sn, String action) {

@@ -450,6 +450,8 @@ public class EventsFragment extends ApiErrorHandlerFragment
         Resources res = getResources();
         if (dayDiff == -1) {
             return res.getString(R.string.yesterday_events);
+        } else if (dayDiff < -1) {
+            return res.getString(R.string.earlier);
         } else if (dayDiff == 0) {
             return res.getString(R.string.today_events);
         } else if (dayDiff == 1) {

@@ -137,8 +137,14 @@ public class FacesSuggestionsAdapter extends CursorAdapter
 	        // value.
 	        if(mFaces != null && constraint != null)
 	        {
-	            mQuery = constraint.toString();
-	            mQuery = StringUtils.stripAccents(mQuery).toLowerCase(Locale.getDefault());
+	            // bindView reads mQuery on the UI thread, so the query is handed over there, ahead
+	            // of the cursor that the filter delivers after this pass.
+	            final String query = StringUtils.stripAccents(constraint.toString()).toLowerCase(Locale.getDefault());
+	            mActivity.runOnUiThread(new Runnable() {
+	                public void run() {
+	                    mQuery = query;
+	                }
+	            });
 	        	
 	        	// Пошук співпадінь для кожної персони
 	        	for(Person d: mFaces)
@@ -151,7 +157,7 @@ public class FacesSuggestionsAdapter extends CursorAdapter
 
 	        		// Matching works both ways: "ann" finds "anna", and the query "anna lee" also
 	        		// finds a person named "anna".
-	        		if(cn.contains(mQuery) || mQuery.contains(cn))
+	        		if(cn.contains(query) || query.contains(cn))
 	        			list.add(d);
 	        	}
 

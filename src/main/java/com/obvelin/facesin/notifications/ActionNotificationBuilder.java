@@ -274,14 +274,14 @@ public class ActionNotificationBuilder {
 	/**
 	 * Order of precedence: the message photo, then the message person's photo, then the actions.
 	 * The loop does not stop at a match, so the last action with a photo, or with a place photo,
-	 * wins. Returns null when none is found. notification.msg must be non-null.
+	 * wins. Returns null when none is found. Without a message, only the actions are looked at.
 	 */
 	private static String findPhoto(GenericNotification notification) {
 		String photo = null;
 
-		if (notification.msg.photo != null) {
+		if (notification.msg != null && notification.msg.photo != null) {
 			photo = notification.msg.photo;
-		} else if (notification.msg.person != null && notification.msg.person.photo != null) {
+		} else if (notification.msg != null && notification.msg.person != null && notification.msg.person.photo != null) {
 			photo = notification.msg.person.photo;
 		} else if (notification.actions != null) {
 			for (NotificationAction notifAction : notification.actions) {
@@ -316,7 +316,7 @@ public class ActionNotificationBuilder {
 
 			intentActivity.putExtra("sn", checkinAction.sn);
 			intentActivity.putExtra("notif-id", notification.id);
-			intentActivity.putExtra("msg", notification.msg.text);
+			intentActivity.putExtra("msg", notification.msg != null ? notification.msg.text : null);
 			intentActivity.putExtra("place", checkinAction.place);
 			intentActivity.putExtra("photo", findPhoto(notification));
 		} else {

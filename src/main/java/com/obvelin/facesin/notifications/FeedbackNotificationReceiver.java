@@ -38,8 +38,8 @@ public class FeedbackNotificationReceiver extends BroadcastReceiver {
     public static final String EXTRA_VALUE_YESNO = "EXTRA_VALUE_YESNO";
     private static final String EXTRA_DISMISS = "EXTRA_DISMISS";
     /**
-     * Kept static between broadcasts. timeoutPi lets a later response cancel the timeout alarm set
-     * by an earlier one.
+     * Kept static between broadcasts. timeoutPi lets a later response to the same notification
+     * cancel the timeout alarm set by an earlier one.
      */
     private static NotificationCompat.Builder builder;
     private static RemoteViews content;
@@ -155,15 +155,15 @@ public class FeedbackNotificationReceiver extends BroadcastReceiver {
         builder.setOngoing(false);
 
         AlarmManager am = (AlarmManager) App.CONTEXT.getSystemService(Context.ALARM_SERVICE);
-        // Drops any earlier timeout alarm, so only the latest response schedules a removal.
-        am.cancel(timeoutPi);
         Intent timeoutIntent = new Intent(App.CONTEXT, getClass());
         timeoutIntent.putExtra(EXTRA_TIMEOUT, true);
         timeoutIntent.putExtra(EXTRA_NOTIF, notif);
-        // The timestamp makes each request code distinct, so FLAG_UPDATE_CURRENT doesn't overwrite
-        // another pending timeout. For example, id "abc" at time 1000 gives
-        // "abctimeout1000".hashCode().
-        timeoutPi = PendingIntent.getBroadcast(App.CONTEXT, (notif.id + "timeout" + System.currentTimeMillis()).hashCode(), timeoutIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id makes each notification's request code distinct, so
+        // FLAG_UPDATE_CURRENT doesn't overwrite another notification's pending timeout. For
+        // example, id "abc" gives "abctimeout".hashCode().
+        timeoutPi = PendingIntent.getBroadcast(App.CONTEXT, (notif.id + "timeout").hashCode(), timeoutIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Drops an earlier timeout alarm of this notification only, so each response is removed.
+        am.cancel(timeoutPi);
         // The response is removed 3 s later (3 * 1000 ms) by onHandleTimeout. RTC does not wake
         // the device, so while it is asleep the alarm fires on the next wake-up.
         am.set(AlarmManager.RTC, System.currentTimeMillis() + 3 * 1000, timeoutPi);
