@@ -38,8 +38,7 @@ public class FeedbackNotificationReceiver extends BroadcastReceiver {
     public static final String EXTRA_VALUE_YESNO = "EXTRA_VALUE_YESNO";
     private static final String EXTRA_DISMISS = "EXTRA_DISMISS";
     /**
-     * Kept static between broadcasts. timeoutPi lets a later response to the same notification
-     * cancel the timeout alarm set by an earlier one.
+     * Kept static between broadcasts.
      */
     private static NotificationCompat.Builder builder;
     private static RemoteViews content;
@@ -159,11 +158,10 @@ public class FeedbackNotificationReceiver extends BroadcastReceiver {
         timeoutIntent.putExtra(EXTRA_TIMEOUT, true);
         timeoutIntent.putExtra(EXTRA_NOTIF, notif);
         // The notification id makes each notification's request code distinct, so
-        // FLAG_UPDATE_CURRENT doesn't overwrite another notification's pending timeout. For
-        // example, id "abc" gives "abctimeout".hashCode().
+        // FLAG_UPDATE_CURRENT doesn't overwrite another notification's pending timeout, and the
+        // alarm set below replaces only this notification's earlier one. For example, id "abc"
+        // gives "abctimeout".hashCode().
         timeoutPi = PendingIntent.getBroadcast(App.CONTEXT, (notif.id + "timeout").hashCode(), timeoutIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        // Drops an earlier timeout alarm of this notification only, so each response is removed.
-        am.cancel(timeoutPi);
         // The response is removed 3 s later (3 * 1000 ms) by onHandleTimeout. RTC does not wake
         // the device, so while it is asleep the alarm fires on the next wake-up.
         am.set(AlarmManager.RTC, System.currentTimeMillis() + 3 * 1000, timeoutPi);
