@@ -1,13 +1,13 @@
 // Stand-in for the native Foursquare OAuth library: no Foursquare app is installed here, so the
 // connect intent is the Play Store page of that app, which sends the caller to its web login.
-package com.ixtaren.android.nativeoauth;
+package com.foursquare.android.nativeoauth;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.ixtaren.android.nativeoauth.model.AuthCodeResponse;
+import com.foursquare.android.nativeoauth.model.AuthCodeResponse;
 
 public final class FoursquareOAuth {
     private static final String PLAY_STORE_URI = "market://details?id=com.joelapenna.foursquared";

@@ -1,5 +1,5 @@
 // Stand-in for the native Foursquare OAuth library's AuthCodeResponse.
-package com.ixtaren.android.nativeoauth.model;
+package com.foursquare.android.nativeoauth.model;
 
 public final class AuthCodeResponse {
     private final String code;

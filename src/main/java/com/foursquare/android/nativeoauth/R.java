@@ -1,4 +1,4 @@
-package com.ixtaren.android.nativeoauth;
+package com.foursquare.android.nativeoauth;
 
 public final class R {
 

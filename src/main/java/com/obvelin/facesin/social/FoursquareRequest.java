@@ -12,8 +12,8 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.ixtaren.android.nativeoauth.FoursquareOAuth;
-import com.ixtaren.android.nativeoauth.model.AuthCodeResponse;
+import com.foursquare.android.nativeoauth.FoursquareOAuth;
+import com.foursquare.android.nativeoauth.model.AuthCodeResponse;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.Future;
