@@ -1239,9 +1239,8 @@ public class FoursquareRequest extends SocialRequest {
 				}
 	            break;
 	        case REQUEST_FSQ_LOGIN:
-	        	// -1 is Activity.RESULT_OK. The web login returns the token directly in the
-	        	// "token" extra.
-	        	if (resultCode == -1 && data != null && data.getStringExtra("token") != null) {
+	        	// The web login returns the token directly in the "token" extra.
+	        	if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("token") != null) {
 		        	String token = data.getStringExtra("token");
 		            FoursquareSession.saveToken(mContext, token);
 		            App.jobManager.addJob(new UpdateFacesJob("foursquare"));

@@ -400,17 +400,15 @@ public class InstagramRequest extends SocialRequest {
 		intent.putExtra("EXTRA_AUTH_URL", SocialLoginActivity.INSTAGRAM_URL);
 
 		if (fragment != null) {
-			// Request code 5 must match the check in onActivityResult and stay distinct from
-			// Meetup's 6.
-			fragment.startActivityForResult(intent, 5);
+			fragment.startActivityForResult(intent, SocialLoginActivity.LOGIN_REQUEST_IG);
 		} else {
-			mContext.startActivityForResult(intent, 5);
+			mContext.startActivityForResult(intent, SocialLoginActivity.LOGIN_REQUEST_IG);
 		}
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 5) {
+		if (requestCode == SocialLoginActivity.LOGIN_REQUEST_IG) {
 			// Cancelled results, or results without a token, are dropped without telling the
 			// listener.
 			if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("token") != null) {

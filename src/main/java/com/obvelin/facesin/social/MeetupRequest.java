@@ -246,17 +246,15 @@ public class MeetupRequest extends SocialRequest {
 		intent.putExtra("EXTRA_AUTH_URL", SocialLoginActivity.MEETUP_URL);
 		
 		if (fragment != null) {
-			// Request code 6 must match the check in onActivityResult and stay distinct from
-			// Instagram's 5.
-			fragment.startActivityForResult(intent, 6);
+			fragment.startActivityForResult(intent, SocialLoginActivity.LOGIN_REQUEST_MU);
 		} else {
-			mContext.startActivityForResult(intent, 6);
+			mContext.startActivityForResult(intent, SocialLoginActivity.LOGIN_REQUEST_MU);
 		}
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 6) {
+		if(requestCode == SocialLoginActivity.LOGIN_REQUEST_MU) {
 			// Cancelled results, or results without a token, are dropped without telling the
 			// listener.
 			if(resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("token") != null) {

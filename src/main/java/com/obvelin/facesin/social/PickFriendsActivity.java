@@ -35,6 +35,7 @@ import com.obvelin.facesin.backend.NetworkUtils;
 import com.obvelin.facesin.custom.RoundedImageView;
 import com.obvelin.facesin.domain.Person;
 import com.obvelin.facesin.loaders.FriendsLoader;
+import com.obvelin.facesin.loaders.LoaderConstants;
 import com.obvelin.facesin.loaders.LoaderResult;
 
 import java.io.IOException;
@@ -208,9 +209,9 @@ public class PickFriendsActivity extends ActionBarActivity implements
 
 		mListView.setPadding(horizo, vertic, right, vertic);
 
-		// initLoader reuses an existing loader with id 1 across configuration changes, so the last
-		// result comes back through onLoadFinished.
-		getSupportLoaderManager().initLoader(1, null, this);
+		// initLoader reuses an existing loader with this id across configuration changes, so the
+		// last result comes back through onLoadFinished.
+		getSupportLoaderManager().initLoader(LoaderConstants.LOADER_ID_LOAD_FRIENDS, null, this);
 	}
 
 	@Override
@@ -411,7 +412,7 @@ public class PickFriendsActivity extends ActionBarActivity implements
 			mImageSize = (int) context.getResources().getDimension(
 					R.dimen.checkinFriendImageSize);
 
-			int sortIndex = 2;
+			int sortIndex = FriendsLoader.POS_CN;
 
 			mAlphabetIndexer = new AlphabetIndexer(null, sortIndex, alphabet);
 
@@ -452,10 +453,10 @@ public class PickFriendsActivity extends ActionBarActivity implements
 			final Person friend = new Person();
 
 			// Get data from cursor
-			friend.id = cursor.getString(1);
-			friend.cn = cursor.getString(2);
-			friend.photo = cursor.getString(3);
-			friend.sn = cursor.getString(4);
+			friend.id = cursor.getString(FriendsLoader.POS_ID);
+			friend.cn = cursor.getString(FriendsLoader.POS_CN);
+			friend.photo = cursor.getString(FriendsLoader.POS_PHOTO);
+			friend.sn = cursor.getString(FriendsLoader.POS_SN);
 
 			Picasso.with(mContext).load(friend.photo)
 					.placeholder(R.drawable.default_profile)

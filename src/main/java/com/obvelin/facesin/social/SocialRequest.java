@@ -24,6 +24,7 @@ import com.obvelin.facesin.domain.Person;
 import com.obvelin.facesin.domain.Place;
 import com.obvelin.facesin.domain.StoryEvent;
 import com.obvelin.facesin.jobs.SendCheckinJob;
+import com.obvelin.facesin.notifications.NotificationsConstants;
 import com.obvelin.facesin.storyline.PersonStoriesActivity;
 
 import java.io.File;
@@ -253,9 +254,9 @@ public abstract class SocialRequest {
 				.setAutoCancel(false).setContentIntent(contentIntent).setOngoing(true).setTicker(mApplicationContext.getString(R.string.checking_in_upload_in_progress_))
 				.setSmallIcon(R.drawable.ic_stat_facesin);
 
-		// Id 3 is shared by the start, progress and finish notifications, so each one replaces the
+		// The start, progress and finish notifications share one id, so each one replaces the
 		// previous one.
-		mNotifyManager.notify(3, mBuilder.build());
+		mNotifyManager.notify(NotificationsConstants.SOCIAL_REQUEST_ID, mBuilder.build());
 		
 		// The toast uses the activity, so mContext must be set here.
 		Toast.makeText(mContext, R.string.your_check_in_is_being_uploaded_check_the_notification_bar_for_progress_, Toast.LENGTH_LONG).show();
@@ -293,7 +294,7 @@ public abstract class SocialRequest {
 				mBuilder.setProgress(0, 0, true);
 			}
 
-			mNotifyManager.notify(3, mBuilder.build());
+			mNotifyManager.notify(NotificationsConstants.SOCIAL_REQUEST_ID, mBuilder.build());
 		}
 		
 	}
@@ -347,7 +348,7 @@ public abstract class SocialRequest {
 		// Clears the "Finishing..." text set during progress.
 		mBuilder.setContentInfo("");
 		// Notifies manager
-		mNotifyManager.notify(3, mBuilder.build());
+		mNotifyManager.notify(NotificationsConstants.SOCIAL_REQUEST_ID, mBuilder.build());
 		});
 	}
 

@@ -139,21 +139,20 @@ public class TwitterRequest extends SocialRequest {
 	@Override
 	public void login(Fragment fragment, LoginListener loginListener) {
 		AnalyticsUtils.sendEvent("Login click", "Twitter", null, null);
-		// The listener is kept for onActivityResult(). Request code 3 here must match the check
-		// there.
+		// The listener is kept for onActivityResult(), which checks the same request code.
 		mLoginListener = loginListener;
 		Intent i = new Intent(mContext, SocialLoginActivity.class);
 		i.putExtra("EXTRA_AUTH_URL", SocialLoginActivity.TWITTER_URL);
 		if (fragment != null) {
-			fragment.startActivityForResult(i, 3);
+			fragment.startActivityForResult(i, SocialLoginActivity.LOGIN_REQUEST_TW);
 		} else {
-			mContext.startActivityForResult(i, 3);
+			mContext.startActivityForResult(i, SocialLoginActivity.LOGIN_REQUEST_TW);
 		}
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == SocialLoginActivity.LOGIN_REQUEST_TW && resultCode == Activity.RESULT_OK) {
 			// A result without a token is ignored. The secret and name may be null.
 			if (data != null && data.getStringExtra("token") != null) {
 				String token = data.getStringExtra("token");

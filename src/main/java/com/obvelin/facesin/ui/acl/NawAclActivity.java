@@ -14,6 +14,7 @@ import com.obvelin.facesin.R;
 import com.obvelin.facesin.domain.Person;
 import com.obvelin.facesin.invite.InviteActivity;
 import com.obvelin.facesin.jobs.SendBlackListJob;
+import com.obvelin.facesin.loaders.LoaderConstants;
 import com.obvelin.facesin.loaders.LoaderResult;
 
 import java.util.List;
@@ -46,9 +47,8 @@ public class NawAclActivity extends FragmentActivity implements LoaderManager.Lo
 		mAdapter = new NawAclAdapter(this, savedInstanceState);
 		mAbsListView.setAdapter(mAdapter);
 		
-		// Id 14 must match the id in the retry handler so that retry restarts this loader rather
-		// than creating a second one.
-		getSupportLoaderManager().initLoader(14, null, this);
+		// The retry handler restarts the loader with the same id rather than creating a second one.
+		getSupportLoaderManager().initLoader(LoaderConstants.LOADER_ID_NAW_ACL, null, this);
 		
 		mTvBottom.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -81,7 +81,7 @@ public class NawAclActivity extends FragmentActivity implements LoaderManager.Lo
 			public void onClick(View v) {
 				// The list and error stay hidden and progress shows until onLoadFinished runs
 				// again.
-				getSupportLoaderManager().restartLoader(14, null, NawAclActivity.this);
+				getSupportLoaderManager().restartLoader(LoaderConstants.LOADER_ID_NAW_ACL, null, NawAclActivity.this);
 				mProgressView.setVisibility(View.VISIBLE);
 				mTvError.setVisibility(View.GONE);
 				mAbsListView.setVisibility(View.GONE);
