@@ -420,15 +420,15 @@ public class FacesInHttpClient {
      * without a storyevent or place are dropped from both arrays. allPersons is importance-sorted.
      * filteresPersons also drops score 0 and events older than 30 days, then adds the user.
      */
-    public static NearbyPersons handleNearbyPersons(Person[] personsJson, boolean wantsMe) {
+    public static NearbyPersons handleNearbyPersons(Person[] persons, boolean wantsMe) {
         NearbyPersons nearby;
         hasFutureEvents = false;
         nearby = new NearbyPersons();
-        // && binds tighter than ||: this is (wantsMe && no stored user) || personsJson == null. In
+        // && binds tighter than ||: this is (wantsMe && no stored user) || persons == null. In
         // that case both arrays are the input unchanged.
-        if (wantsMe && getMePerson() == null || personsJson == null) {
-            nearby.allPersons = personsJson;
-            nearby.filteresPersons = personsJson;
+        if (wantsMe && getMePerson() == null || persons == null) {
+            nearby.allPersons = persons;
+            nearby.filteresPersons = persons;
         } else {
             double lat = 0;
             double lng = 0;
@@ -457,7 +457,7 @@ public class FacesInHttpClient {
             // 30 days in seconds, 2,592,000, compared against epoch-second timestamps.
             final long ONE_MONTH = 60 * 60 * 24 * 30;
 
-            for (Person p : personsJson) {
+            for (Person p : persons) {
                 if (p.storyevent != null && p.storyevent.score != null) {
                     System.out.println(p.cn + " " + p.storyevent.score);
                 }
@@ -524,16 +524,16 @@ public class FacesInHttpClient {
      * Does nothing for a missing or finishing activity. The dialog cannot be cancelled, so one of
      * the buttons always clears asking. "Later" logs the network out.
      */
-    public static void askForLogin(final Activity mContext,  final String sn, final SocialRequest.LoginListener listener) {
-        if (mContext == null || mContext.isFinishing()) return;
+    public static void askForLogin(final Activity activity,  final String sn, final SocialRequest.LoginListener listener) {
+        if (activity == null || activity.isFinishing()) return;
         if (!asking) {
             asking = true;
-            final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             //noinspection deprecation
-            builder.setIcon(SocialRequestFactory.get(mContext, sn).getSocialColoredIconId())
-                    .setTitle(Html.fromHtml(String.format(Locale.US, mContext.getString(R.string.sn_login_required), sn)))
+            builder.setIcon(SocialRequestFactory.get(activity, sn).getSocialColoredIconId())
+                    .setTitle(Html.fromHtml(String.format(Locale.US, activity.getString(R.string.sn_login_required), sn)))
                     .setCancelable(false)
-                    .setMessage(Html.fromHtml(String.format(Locale.US, mContext.getString(R.string.sn_login_expired), sn, sn)))
+                    .setMessage(Html.fromHtml(String.format(Locale.US, activity.getString(R.string.sn_login_expired), sn, sn)))
                     .setPositiveButton("Login", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -541,7 +541,7 @@ public class FacesInHttpClient {
                                 dialog.dismiss();
                             }
                             asking = false;
-                            SocialRequestFactory.get(mContext, sn).login(null, listener);
+                            SocialRequestFactory.get(activity, sn).login(null, listener);
                         }})
                     .setNegativeButton("Later", new DialogInterface.OnClickListener() {
                         @Override
@@ -550,7 +550,7 @@ public class FacesInHttpClient {
                                 dialog.dismiss();
                             }
                             asking = false;
-                            SocialRequestFactory.get(mContext, sn).logout();
+                            SocialRequestFactory.get(activity, sn).logout();
                         }});
             // show() can throw once the activity's window is gone. The error is swallowed, and a
             // later call may ask again.
@@ -568,7 +568,7 @@ public class FacesInHttpClient {
      */
     public static void generateCardUrl(final Context context, final Person person, final FacesInHttpClient.CardGenerationListener listener) {
         String endPoint = "https://card.nearbyapp.example";
-        final ProgressDialog mProgressDialog = ProgressDialog.show(context,
+        final ProgressDialog progressDialog = ProgressDialog.show(context,
                 null, App.CONTEXT.getString( R.string.generating_url_));
         Ion.with(context).load(endPoint).setJsonPojoBody(person).asJsonObject().setCallback(new
                                                                                                       FutureCallback<JsonObject>() {
@@ -578,7 +578,7 @@ public class FacesInHttpClient {
                                                                                                               // Dismissing can fail if the context's window is
                                                                                                               // already gone.
                                                                                                               try {
-                                                                                                                  mProgressDialog.dismiss();
+                                                                                                                  progressDialog.dismiss();
                                                                                                               } catch (Exception e2) {
                                                                                                               }
                                                                                                               if (e != null
@@ -623,9 +623,9 @@ public class FacesInHttpClient {
                     for (String sn : SocialRequestFactory.availableSns) {
                         // E.g. under "twitter", face "twitter-123" and person "123" both reduce to
                         // "123" and match.
-                        String personOnlyId = face.id.replaceFirst(sn + "-", "");
-                        String onlyIdCurrentUser = person.id.replaceFirst(sn + "-", "");
-                        if (personOnlyId.equals(onlyIdCurrentUser)) {
+                        String faceOnlyId = face.id.replaceFirst(sn + "-", "");
+                        String personOnlyId = person.id.replaceFirst(sn + "-", "");
+                        if (faceOnlyId.equals(personOnlyId)) {
                             return true;
                         } else if(person.id.equals(face.id)){
                             return true;
@@ -667,18 +667,18 @@ public class FacesInHttpClient {
 
         int dayOfYearNow = calendarNow.get(Calendar.DAY_OF_YEAR);
         int dayOfYearTs = calendarTs.get(Calendar.DAY_OF_YEAR);
-        int yearDiff = dayOfYearNow - dayOfYearTs;
+        int dayOfYearDiff = dayOfYearNow - dayOfYearTs;
 
         if (delta < 0) {
             hasFutureEvents = true;
             when = 4; // future
         }else {
             // E.g. an event 3 hours old is 0 even across midnight. One 10 days of year back is 2.
-            if (yearDiff == 0 || deltHours < 6) { // today or less than 6 hours ago
+            if (dayOfYearDiff == 0 || deltHours < 6) { // today or less than 6 hours ago
                 when = 0;
-            } else if (yearDiff > 7) { // older than a week ago
+            } else if (dayOfYearDiff > 7) { // older than a week ago
 
-                if (yearDiff <= 14)
+                if (dayOfYearDiff <= 14)
                     when = 2; // up to 2 weeks
                 else
                     when = 3; // older than 2 weeks
@@ -715,8 +715,8 @@ public class FacesInHttpClient {
             SocialRequest r = SocialRequestFactory.get(null, sn);
             if (r.isLoggedIn(App.CONTEXT)) {
                 String token = SocialRequestFactory.get(null, sn).getToken(App.CONTEXT);
-                String accessToken = SocialRequestFactory.get(null, sn).getSecret(App.CONTEXT);
-                ApiSn snObj = new ApiSn(sn, token, accessToken);
+                String secret = SocialRequestFactory.get(null, sn).getSecret(App.CONTEXT);
+                ApiSn snObj = new ApiSn(sn, token, secret);
                 sns.add(snObj);
             }
         }
@@ -933,8 +933,8 @@ public class FacesInHttpClient {
      * The key carries the version code. After an upgrade, getMeFacesPerson() returns null until
      * the next update.
      */
-    private void saveFacesPerson(FacesPerson mMePerson) {
-        String meJson = mGson.toJson(mMePerson);
+    private void saveFacesPerson(FacesPerson facesPerson) {
+        String meJson = mGson.toJson(facesPerson);
         PreferenceManager.getDefaultSharedPreferences(App.CONTEXT)
                 .edit()
                 .putString("me-facesperson-json" + GcmRegister.getAppVersion(App.CONTEXT), meJson)

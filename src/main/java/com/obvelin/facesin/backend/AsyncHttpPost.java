@@ -98,16 +98,16 @@ public class AsyncHttpPost extends Thread {
 	 * Synchronous variant that blocks the caller, closes the connection, then rethrows any
 	 * failure.
 	 */
-	public static String postJson(String murl, String jsonBody) throws Exception {
+	public static String postJson(String urlString, String jsonBody) throws Exception {
 
 		InputStream is = null;
 		HttpURLConnection urlConnection = null;
-		Exception mException = null;
+		Exception exception = null;
 		String result = null;
 
 		try {
 
-			URL url = new URL(murl);
+			URL url = new URL(urlString);
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setDoOutput(true);
 			urlConnection.setRequestProperty("Content-type", "application/json");
@@ -122,7 +122,7 @@ public class AsyncHttpPost extends Thread {
 			
 		}
 		catch (Exception e) {
-			mException = e;
+			exception = e;
 			e.printStackTrace();
 		}
 		finally {
@@ -135,8 +135,8 @@ public class AsyncHttpPost extends Thread {
 			}
 		}
 
-		if (mException != null)
-			throw mException;
+		if (exception != null)
+			throw exception;
 
 		return result;
 	}

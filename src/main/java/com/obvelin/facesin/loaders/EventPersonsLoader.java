@@ -16,9 +16,9 @@ public class EventPersonsLoader extends FacesInLoader<Person[]> {
     private int mHeight;
     private Event mEvent;
 
-    public EventPersonsLoader(Context context, boolean forceUpdate, Event eventId, int width, int height) {
+    public EventPersonsLoader(Context context, boolean forceUpdate, Event event, int width, int height) {
         super(context, forceUpdate);
-        mEvent = eventId;
+        mEvent = event;
         mWidth = width;
         mHeight = height;
     }

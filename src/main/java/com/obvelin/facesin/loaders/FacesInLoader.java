@@ -44,14 +44,14 @@ public abstract class FacesInLoader<Result> extends AbstractLoader<Result> {
             // A new client is built on every load. Subclasses should use mHttpClient only from
             // loadInBackgroundAbstract.
             mHttpClient = new FacesInHttpClient(gcmRegId);
-            long lastUpdateInSeconds = getLastUpdateTs();
+            long lastUpdateTs = getLastUpdateTs();
             if (FacesInHttpClient.getNumLogins() == 0) {
                 // User not logged in, no results for you
                 result.exception = new ApiErrorException(new ApiError(6969));
             } else {
                 // The stored value comes from currentTimeMillis, so diff is in ms. If nothing is
                 // stored, the 0 default makes diff huge and the refresh is queued.
-                long diff = System.currentTimeMillis() - lastUpdateInSeconds;
+                long diff = System.currentTimeMillis() - lastUpdateTs;
                 // Without the user's own person records, an update must finish here before any
                 // data can load.
                 if (FacesInHttpClient.getMeFacesPerson() == null || FacesInHttpClient.getMePerson() == null) {

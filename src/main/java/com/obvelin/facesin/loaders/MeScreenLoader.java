@@ -48,20 +48,20 @@ public class MeScreenLoader extends FacesInLoader<MeScreenLoader.MeScreenResult>
             throw storiesFetcher.ex;
         }
         result.persons = personsFetcher.persons;
-        result.personStories = storiesFetcher.personStores;
+        result.personStories = storiesFetcher.personStories;
         return result;
     }
 
     class MeStoriesFetcher implements Runnable {
 
         IOException ex;
-        Person personStores;
+        Person personStories;
 
         @Override
         public void run() {
             try {
                 // FacesInLoader makes sure getMePerson() is non-null before this loader runs.
-                personStores = mHttpClient.getStories(FacesInHttpClient.getMePerson().id, null);
+                personStories = mHttpClient.getStories(FacesInHttpClient.getMePerson().id, null);
             } catch (IOException e) {
                 ex = e;
                 e.printStackTrace();
