@@ -130,7 +130,7 @@ public class EventbriteRequest extends SocialRequest {
 	}
 
 	@Override
-	public void fetchFriends(OnFriendsListener listener, int defaultPic, int w) {
+	public void fetchFriends(OnFriendsListener listener, int iconWidth, int iconHeight) {
 
 	}
 
@@ -143,12 +143,12 @@ public class EventbriteRequest extends SocialRequest {
 	}
 
 	@Override
-	public void fetchMe(OnMeListener listener, int defaultPic, int w) {
+	public void fetchMe(OnMeListener listener, int iconWidth, int iconHeight) {
 
 	}
 
 	@Override
-	public void fetchCommentsAndLikes(OnCommentsLikesListener listener, String sn_id, int i, int j) {
+	public void fetchCommentsAndLikes(OnCommentsLikesListener listener, String sn_id, int iconWidth, int iconHeight) {
 
 	}
 

@@ -213,7 +213,7 @@ public class FacebookRequest extends SocialRequest {
      * logged and counts as not granted, which then sends the user to the publish permission
      * request.
      */
-    private boolean hasPublicPermissions(){
+    private boolean hasPublishPermissions(){
 
         GraphRequest request = GraphRequest.newGraphPathRequest(
                 AccessToken.getCurrentAccessToken(),
@@ -252,7 +252,7 @@ public class FacebookRequest extends SocialRequest {
     @Override
     public void publishStory(String message, com.obvelin.facesin.domain.Place place, List<com.obvelin.facesin.domain.Person> pickedFriends, File photo) {
 
-        if(!hasPublicPermissions()){
+        if(!hasPublishPermissions()){
             saveStory(message, place, pickedFriends, photo);
             requestWritePermissions();
             return;
@@ -326,7 +326,7 @@ public class FacebookRequest extends SocialRequest {
                     .setCallback((e, result) -> {
                         log("check-in result: ex: " + e + ", json: " + result);
                         dismissProgressDialog();
-                        String playUrl = "";
+                        String resultMessage = "";
                         // Graph error codes 200 to 299 skip this whole block. A permission error
                         // gets no toast, and the upload notification is not finished here.
                         if (!checkForPermissionError(result)) {
@@ -347,18 +347,18 @@ public class FacebookRequest extends SocialRequest {
                                     }
                                 }
                                 onCheckinFinished(place, picUrl, postId, message, "facebook", picUrl);
-                                playUrl = mApplicationContext.getString(R.string.check_in_completed_successfully_);
+                                resultMessage = mApplicationContext.getString(R.string.check_in_completed_successfully_);
                                 if (photo == null && mContext != null) { //informa sucesso
                                     new Handler(Looper.getMainLooper()).post(()-> {
                                         Toast.makeText(mContext, R.string.check_in_completed_successfully_, Toast.LENGTH_SHORT).show();
                                     });
                                 }
                             }
-                            // playUrl stays empty when the post failed and holds the success text
+                            // resultMessage stays empty when the post failed and holds the success text
                             // when it worked. The notification is finished either way when a photo
                             // was sent.
                             if (photo != null) { //caso tenha foto informa com mensagem na notifcacao
-                                finishAndNotifyUpload(playUrl);
+                                finishAndNotifyUpload(resultMessage);
                             }
                         }
                     });
@@ -858,7 +858,7 @@ public class FacebookRequest extends SocialRequest {
      * query. Nearby and recent searches never cancel. Passing a url uses it as is; otherwise the
      * url is built from the current location and needs a token.
      */
-    private void searchPlaces(String url, String term, OnPlacesResultListener listener, long rid, final Class<?> myClass) {
+    private void searchPlaces(String url, String term, OnPlacesResultListener listener, long rid, final Class<?> responseClass) {
         if (mPlacesFuture != null && !mPlacesFuture.isDone() && term != null) {
             mPlacesFuture.cancel();
         }
@@ -885,10 +885,10 @@ public class FacebookRequest extends SocialRequest {
                     boolean ret = e == null && result != null && !result.has("error");
                     if (ret) {
                         Place[] places = null;
-                        if (myClass.equals(PlacesFbResponse.class)) {
+                        if (responseClass.equals(PlacesFbResponse.class)) {
                             PlacesFbResponse resp = new Gson().fromJson(result, PlacesFbResponse.class);
                             places = fromFbPlaces(resp.data);
-                        } else if (myClass.equals(LocationsFbResponse.class)) {
+                        } else if (responseClass.equals(LocationsFbResponse.class)) {
                             LocationsFbResponse resp = new Gson().fromJson(result, LocationsFbResponse.class);
                             places = fromFbLocations(resp.data);
                         }
@@ -1070,7 +1070,7 @@ public class FacebookRequest extends SocialRequest {
     }
 
     @Override
-    public void loadPicture(Event e, int i, int i1, ImageView imageView) {
+    public void loadPicture(Event e, int width, int height, ImageView imageView) {
 
     }
 }

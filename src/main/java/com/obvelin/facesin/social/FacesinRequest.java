@@ -128,7 +128,7 @@ public class FacesinRequest extends SocialRequest {
 	}
 
 	@Override
-	public void fetchFriends(OnFriendsListener listener, int defaultPic, int w) {
+	public void fetchFriends(OnFriendsListener listener, int iconWidth, int iconHeight) {
 
 	}
 
@@ -139,12 +139,12 @@ public class FacesinRequest extends SocialRequest {
 	}
 
 	@Override
-	public void fetchMe(OnMeListener listener, int defaultPic, int w) {
+	public void fetchMe(OnMeListener listener, int iconWidth, int iconHeight) {
 
 	}
 
 	@Override
-	public void fetchCommentsAndLikes(OnCommentsLikesListener listener, String postId, int i, int j) {
+	public void fetchCommentsAndLikes(OnCommentsLikesListener listener, String postId, int iconWidth, int iconHeight) {
 
 	}
 

@@ -1258,7 +1258,7 @@ public class FoursquareRequest extends SocialRequest {
      * Exchanges the code through authUrl and hands oauth_token to the listener. The dialog is
      * dismissed either way. On any error the listener is not called.
      */
-    public void fetchTokenFromCode(final SocialLoginActivity.OnLoginFinishedListener mListener, String code) {
+    public void fetchTokenFromCode(final SocialLoginActivity.OnLoginFinishedListener listener, String code) {
 
         System.out.println("Fetch from code");
         mProgressDialog = ProgressDialog.show(mContext, null, "Talking to Foursquare servers...");
@@ -1271,7 +1271,7 @@ public class FoursquareRequest extends SocialRequest {
                 if (e != null || result == null || !result.has("oauth_token")) return;
                 try {
                     String token = result.getString("oauth_token");
-                    if (mListener != null) mListener.onLoginFinished(token);
+                    if (listener != null) listener.onLoginFinished(token);
                 } catch (JSONException jsonEx) {
                 }
             }

@@ -279,10 +279,10 @@ public class LinkedInRequest extends SocialRequest {
 
 
         if (total > 0 && result.has("values")) {
-            JsonArray likesArray = result.getAsJsonArray("values");
-            for (int i = 0; i < likesArray.size(); i++) {
-                JsonObject commentJson = likesArray.get(i).getAsJsonObject();
-                JsonObject likerObject = commentJson.getAsJsonObject("person");
+            JsonArray commentsArray = result.getAsJsonArray("values");
+            for (int i = 0; i < commentsArray.size(); i++) {
+                JsonObject commentJson = commentsArray.get(i).getAsJsonObject();
+                JsonObject authorObject = commentJson.getAsJsonObject("person");
                 String message = commentJson.get("comment").getAsString();
 
                 Comment c = new Comment();
@@ -291,10 +291,10 @@ public class LinkedInRequest extends SocialRequest {
                 c.createdAt = commentJson.get("timestamp").getAsLong() / 1000;
                 c.message = message;
                 // An author without a picture has no pictureUrl.
-                c.author_photo = likerObject.has("pictureUrl") ? likerObject.get("pictureUrl").getAsString() : null;
+                c.author_photo = authorObject.has("pictureUrl") ? authorObject.get("pictureUrl").getAsString() : null;
                 c.from = new Comment.CommentAuthor();
-                c.from.id = likerObject.get("id").getAsString();
-                c.from.name = likerObject.get("firstName").getAsString() + " " + likerObject.get("lastName").getAsString();
+                c.from.id = authorObject.get("id").getAsString();
+                c.from.name = authorObject.get("firstName").getAsString() + " " + authorObject.get("lastName").getAsString();
                 comments[i] = c;
             }
         }
@@ -954,14 +954,14 @@ public class LinkedInRequest extends SocialRequest {
     }
 
     @Override
-    public void sendInvite(Person e) {
+    public void sendInvite(Person person) {
         String inviteUrl = FacesInHttpClient.getReferralLink();
         String msgSubject = App.CONTEXT.getString(R.string.invite_subject);
         String msgBody = String.format(Locale.US,
                 mApplicationContext.getString(R.string.invite_message), inviteUrl);
 
         // The invite dialog is opened for this single person.
-        sendInviteWithPrompt(Arrays.asList(e), msgSubject, msgBody);
+        sendInviteWithPrompt(Arrays.asList(person), msgSubject, msgBody);
     }
 
     @Override

@@ -199,15 +199,15 @@ public class PickFriendsActivity extends ActionBarActivity implements
 		mListView.setAdapter(mFriendsAdapter);
 		// The right padding becomes dp32 when the left padding is dp16 or less, and otherwise
 		// copies the left. A left of 16dp gives a right of 32dp, and a left of 40dp keeps 40dp.
-		int horizo = mListView.getPaddingLeft();
-		int vertic = mListView.getPaddingTop();
-		int right = horizo;
+		int left = mListView.getPaddingLeft();
+		int top = mListView.getPaddingTop();
+		int right = left;
 
 		if (right <= getResources().getDimensionPixelSize(R.dimen.dp16)) {
 			right = getResources().getDimensionPixelSize(R.dimen.dp32);
 		}
 
-		mListView.setPadding(horizo, vertic, right, vertic);
+		mListView.setPadding(left, top, right, top);
 
 		// initLoader reuses an existing loader with this id across configuration changes, so the
 		// last result comes back through onLoadFinished.
@@ -259,18 +259,18 @@ public class PickFriendsActivity extends ActionBarActivity implements
 	 */
 	protected void saveResult() {
 		if (mFriends != null) {
-			List<Person> mCheckedFriends = new LinkedList<Person>();
+			List<Person> checkedFriends = new LinkedList<Person>();
 
 			Intent data = new Intent();
 
 			for (Person user : mFriends) {
 				if (mChecked.contains(user)) {
-					mCheckedFriends.add(user);
+					checkedFriends.add(user);
 				}
 			}
 
 			data.putExtra(EXTRA_PICKED_FRIENDS,
-					(Serializable) mCheckedFriends);
+					(Serializable) checkedFriends);
 
 			setResult(RESULT_OK, data);
 		}
