@@ -374,7 +374,7 @@ public class NewWelcomeConnectFragment extends Fragment implements
 	}, 100, 100);
 	// Runs as soon as the fetch starts, without waiting for its result, so Next appears even if
 	// the fetch fails.
-	showOrHideNext(); // Show the next button
+	showNext();
     }
 
     // Handles a click on a social network item
@@ -398,7 +398,7 @@ public class NewWelcomeConnectFragment extends Fragment implements
 	mBack.setVisibility(View.VISIBLE);
     }
 
-    private void showOrHideNext() {
+    private void showNext() {
 	mCanContinue = true;
 	mNext.setVisibility(View.VISIBLE);
 	mBack.setVisibility(View.GONE);

@@ -260,7 +260,7 @@ public class WelcomeConnectFragment extends Fragment implements SocialRequest.Lo
                         }
                     }, 100, 100);
             // Next appears as soon as a login is reported, without waiting for the profile fetch.
-            showOrHideNext();
+            showNext();
         }
     }
 
@@ -318,7 +318,7 @@ public class WelcomeConnectFragment extends Fragment implements SocialRequest.Lo
     /**
      * Always shows Next and hides Back.
      */
-    private void showOrHideNext() {
+    private void showNext() {
         mCanContinue = true;
         mNext.setVisibility(View.VISIBLE);
         mBack.setVisibility(View.GONE);
