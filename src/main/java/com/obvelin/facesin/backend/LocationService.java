@@ -41,14 +41,12 @@ public class LocationService extends Service implements
 
 	public static boolean isNetworkEnabled(){
 		LocationManager lm = (LocationManager) App.CONTEXT.getSystemService(LOCATION_SERVICE); 
-		boolean netEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-		return netEnabled;
+		return lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 	}
 
 	public static boolean isGpsEnabled(){
 		LocationManager lm = (LocationManager) App.CONTEXT.getSystemService(LOCATION_SERVICE); 
-		boolean gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		return gpsEnabled;
+		return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
 	public static boolean isLocationEnabled(){

@@ -617,8 +617,7 @@ public class LinkedInRequest extends SocialRequest {
                 // The upload runs as a queued job, and the image URL is obtained separately from
                 // the same file.
                 App.jobManager.addJob(new UploadImageJob(photo.getAbsolutePath()));
-                String imageUrl = AmazonClient.getImageUrl(photo);
-                return imageUrl;
+                return AmazonClient.getImageUrl(photo);
             } catch (IOException e) {
                 e.printStackTrace();
             }
