@@ -115,7 +115,7 @@ public class FacesAdapter extends BaseAdapter
 		public void onClick(View v)
 		{
 			// On API levels below 11 the arrow tap does nothing.
-			if(Build.VERSION.SDK_INT >= 11)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				int pos = (Integer)v.getTag();
 

@@ -346,7 +346,7 @@ public class FacesFragment extends ApiErrorHandlerFragment implements LoaderMana
             public void onScrollFinished(int l, int t, ScrollView oldView){
 
             }
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             @Override
             public void onScroll(int xDiff, int yDiff, int scrollX, int scrollY){
                 // Sticky label for the current band, which is found by its band index used as a
@@ -369,13 +369,13 @@ public class FacesFragment extends ApiErrorHandlerFragment implements LoaderMana
                         int distanceToMax = minDiffPermitted - diff;
                         // View.setTranslationY exists from API 11. Older versions go through the
                         // nineoldandroids AnimatorProxy.
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             mDistancePersistentView.setTranslationY(-1 * distanceToMax);
                         } else {
                             AnimatorProxy.wrap(mDistancePersistentView).setTranslationY(-1 * distanceToMax);
                         }
                     } else {
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             mDistancePersistentView.setTranslationY(0);
                         } else {
                             AnimatorProxy.wrap(mDistancePersistentView).setTranslationY(0);
@@ -570,7 +570,7 @@ public class FacesFragment extends ApiErrorHandlerFragment implements LoaderMana
     private View.OnClickListener nowClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(Build.VERSION.SDK_INT>=11) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
                 int index = 0;
                 for(int i = 0; i < mCurVisible; i++){
                     index+=maxPerDistances[i];
@@ -582,7 +582,7 @@ public class FacesFragment extends ApiErrorHandlerFragment implements LoaderMana
     private View.OnClickListener todayClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(Build.VERSION.SDK_INT>=11) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
                 int index = 0;
                 for(int i = 0; i < mCurVisible; i++){
                     index+=maxPerDistances[i];
@@ -594,7 +594,7 @@ public class FacesFragment extends ApiErrorHandlerFragment implements LoaderMana
     private View.OnClickListener earlierClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(Build.VERSION.SDK_INT>=11) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
                 int index = 0;
                 for(int i = 0; i < mCurVisible; i++){
                     index+=maxPerDistances[i];
@@ -608,7 +608,7 @@ public class FacesFragment extends ApiErrorHandlerFragment implements LoaderMana
     private View.OnClickListener yesterdayClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(Build.VERSION.SDK_INT>=11) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
                 int index = 0;
                 for(int i = 0; i < mCurVisible; i++){
                     index+=maxPerDistances[i];
