@@ -1,6 +1,7 @@
 package com.obvelin.facesin.faces;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -307,12 +308,11 @@ public class FacesFragment extends ApiErrorHandlerFragment implements LoaderMana
                                             // visible child. For example, position 5 with rows 240
                                             // px high and a child top of -40 gives 1240.
                                             int scrolly = (int) (-c.getTop() + (float) view.getFirstVisiblePosition() * c.getHeight());
-                                            int scrollY = scrolly;
                                             for (ListView list : listViews) {
                                                 if (list != view) {
                                                     View src = list.getChildAt(0);
                                                     int scrollySrc = (int) (-src.getTop() + (float) list.getFirstVisiblePosition() * src.getHeight());
-                                                    int diff = scrollY - scrollySrc;
+                                                    int diff = scrolly - scrollySrc;
                                                     int duration = Math.max((int) Math.abs(150 * ((float) diff / mColumnSize)), 1000);
                                                     list.smoothScrollBy(diff, duration);
                                                     // Each pass overwrites startAnim, so the window
@@ -883,7 +883,7 @@ public class FacesFragment extends ApiErrorHandlerFragment implements LoaderMana
             forceRefresh = args.getBoolean("refresh", false);
         }
 
-        return new FacesLoader(mColumnSize,mColumnSize, (Context) getActivity(), forceRefresh, true);
+        return new FacesLoader(mColumnSize,mColumnSize, getActivity(), forceRefresh, true);
 
     }
 
@@ -944,9 +944,8 @@ public class FacesFragment extends ApiErrorHandlerFragment implements LoaderMana
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. An unfollow changes the list, so the cached result is
-        // bypassed.
-        if (resultCode == -1 && data != null && data.getBooleanExtra("unfollow", false)) {
+        // An unfollow changes the list, so the cached result is bypassed.
+        if (resultCode == Activity.RESULT_OK && data != null && data.getBooleanExtra("unfollow", false)) {
             reload(true, true);
         }
     }
