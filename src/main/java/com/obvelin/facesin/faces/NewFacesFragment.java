@@ -201,11 +201,11 @@ public class NewFacesFragment extends ApiErrorHandlerFragment implements LoaderM
 
 		mEmpty = layout.findViewById(R.id.emptyFaces);
 
-		SwingBottomInAnimationAdapter swingRightInAnimationAdapter = new SwingBottomInAnimationAdapter(mFacesGridAdapter);
+		SwingBottomInAnimationAdapter swingBottomInAnimationAdapter = new SwingBottomInAnimationAdapter(mFacesGridAdapter);
 
-		swingRightInAnimationAdapter.setAbsListView(mFacesGrid);
+		swingBottomInAnimationAdapter.setAbsListView(mFacesGrid);
 
-		mFacesGrid.setAdapter(swingRightInAnimationAdapter);
+		mFacesGrid.setAdapter(swingBottomInAnimationAdapter);
 
 		mFacesGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -928,7 +928,7 @@ public class NewFacesFragment extends ApiErrorHandlerFragment implements LoaderM
 
 		@Override
 		public Object getItem(int position) {
-			return (mFriends != null ? (Serializable) mFriends.get(position) : 0);
+			return (mFriends != null ? mFriends.get(position) : 0);
 		}
 
 		@Override
