@@ -90,8 +90,7 @@ public class FacesSuggestionsAdapter extends CursorAdapter
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent)
 	{
-		View v = LayoutInflater.from(context).inflate(R.layout.simple_list_item_faces_2, parent, false);
-		return v;
+		return LayoutInflater.from(context).inflate(R.layout.simple_list_item_faces_2, parent, false);
 	}
 
 	@Override

@@ -136,9 +136,7 @@ public class PlacesSuggestionsAdapter extends CursorAdapter{
 	@Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         final LayoutInflater inflater = LayoutInflater.from(context);
-        final View v = inflater.inflate(R.layout.simple_list_item_2, parent, false);
-
-        return v;
+        return inflater.inflate(R.layout.simple_list_item_2, parent, false);
     }
 
     @Override
