@@ -255,9 +255,9 @@ public class MapSearchFragment extends ApiErrorHandlerFragment implements
 			if (mMap != null) {
 				// While "animatedMaps" is false the camera animates. The flag is then stored as
 				// true, so later arrangements jump straight to the position.
-				boolean aMap = PreferenceManager.getDefaultSharedPreferences(App.CONTEXT)
+				boolean animatedMaps = PreferenceManager.getDefaultSharedPreferences(App.CONTEXT)
 						.getBoolean("animatedMaps", false);
-				if (!aMap)
+				if (!animatedMaps)
 					mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 				else
 					mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -300,7 +300,7 @@ public class MapSearchFragment extends ApiErrorHandlerFragment implements
 				// The portrait is 90% of the marker width and centred. A width of 100 gives 90 px
 				// with a 5 px inset.
 				int potrait = (int) (multCoef * marker.getWidth());
-				int xy = (int) ((marker.getWidth() - potrait) / 2);
+				int xy = (marker.getWidth() - potrait) / 2;
 
 				if (src == null)
 					src = new Rect(0, 0, pic.getWidth(), pic.getHeight());
@@ -444,7 +444,7 @@ public class MapSearchFragment extends ApiErrorHandlerFragment implements
 		double multCoef = 0.9;
 
 		int oneWH = (int) Math.floor(markerWidth * multCoef);
-		int xy = (int) ((markerWidth - oneWH) / 2);
+		int xy = (markerWidth - oneWH) / 2;
 		Bitmap imag = null;
 
 		if (p.photo != null) {
@@ -453,8 +453,7 @@ public class MapSearchFragment extends ApiErrorHandlerFragment implements
 			imag = Picasso.with(getActivity()).load(R.drawable.default_profile).resize(oneWH, oneWH).centerCrop()
 					.get();
 		}
-		Bitmap decodeResource = BitmapFactory.decodeResource(getResources(), R.drawable.marker_two);
-		canvas.drawBitmap(decodeResource, 0, 0, paint);
+		canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.marker_two), 0, 0, paint);
 
 		Bitmap circBitmap = CircledImageView.getCircleBitmap(imag);
 		canvas.drawBitmap(circBitmap, xy, xy, null);
@@ -474,9 +473,9 @@ public class MapSearchFragment extends ApiErrorHandlerFragment implements
 					if (mPersons != null) {
 						for (Person p : mPersons) {
 							if (p.cn != null) {
-								int hashCode = p.cn.hashCode();
-								int hashCode2 = marker.getTitle().hashCode();
-								if (hashCode == hashCode2) {
+								int nameHash = p.cn.hashCode();
+								int titleHash = marker.getTitle().hashCode();
+								if (nameHash == titleHash) {
 									Intent feedIntent = new Intent(getActivity(), PersonStoriesActivity.class);
 
 									feedIntent.putExtra("EXTRA_PERSON", p);
