@@ -87,13 +87,13 @@ public class PlaceDetailActivity extends ActionBarActivity implements LoaderMana
 		placeDescriptionLayout.setPadding(paddingHori, paddingVert, paddingHori, paddingVert);
 
 		// Places distance
-		int mDistanceIconSize = getResources().getDimensionPixelSize(R.dimen.dp16);
+		int distanceIconSize = getResources().getDimensionPixelSize(R.dimen.dp16);
 		ImageView ivDistance = (ImageView) mLayout.findViewById(R.id.distanceIcon);
 		// Distance in meters is divided by 1000 so the index is chosen from the distance in
 		// kilometres. The index must fall inside distanceDrawablesSmall.
 		int index = FacesFragment.getDistanceIndex(FacesInHttpClient.getDistanceInMeters(currentPlaceItem.lat, currentPlaceItem.lon) / 1000);
 		int resource = FacesFragment.distanceDrawablesSmall[index];
-		Picasso.with(this).load(resource).resize(mDistanceIconSize, mDistanceIconSize).into(ivDistance);
+		Picasso.with(this).load(resource).resize(distanceIconSize, distanceIconSize).into(ivDistance);
 		// Tints the icon with the distance text's default color so both match.
 		ivDistance.setColorFilter(placeDistance.getTextColors().getDefaultColor());
 
@@ -244,10 +244,10 @@ public class PlaceDetailActivity extends ActionBarActivity implements LoaderMana
 			final double currentLattitude = LocationService.currentLocation.getLatitude();
 			final double currentLongitude = LocationService.currentLocation.getLongitude();
 			final double targetLat = currentPlaceItem.lat;
-			final double targetLang = currentPlaceItem.lon;
+			final double targetLon = currentPlaceItem.lon;
 			// saddr is the start and daddr the destination, each as "lat,lon".
 			String url = "http://maps.google.com/maps?saddr=" + currentLattitude + "," + currentLongitude +
-					"&daddr=" + targetLat + "," + targetLang;
+					"&daddr=" + targetLat + "," + targetLon;
 
 			startActivity(Intent.createChooser(new Intent(android.content.Intent.ACTION_VIEW,
 					Uri.parse(url)), "Get directions via"));
