@@ -77,7 +77,7 @@ public class EventDetailActivity extends ActionBarActivity implements LoaderMana
     private View mLayout;
 
     private ImageView mSnIcon;
-    private View placeDescriptionLayout;
+    private View eventDescriptionLayout;
 
     private String mFormat = "EEE, d MMMM yyy, k:mm";
     private SimpleDateFormat mDateFormat;
@@ -110,12 +110,12 @@ public class EventDetailActivity extends ActionBarActivity implements LoaderMana
         mEventName = (TextView) mLayout.findViewById(R.id.textViewEventName);
         mEventDesc = (TextView) mLayout.findViewById(R.id.textViewEventDesc);
         mEventDate = (TextView) mLayout.findViewById(R.id.eventDate);
-        placeDescriptionLayout = mLayout.findViewById(R.id.eventDescriptionLayout);
+        eventDescriptionLayout = mLayout.findViewById(R.id.eventDescriptionLayout);
         // Horizontal padding is twice the bottom padding, e.g. a bottom padding of 8px gives 16px
         // left and right and 8px top and bottom.
-        int paddingHori = placeDescriptionLayout.getPaddingBottom()*2;
-        int paddingVert = placeDescriptionLayout.getPaddingBottom();
-        placeDescriptionLayout.setPadding(paddingHori, paddingVert, paddingHori, paddingVert);
+        int paddingHori = eventDescriptionLayout.getPaddingBottom()*2;
+        int paddingVert = eventDescriptionLayout.getPaddingBottom();
+        eventDescriptionLayout.setPadding(paddingHori, paddingVert, paddingHori, paddingVert);
 
         mListCheckedIn = (GridView)  mLayout.findViewById(R.id.listViewPeopleWhoCheckedIn);
         mEventStoryAdapter = new EventStoryAdapter();
@@ -223,8 +223,8 @@ public class EventDetailActivity extends ActionBarActivity implements LoaderMana
             double currentLattitude = LocationService.currentLocation.getLatitude();
             double currentLongitude = LocationService.currentLocation.getLongitude();
             double targetLat = currentEventItem.place.lat;
-            double targetLang = currentEventItem.place.lon;
-            String url = "http://maps.google.com/maps?saddr=" + currentLattitude + "," + currentLongitude + "&daddr="+ targetLat +"," + targetLang;
+            double targetLon = currentEventItem.place.lon;
+            String url = "http://maps.google.com/maps?saddr=" + currentLattitude + "," + currentLongitude + "&daddr="+ targetLat +"," + targetLon;
             startActivity(Intent.createChooser(
                     new Intent(android.content.Intent.ACTION_VIEW,
                             Uri.parse(url )), "Get directions via"));
@@ -404,9 +404,8 @@ public class EventDetailActivity extends ActionBarActivity implements LoaderMana
     private void populateEvent() {
         mEventName.setText(currentEventItem.cn);
         mEventDesc.setText(currentEventItem.place.cn);
-        // ts is in seconds. The cast comes before the multiply so the product is a long, e.g.
-        // 1,400,000,000 s becomes 1,400,000,000,000 ms, beyond int range.
-        Date date = new Date( (long) currentEventItem.ts * 1000);
+        // ts is in seconds.
+        Date date = new Date( currentEventItem.ts * 1000);
         cal.setTime(date);
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         // Any time in the midnight hour is shown as a date only. Otherwise 'k' prints the hour as
