@@ -194,11 +194,11 @@ public class EventsFragment extends ApiErrorHandlerFragment
                     startActivity(new Intent(getActivity(), MyNetworksActivity.class));
                 }
             });
-            ObjectAnimator oa = ObjectAnimator.ofFloat(mEmpty, "alpha", 0, 1);
-            oa.start();
+            ObjectAnimator fadeIn = ObjectAnimator.ofFloat(mEmpty, "alpha", 0, 1);
+            fadeIn.start();
 
-            ObjectAnimator laOA = ObjectAnimator.ofFloat(mLoadingContent, "alpha", 1, 0);
-            laOA.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
+            ObjectAnimator fadeOut = ObjectAnimator.ofFloat(mLoadingContent, "alpha", 1, 0);
+            fadeOut.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
@@ -219,7 +219,7 @@ public class EventsFragment extends ApiErrorHandlerFragment
 
                 }
             });
-            laOA.start();
+            fadeOut.start();
         } else {
             setEvents(mEvents);
 
