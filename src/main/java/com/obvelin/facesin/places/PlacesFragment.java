@@ -304,15 +304,15 @@ public class PlacesFragment extends ApiErrorHandlerFragment implements LoaderMan
 		searchView.setQueryHint(getActivity().getString(R.string.search_for_places));
 		searchView.setOnSuggestionListener(this);
 		if(mSuggestionsAdapter == null) {
-			ActionBarActivity ab1 = (ActionBarActivity) getActivity();
-			if (ab1 == null)
+			ActionBarActivity actionBarActivity = (ActionBarActivity) getActivity();
+			if (actionBarActivity == null)
 				return; 
 			
-	        Context ctx1 = ab1.getSupportActionBar().getThemedContext();
-	        if (ctx1 == null)
+	        Context themedContext = actionBarActivity.getSupportActionBar().getThemedContext();
+	        if (themedContext == null)
 	            return;
 
-			mSuggestionsAdapter = new PlacesSuggestionsAdapter(ctx1,
+			mSuggestionsAdapter = new PlacesSuggestionsAdapter(themedContext,
 	                getActivity(), PlacesSuggestionsAdapter.ACTION_VIEW, null);
 		}
         searchView.setSuggestionsAdapter(mSuggestionsAdapter);
