@@ -18,7 +18,7 @@ public class MyScrollView extends ScrollView {
 		/**
 		 * Called once the position has stayed still for 100 ms.
 		 */
-		void onScrollFinished(int l, int t, ScrollView oldView);
+		void onScrollFinished(int l, int t, ScrollView scrollView);
 	}
 
 	private OnScrollChangedListener mListener;

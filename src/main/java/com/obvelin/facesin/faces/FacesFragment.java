@@ -343,7 +343,7 @@ public class FacesFragment extends ApiErrorHandlerFragment implements LoaderMana
         }
         scrollDistances.setOnScrollChangedListener(new MyScrollView.OnScrollChangedListener() {
             @Override
-            public void onScrollFinished(int l, int t, ScrollView oldView){
+            public void onScrollFinished(int l, int t, ScrollView scrollView){
 
             }
             @TargetApi(Build.VERSION_CODES.HONEYCOMB)
