@@ -2,9 +2,6 @@ package com.obvelin.facesin.domain;
 
 import java.io.Serializable;
 
-/**
- * Serializable pair of LatLon corners; both stay null until assigned.
- */
 public class BBox implements Serializable {
 
     private static final long serialVersionUID = 3521384616370297289L;

@@ -9,9 +9,6 @@ public class CheckinEvent implements Serializable{
     public String sn;
     public StoryEvent storyevent;
 
-    /**
-     * Keeps the given references as passed; storyevent is not copied.
-     */
     public CheckinEvent(String face, String sn, StoryEvent storyevent) {
         this.face = face;
         this.sn = sn;

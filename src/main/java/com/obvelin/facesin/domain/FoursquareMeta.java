@@ -2,9 +2,6 @@ package com.obvelin.facesin.domain;
 
 import java.io.Serializable;
 
-/**
- * Holds a numeric code and message; unset, they are 0 and null.
- */
 public class FoursquareMeta implements Serializable {
 
     private static final long serialVersionUID = 7098233391933520050L;

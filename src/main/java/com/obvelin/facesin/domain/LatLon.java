@@ -2,9 +2,6 @@ package com.obvelin.facesin.domain;
 
 import java.io.Serializable;
 
-/**
- * Plain coordinate pair; an unset instance holds 0.0 for both.
- */
 public class LatLon implements Serializable {
 
     private static final long serialVersionUID = 2478620697594876426L;

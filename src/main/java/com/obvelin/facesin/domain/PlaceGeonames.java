@@ -24,9 +24,6 @@ public class PlaceGeonames implements Serializable{
         this.geo = geo;
     }
 
-    /**
-     * Leaves every field null.
-     */
     public PlaceGeonames(){
 
     }

@@ -2,9 +2,6 @@ package com.obvelin.facesin.domain;
 
 import java.io.Serializable;
 
-/**
- * Width and height as ints; both are 0 when unset.
- */
 public class StoryMetaPhoto implements Serializable {
 
     private static final long serialVersionUID = -4292637749875550631L;
