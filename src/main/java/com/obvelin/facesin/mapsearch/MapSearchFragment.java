@@ -398,11 +398,11 @@ public class MapSearchFragment extends ApiErrorHandlerFragment implements
 
 											}
 
-											LatLng draws = new LatLng(p.storyevent.place.lat,
+											LatLng position = new LatLng(p.storyevent.place.lat,
 													p.storyevent.place.lon);
 											try {
 												MarkerOptions opts = new MarkerOptions();
-												opts.position(draws);
+												opts.position(position);
 												opts.title(p.cn);
 												opts.snippet(snipStr);
 												opts.icon(BitmapDescriptorFactory.fromBitmap(marker));
