@@ -27,6 +27,7 @@ import com.obvelin.facesin.domain.Place;
 import com.obvelin.facesin.domain.StoryEvent;
 import com.obvelin.facesin.jobs.SendCheckinJob;
 import com.obvelin.facesin.jobs.SendFeedbackJob;
+import com.obvelin.facesin.notifications.NotificationsConstants;
 import com.obvelin.facesin.social.SocialRequest;
 import com.obvelin.facesin.social.SocialRequestFactory;
 import com.obvelin.facesin.storyline.PersonStoriesActivity;
@@ -84,7 +85,7 @@ public class CheckinNotificationActivity extends FragmentActivity implements Soc
 			SendFeedbackJob.send(new Feedback("notification", notifiId, "open"));
 		}
 
-		((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(5);
+		((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(NotificationsConstants.CHECKIN_NOTIFICATION);
 		
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setHomeButtonEnabled(true);

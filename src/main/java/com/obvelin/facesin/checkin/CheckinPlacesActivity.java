@@ -25,6 +25,7 @@ import com.obvelin.facesin.animations.ZoomOutPageTransformer;
 import com.obvelin.facesin.backend.AnalyticsUtils;
 import com.obvelin.facesin.domain.Feedback;
 import com.obvelin.facesin.jobs.SendFeedbackJob;
+import com.obvelin.facesin.notifications.NotificationsConstants;
 import com.obvelin.facesin.places.PlacesSuggestionsAdapter;
 
 import java.util.Locale;
@@ -76,9 +77,9 @@ public class CheckinPlacesActivity extends ActionBarActivity implements SearchVi
 		// Clear checkin notification if there were any
 		if (getIntent() != null && getIntent().hasExtra("checkin")) {
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			// Id 5 has to match the id the check-in notification was posted with, or nothing is
+			// This has to be the id the check-in notification was posted with, or nothing is
 			// cancelled.
-			notificationManager.cancel(5);
+			notificationManager.cancel(NotificationsConstants.CHECKIN_NOTIFICATION);
 		}
 		
 		// Remember that check-in was opened

@@ -35,9 +35,9 @@ public class CheckinNotificationBuilder {
 		String notificationSummary = notificationMsg;
 
 		String title = context.getString(R.string.app_name);
-		// The fixed id 5 makes each check-in notification replace the previous one. Generic
+		// The fixed id makes each check-in notification replace the previous one. Generic
 		// notifications are keyed by id hash instead.
-		int notificationId = 5;
+		int notificationId = NotificationsConstants.CHECKIN_NOTIFICATION;
 
 		// The first action drives the content intent and the photo fallback. At least one action
 		// is required.

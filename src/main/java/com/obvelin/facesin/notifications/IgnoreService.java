@@ -80,7 +80,7 @@ public class IgnoreService extends Service {
             }
             Log.d(TAG, "Received person intent. Showing notif and setting alarm.");
             NotificationManager notificationManager = (NotificationManager) App.CONTEXT.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(1);
+            notificationManager.cancel(NotificationsConstants.STORY_NOTIFICATION_ID);
 
             Person p = null;
             try {
@@ -115,7 +115,7 @@ public class IgnoreService extends Service {
                 builder.setSmallIcon(R.drawable.ic_stat_facesin);
                 // Ongoing, so the user can't swipe it away; tapping it triggers undo instead.
                 builder.setOngoing(true);
-                startForeground(2, builder.build());
+                startForeground(NotificationsConstants.IGNORE_NOTIFICATION_ID, builder.build());
 
                 String notifId = intent.getStringExtra(EXTRA_NOTIF_ID);
                 Intent ignoreIntent = new Intent(App.CONTEXT, IgnoreService.class);

@@ -55,8 +55,8 @@ public class MeNotificationsBuilder {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // The fixed id 4 means each Me notification replaces the previous one. setOnlyAlertOnce
+        // The fixed id means each Me notification replaces the previous one. setOnlyAlertOnce
         // keeps a replacement silent while the old one is still shown.
-        notificationManager.notify(4, b.build());
+        notificationManager.notify(NotificationsConstants.CHECKIN_NOTIFICATION_ME, b.build());
     }
 }

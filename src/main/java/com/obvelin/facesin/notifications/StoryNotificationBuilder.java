@@ -188,10 +188,10 @@ public class StoryNotificationBuilder {
                 .setContentIntent(contentPi);
         Notification n = b.build();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // The single and the grouped notification both post under id 1, so each call replaces the
+        // The single and the grouped notification both post under the same id, so each call replaces the
         // story notification already showing. With setOnlyAlertOnce, an update to that slot does
         // not sound again.
-        notificationManager.notify(1, n);
+        notificationManager.notify(NotificationsConstants.STORY_NOTIFICATION_ID, n);
     }
 
     private static String buildTicker(Person person, Context context) {
@@ -374,7 +374,7 @@ public class StoryNotificationBuilder {
             }
             Notification n = b.build();
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(1, n);
+            notificationManager.notify(NotificationsConstants.STORY_NOTIFICATION_ID, n);
         }
     }
 
