@@ -744,8 +744,8 @@ public class FacesInActivity extends ActionBarActivity implements NewDrawerFragm
     public static void initBackgroundLocations(Context context) {
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(ALARM_SERVICE);
         long now = System.currentTimeMillis();
-        // 15 * 60 * 1000 = 900000 ms. The first run is 15 minutes from now, then every 15 minutes.
-        long fifteenMinutes = 15 * 60 * 1000;
+        // The first run is 15 minutes from now, then every 15 minutes.
+        long fifteenMinutes = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
         Intent intent = new Intent(context, BackgroundLocationService.class);
         // Request code 0 and the same intent give an equal PendingIntent. Calling this again
         // replaces the existing alarm rather than adding another.

@@ -121,7 +121,7 @@ public class ActionNotificationBuilder {
 				.setOngoing(false).setContentIntent(pi);
 
 		// With a custom pattern, vibration is left out of the defaults so the pattern takes
-		// effect, and the timestamp becomes now. Otherwise ~0 turns on every default: sound,
+		// effect, and the timestamp becomes now. Otherwise DEFAULT_ALL turns on every default: sound,
 		// vibration and lights.
 		if (notif.vibrate != null) {
 			// Notification defaults = notification default settings
@@ -133,7 +133,7 @@ public class ActionNotificationBuilder {
 
 		} else {
 			// notification default settings
-			builder.setDefaults(~0);
+			builder.setDefaults(Notification.DEFAULT_ALL);
 		}
 
 		builder.setAutoCancel(true);

@@ -1,5 +1,6 @@
 package com.obvelin.facesin.notifications;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -62,7 +63,7 @@ public class CheckinNotificationBuilder {
 				.setTicker(notificationMsg)
 				.setDeleteIntent(deletePi).setOnlyAlertOnce(true)
 				.setOngoing(false)
-				.setDefaults(~0).setContentIntent(ActionNotificationBuilder.getCheckinPi(false, builder, context, checkInAction, notification))
+				.setDefaults(Notification.DEFAULT_ALL).setContentIntent(ActionNotificationBuilder.getCheckinPi(false, builder, context, checkInAction, notification))
 				;
 
 		String photo = null;

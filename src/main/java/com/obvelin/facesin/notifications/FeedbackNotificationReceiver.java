@@ -181,7 +181,7 @@ public class FeedbackNotificationReceiver extends BroadcastReceiver {
 
         Bitmap userPhoto;
         // Below API level 11, no request notification is shown at all.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             String title = "FacesIn";
             if (notif.msg.title != null) {
