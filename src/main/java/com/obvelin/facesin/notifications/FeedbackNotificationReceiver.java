@@ -218,12 +218,12 @@ public class FeedbackNotificationReceiver extends BroadcastReceiver {
             } catch (IOException e) {
             }
 
-            Intent noPi = new Intent(App.CONTEXT, getClass());
-            noPi.putExtra(EXTRA_NOTIF, notif);
-            noPi.putExtra(EXTRA_VALUE_YESNO, false);
+            Intent noIntent = new Intent(App.CONTEXT, getClass());
+            noIntent.putExtra(EXTRA_NOTIF, notif);
+            noIntent.putExtra(EXTRA_VALUE_YESNO, false);
             // The timestamp in each request code keeps the No, Yes and content intents from
             // replacing each other or those of older notifications.
-            PendingIntent rateNoPi = PendingIntent.getBroadcast(App.CONTEXT, (notif.id + System.currentTimeMillis() + "yesfeedback").hashCode(), noPi, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent rateNoPi = PendingIntent.getBroadcast(App.CONTEXT, (notif.id + System.currentTimeMillis() + "yesfeedback").hashCode(), noIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             content.setOnClickPendingIntent(R.id.rate_notif_no, rateNoPi);
 
             PendingIntent rateYesPi;
@@ -231,16 +231,16 @@ public class FeedbackNotificationReceiver extends BroadcastReceiver {
             // Yes either opens the edit activity directly or broadcasts back here. This must stay
             // in step with onHandleFeedback.
             if (editAction != null) {
-                Intent yesPi = new Intent(App.CONTEXT, EditFeedbackActivity.class);
-                yesPi.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                yesPi.putExtra(EXTRA_NOTIF, notif);
-                yesPi.putExtra("EXTRA_EDIT_ACTION", editAction);
-                rateYesPi = PendingIntent.getActivity(App.CONTEXT, (notif.id + System.currentTimeMillis() + "nofeedback").hashCode(), yesPi, PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent yesIntent = new Intent(App.CONTEXT, EditFeedbackActivity.class);
+                yesIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                yesIntent.putExtra(EXTRA_NOTIF, notif);
+                yesIntent.putExtra("EXTRA_EDIT_ACTION", editAction);
+                rateYesPi = PendingIntent.getActivity(App.CONTEXT, (notif.id + System.currentTimeMillis() + "nofeedback").hashCode(), yesIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                Intent yesPi = new Intent(App.CONTEXT, getClass());
-                yesPi.putExtra(EXTRA_NOTIF, notif);
-                yesPi.putExtra(EXTRA_VALUE_YESNO, true);
-                rateYesPi = PendingIntent.getBroadcast(App.CONTEXT, (notif.id + System.currentTimeMillis() + "nofeedback").hashCode(), yesPi, PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent yesIntent = new Intent(App.CONTEXT, getClass());
+                yesIntent.putExtra(EXTRA_NOTIF, notif);
+                yesIntent.putExtra(EXTRA_VALUE_YESNO, true);
+                rateYesPi = PendingIntent.getBroadcast(App.CONTEXT, (notif.id + System.currentTimeMillis() + "nofeedback").hashCode(), yesIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             content.setOnClickPendingIntent(R.id.rate_notif_yes, rateYesPi);

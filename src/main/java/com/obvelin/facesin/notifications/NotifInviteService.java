@@ -132,18 +132,18 @@ public class NotifInviteService extends Service {
             } catch (IOException e) {
             }
 
-            Intent noPi = new Intent(App.CONTEXT, NotifInviteService.class);
-            noPi.putExtra(EXTRA_NOTIF, notif);
-            noPi.putExtra(EXTRA_VALUE_INVITE, false);
+            Intent noIntent = new Intent(App.CONTEXT, NotifInviteService.class);
+            noIntent.putExtra(EXTRA_NOTIF, notif);
+            noIntent.putExtra(EXTRA_VALUE_INVITE, false);
             // The request code mixes the id, the current time and a suffix, so the no and yes
             // PendingIntents stay distinct. Otherwise FLAG_UPDATE_CURRENT would overwrite one's
             // extras with the other's.
-            PendingIntent rateNoPi = PendingIntent.getService(App.CONTEXT, (notif.id + System.currentTimeMillis() + "dontinvite").hashCode(), noPi, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent rateNoPi = PendingIntent.getService(App.CONTEXT, (notif.id + System.currentTimeMillis() + "dontinvite").hashCode(), noIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             content.setOnClickPendingIntent(R.id.rate_notif_no, rateNoPi);
-            Intent yesPi = new Intent(App.CONTEXT, NotifInviteService.class);
-            yesPi.putExtra(EXTRA_NOTIF, notif);
-            yesPi.putExtra(EXTRA_VALUE_INVITE, true);
-            PendingIntent rateYesPi = PendingIntent.getService(App.CONTEXT, (notif.id + System.currentTimeMillis() + "yesinvite").hashCode(), yesPi, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent yesIntent = new Intent(App.CONTEXT, NotifInviteService.class);
+            yesIntent.putExtra(EXTRA_NOTIF, notif);
+            yesIntent.putExtra(EXTRA_VALUE_INVITE, true);
+            PendingIntent rateYesPi = PendingIntent.getService(App.CONTEXT, (notif.id + System.currentTimeMillis() + "yesinvite").hashCode(), yesIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             content.setOnClickPendingIntent(R.id.rate_notif_yes, rateYesPi);
 
             // Tapping the body starts this service with no extras, which onHandleIntent ignores.
@@ -176,8 +176,8 @@ public class NotifInviteService extends Service {
      * On yes, records the invite, shows a confirmation and shortens the remaining time to 3 s. On
      * no, records the refusal and removes the prompt at once.
      */
-    private void onHandleInvite(boolean useful, GenericNotification notif) {
-        if (useful) {
+    private void onHandleInvite(boolean invite, GenericNotification notif) {
+        if (invite) {
             SendFeedbackJob.send(new Feedback("notification", notif.id, "invite"));
             AnalyticsUtils.sendEvent("Notification invite", "Invite", null, null);
 

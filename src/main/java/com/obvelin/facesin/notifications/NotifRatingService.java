@@ -78,17 +78,17 @@ public class NotifRatingService extends Service {
         } else {
             final RemoteViews content = new RemoteViews(App.CONTEXT.getPackageName(), R.layout.useful_notification);
 
-            Intent noPi = new Intent(App.CONTEXT, NotifRatingService.class);
-            noPi.putExtra(EXTRA_NOTIF, notif);
-            noPi.putExtra(EXTRA_VALUE_USEFUL, false);
+            Intent noIntent = new Intent(App.CONTEXT, NotifRatingService.class);
+            noIntent.putExtra(EXTRA_NOTIF, notif);
+            noIntent.putExtra(EXTRA_VALUE_USEFUL, false);
             // Time and suffix in the request code keep the no and yes PendingIntents distinct
             // under FLAG_UPDATE_CURRENT.
-            PendingIntent rateNoPi = PendingIntent.getService(App.CONTEXT, (notif.id + System.currentTimeMillis() + "no").hashCode(), noPi, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent rateNoPi = PendingIntent.getService(App.CONTEXT, (notif.id + System.currentTimeMillis() + "no").hashCode(), noIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             content.setOnClickPendingIntent(R.id.rate_notif_no, rateNoPi);
-            Intent yesPi = new Intent(App.CONTEXT, NotifRatingService.class);
-            yesPi.putExtra(EXTRA_NOTIF, notif);
-            yesPi.putExtra(EXTRA_VALUE_USEFUL, true);
-            PendingIntent rateYesPi = PendingIntent.getService(App.CONTEXT, (notif.id + System.currentTimeMillis() + "yes").hashCode(), yesPi, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent yesIntent = new Intent(App.CONTEXT, NotifRatingService.class);
+            yesIntent.putExtra(EXTRA_NOTIF, notif);
+            yesIntent.putExtra(EXTRA_VALUE_USEFUL, true);
+            PendingIntent rateYesPi = PendingIntent.getService(App.CONTEXT, (notif.id + System.currentTimeMillis() + "yes").hashCode(), yesIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             content.setOnClickPendingIntent(R.id.rate_notif_yes, rateYesPi);
 
             Intent dummyIntent = new Intent(App.CONTEXT, NotifRatingService.class);

@@ -33,8 +33,8 @@ public class NotificationUtils {
             if ("feedback".equals(action.type)) {
                 final NotificationAction[] actions = action.actions;
                 if (actions == null) continue;
-                for (NotificationAction action1 : actions) {
-                    if ("edit".equals(action1.type)) return action1;
+                for (NotificationAction childAction : actions) {
+                    if ("edit".equals(childAction.type)) return childAction;
                 }
             }
         }
