@@ -54,24 +54,24 @@ public class CheckinNotificationActivity extends FragmentActivity implements Soc
 		mPhoto = getIntent().getStringExtra("photo");
 		mSn = getIntent().getStringExtra("sn");
 
-		TextView t = (TextView) findViewById(R.id.checkinTipTitle);
-		t.setText(String.format(getString(R.string.check_in_place_name), mPlace.cn));
+		TextView tvTitle = (TextView) findViewById(R.id.checkinTipTitle);
+		tvTitle.setText(String.format(getString(R.string.check_in_place_name), mPlace.cn));
 
-		TextView tt = (TextView) findViewById(R.id.checkinCheckinButton);
-		tt.setText(String.format(getString(R.string.check_in_on_s), mSn));
+		TextView tvCheckinButton = (TextView) findViewById(R.id.checkinCheckinButton);
+		tvCheckinButton.setText(String.format(getString(R.string.check_in_on_s), mSn));
 
-		TextView ttt = (TextView) findViewById(R.id.msg);
-		ttt.setText(mMessage);
+		TextView tvMessage = (TextView) findViewById(R.id.msg);
+		tvMessage.setText(mMessage);
 
 		person = new Person();
 
-		String notifiId = getIntent().getStringExtra(EXTRA_NOTIF_ID);
+		String notifId = getIntent().getStringExtra(EXTRA_NOTIF_ID);
 		if(getIntent().hasExtra("checkin")){
 			AnalyticsUtils.sendEvent("Notification opened", "Notification check-in action", null, null);
-			SendFeedbackJob.send(new Feedback("notification", notifiId, "checkin"));
+			SendFeedbackJob.send(new Feedback("notification", notifId, "checkin"));
 			// With the "checkin" extra, the check-in starts by itself 500 ms after creation. The
 			// listener ignores its View, so null is passed.
-			ttt.postDelayed(new Runnable() {
+			tvMessage.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// Not once the screen has been left, as for a login that finishes late.
@@ -82,7 +82,7 @@ public class CheckinNotificationActivity extends FragmentActivity implements Soc
 			}, 500);
 		}else{
 			AnalyticsUtils.sendEvent("Notification opened", "Notification check-in screen", null, null);
-			SendFeedbackJob.send(new Feedback("notification", notifiId, "open"));
+			SendFeedbackJob.send(new Feedback("notification", notifId, "open"));
 		}
 
 		((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(NotificationsConstants.CHECKIN_NOTIFICATION);
