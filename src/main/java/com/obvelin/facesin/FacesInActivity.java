@@ -125,7 +125,7 @@ public class FacesInActivity extends ActionBarActivity implements NewDrawerFragm
     private static final String SELECTION_EXTRA = "SELECTION";
 
     private AlertDialog mLocationDialog;
-    private boolean mDowntCount;
+    private boolean mDrawerOpenedAutomatically;
     private NewDrawerFragment mDrawerFragment;
     @SuppressLint("UseSparseArrays")
     private Map<Integer, FragmentTitle> fragments;
@@ -365,7 +365,7 @@ public class FacesInActivity extends ActionBarActivity implements NewDrawerFragm
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mDowntCount = true;
+                        mDrawerOpenedAutomatically = true;
                         mDrawerLayout.openDrawer(Gravity.LEFT);
                         PreferenceManager.getDefaultSharedPreferences(App.CONTEXT).edit().putBoolean(SP_DRAWER_OPENED, true).apply();
                     }
@@ -476,13 +476,13 @@ public class FacesInActivity extends ActionBarActivity implements NewDrawerFragm
                                         startActivityForResult(enableLocIntent, REQUEST_CODE_ACTIVATE_LOCATION);
                                         break;
                                     case 2:
-                                        LatLng lastLavedLoc = LocationService.getLastSavedLocation();
+                                        LatLng lastSavedLoc = LocationService.getLastSavedLocation();
                                         // A Location built from the saved coordinates becomes the
                                         // current location. Recreating the activity then passes
                                         // the location check above.
                                         Location newLocation = new Location((String)null);
-                                        newLocation.setLatitude(lastLavedLoc.latitude);
-                                        newLocation.setLongitude(lastLavedLoc.longitude);
+                                        newLocation.setLatitude(lastSavedLoc.latitude);
+                                        newLocation.setLongitude(lastSavedLoc.longitude);
                                         LocationService.currentLocation = newLocation;
                                         recreate();
                                         break;

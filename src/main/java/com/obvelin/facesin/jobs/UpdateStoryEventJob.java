@@ -24,12 +24,12 @@ public class UpdateStoryEventJob extends Job {
     private int comments;
     private boolean liked;
 
-    public UpdateStoryEventJob(String eventId, String eventSins, int likes, int comments, boolean liked) {
+    public UpdateStoryEventJob(String eventId, String eventSn, int likes, int comments, boolean liked) {
         // Priority 1. Persistent so the job survives restarts, and held back until a network is
         // available.
         super(new Params(1).setPersistent(true).setRequiresNetwork(true));
         this.eventId = eventId;
-        this.eventSn = eventSins;
+        this.eventSn = eventSn;
         this.likes = likes;
         this.comments = comments;
         this.liked = liked;
