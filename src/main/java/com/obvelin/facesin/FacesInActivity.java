@@ -594,8 +594,7 @@ public class FacesInActivity extends ActionBarActivity implements NewDrawerFragm
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean val = super.onPrepareOptionsMenu(menu);
-        return val;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override

@@ -180,7 +180,7 @@ public class CheckinAtPlaceActivity extends ActionBarActivity {
 
             }
         });
-        mClearMessage = (View) findViewById(R.id.clearCheckinMessage);
+        mClearMessage = findViewById(R.id.clearCheckinMessage);
 
 
         mWhoIsWithYouDivider = findViewById(R.id.checkinWhoIsWithYouDivider);

@@ -262,9 +262,8 @@ public class ActionNotificationBuilder {
 		// With add false, no button is added; the PendingIntent is only returned for use as a
 		// content intent.
 		if (add) {
-			String contentText = notifAction.cn;
 			builder.addAction(R.drawable.ic_action_social_person_notif_action,
-			                  contentText, pi);
+			                  notifAction.cn, pi);
 		}
 
 		//Retorna o pending intent, para usar como contentIntent

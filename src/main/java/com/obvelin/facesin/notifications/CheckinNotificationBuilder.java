@@ -33,7 +33,6 @@ public class CheckinNotificationBuilder {
 
 		Log.i("GcmIntent", "Entrou checkin notif controi a notificacao");
 		String notificationMsg = notification.msg.text;
-		String notificationSummary = notificationMsg;
 
 		String title = context.getString(R.string.app_name);
 		// The fixed id makes each check-in notification replace the previous one. Generic
@@ -56,7 +55,7 @@ public class CheckinNotificationBuilder {
 		// getCheckinPi is called with add false here so it gives only the content intent. Buttons
 		// come from the loop further down.
 		builder.setContentTitle(title) // required
-				.setContentText(notificationSummary) // required
+				.setContentText(notificationMsg) // required
 				.setSmallIcon(R.drawable.ic_stat_facesin) // required
 				.setWhen(0)
 				.setAutoCancel(true)

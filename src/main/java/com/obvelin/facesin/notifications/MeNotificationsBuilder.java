@@ -24,12 +24,11 @@ public class MeNotificationsBuilder {
         AnalyticsUtils.sendEvent("Notification received", "Me notification received", null, null);
         SendFeedbackJob.send(new Feedback("notification", notification.id, "receive"));
         String ticker = String.format(context.getString(R.string._s_were_notified_about_your_check_in_at_s), StringUtils.joinWithAnd(notification.msg.faces), notification.msg.place);
-        String subtitle = ticker;
         String title = context.getString(R.string.check_in_notification);
 
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
         style.setBigContentTitle(title);
-        style.bigText(subtitle);
+        style.bigText(ticker);
 
         Intent deleteIntent = new Intent(context, GcmIntentService.class);
         deleteIntent.putExtra("EXTRA_DELETE_UNREAD", true);
@@ -38,7 +37,7 @@ public class MeNotificationsBuilder {
         PendingIntent deletePi = PendingIntent.getService(context, notification.id.hashCode(), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(context).setContentTitle(title)
-                .setContentText(subtitle)
+                .setContentText(ticker)
                 .setSmallIcon(R.drawable.ic_stat_facesin)
                 .setWhen(0)
                 .setAutoCancel(true)

@@ -93,7 +93,7 @@ public class StoryNotificationBuilder {
         String contentTitle = "";
         String contentText = "";
         String bigText = "";
-        NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
         List<String> names = new LinkedList<>();
         // Names are deduplicated in first-seen order, so the title counts distinct people while
         // the check-in count counts notifications.
@@ -149,11 +149,9 @@ public class StoryNotificationBuilder {
 
         // The Pebble alert is sent unless the preference was turned off.
         if (PreferenceManager.getDefaultSharedPreferences(App.CONTEXT).getBoolean("pref_notifications_pebble_enabled", true)) {
-            String title = "FacesIn";
-            sendPebbleNotif(title, ticker);
+            sendPebbleNotif("FacesIn", ticker);
         }
 
-        NotificationCompat.BigTextStyle style = inboxStyle;
         style.setBigContentTitle(contentTitle);
         style.bigText(bigText);
         style.setSummaryText(contentText);
