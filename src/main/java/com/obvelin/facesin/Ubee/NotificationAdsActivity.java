@@ -17,7 +17,6 @@ public class NotificationAdsActivity extends Activity {
         // The returned data is discarded.
         getIntent().getData();
 
-        // Logs every time the activity is created.
         Log.i(TAG, "Entrou aqui");
     }
 }
