@@ -125,7 +125,7 @@ public class FacesInActivity extends ActionBarActivity implements NewDrawerFragm
     private static final String SELECTION_EXTRA = "SELECTION";
 
     private AlertDialog mLocationDialog;
-    private boolean mDowntCount;
+    private boolean mDrawerOpenedAutomatically;
     private NewDrawerFragment mDrawerFragment;
     @SuppressLint("UseSparseArrays")
     private Map<Integer, FragmentTitle> fragments;
@@ -365,7 +365,7 @@ public class FacesInActivity extends ActionBarActivity implements NewDrawerFragm
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mDowntCount = true;
+                        mDrawerOpenedAutomatically = true;
                         mDrawerLayout.openDrawer(Gravity.LEFT);
                         PreferenceManager.getDefaultSharedPreferences(App.CONTEXT).edit().putBoolean(SP_DRAWER_OPENED, true).apply();
                     }
@@ -476,13 +476,13 @@ public class FacesInActivity extends ActionBarActivity implements NewDrawerFragm
                                         startActivityForResult(enableLocIntent, REQUEST_CODE_ACTIVATE_LOCATION);
                                         break;
                                     case 2:
-                                        LatLng lastLavedLoc = LocationService.getLastSavedLocation();
+                                        LatLng lastSavedLoc = LocationService.getLastSavedLocation();
                                         // A Location built from the saved coordinates becomes the
                                         // current location. Recreating the activity then passes
                                         // the location check above.
                                         Location newLocation = new Location((String)null);
-                                        newLocation.setLatitude(lastLavedLoc.latitude);
-                                        newLocation.setLongitude(lastLavedLoc.longitude);
+                                        newLocation.setLatitude(lastSavedLoc.latitude);
+                                        newLocation.setLongitude(lastSavedLoc.longitude);
                                         LocationService.currentLocation = newLocation;
                                         recreate();
                                         break;
@@ -594,8 +594,7 @@ public class FacesInActivity extends ActionBarActivity implements NewDrawerFragm
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean val = super.onPrepareOptionsMenu(menu);
-        return val;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -744,8 +743,8 @@ public class FacesInActivity extends ActionBarActivity implements NewDrawerFragm
     public static void initBackgroundLocations(Context context) {
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(ALARM_SERVICE);
         long now = System.currentTimeMillis();
-        // 15 * 60 * 1000 = 900000 ms. The first run is 15 minutes from now, then every 15 minutes.
-        long fifteenMinutes = 15 * 60 * 1000;
+        // The first run is 15 minutes from now, then every 15 minutes.
+        long fifteenMinutes = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
         Intent intent = new Intent(context, BackgroundLocationService.class);
         // Request code 0 and the same intent give an equal PendingIntent. Calling this again
         // replaces the existing alarm rather than adding another.

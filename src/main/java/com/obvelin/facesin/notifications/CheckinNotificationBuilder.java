@@ -1,5 +1,6 @@
 package com.obvelin.facesin.notifications;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -32,12 +33,11 @@ public class CheckinNotificationBuilder {
 
 		Log.i("GcmIntent", "Entrou checkin notif controi a notificacao");
 		String notificationMsg = notification.msg.text;
-		String notificationSummary = notificationMsg;
 
 		String title = context.getString(R.string.app_name);
-		// The fixed id 5 makes each check-in notification replace the previous one. Generic
+		// The fixed id makes each check-in notification replace the previous one. Generic
 		// notifications are keyed by id hash instead.
-		int notificationId = 5;
+		int notificationId = NotificationsConstants.CHECKIN_NOTIFICATION;
 
 		// The first action drives the content intent and the photo fallback. At least one action
 		// is required.
@@ -55,14 +55,14 @@ public class CheckinNotificationBuilder {
 		// getCheckinPi is called with add false here so it gives only the content intent. Buttons
 		// come from the loop further down.
 		builder.setContentTitle(title) // required
-				.setContentText(notificationSummary) // required
+				.setContentText(notificationMsg) // required
 				.setSmallIcon(R.drawable.ic_stat_facesin) // required
 				.setWhen(0)
 				.setAutoCancel(true)
 				.setTicker(notificationMsg)
 				.setDeleteIntent(deletePi).setOnlyAlertOnce(true)
 				.setOngoing(false)
-				.setDefaults(~0).setContentIntent(ActionNotificationBuilder.getCheckinPi(false, builder, context, checkInAction, notification))
+				.setDefaults(Notification.DEFAULT_ALL).setContentIntent(ActionNotificationBuilder.getCheckinPi(false, builder, context, checkInAction, notification))
 				;
 
 		String photo = null;

@@ -93,7 +93,7 @@ public class StoryNotificationBuilder {
         String contentTitle = "";
         String contentText = "";
         String bigText = "";
-        NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
         List<String> names = new LinkedList<>();
         // Names are deduplicated in first-seen order, so the title counts distinct people while
         // the check-in count counts notifications.
@@ -149,11 +149,9 @@ public class StoryNotificationBuilder {
 
         // The Pebble alert is sent unless the preference was turned off.
         if (PreferenceManager.getDefaultSharedPreferences(App.CONTEXT).getBoolean("pref_notifications_pebble_enabled", true)) {
-            String title = "FacesIn";
-            sendPebbleNotif(title, ticker);
+            sendPebbleNotif("FacesIn", ticker);
         }
 
-        NotificationCompat.BigTextStyle style = inboxStyle;
         style.setBigContentTitle(contentTitle);
         style.bigText(bigText);
         style.setSummaryText(contentText);
@@ -188,10 +186,10 @@ public class StoryNotificationBuilder {
                 .setContentIntent(contentPi);
         Notification n = b.build();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // The single and the grouped notification both post under id 1, so each call replaces the
+        // The single and the grouped notification both post under the same id, so each call replaces the
         // story notification already showing. With setOnlyAlertOnce, an update to that slot does
         // not sound again.
-        notificationManager.notify(1, n);
+        notificationManager.notify(NotificationsConstants.STORY_NOTIFICATION_ID, n);
     }
 
     private static String buildTicker(Person person, Context context) {
@@ -374,7 +372,7 @@ public class StoryNotificationBuilder {
             }
             Notification n = b.build();
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(1, n);
+            notificationManager.notify(NotificationsConstants.STORY_NOTIFICATION_ID, n);
         }
     }
 
