@@ -18,7 +18,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J28: analytics and crash reporting, read back from their stand-ins (the tracker's hits, Crashlytics' log). */
+/** Analytics and crash reporting, read back from their stand-ins (the tracker's hits, Crashlytics' log). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class AnalyticsTest {

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J19–J20: the check-in place chooser (nearby, recent, search) and the check-in at a place, from the main menu. */
+/** The check-in place chooser (nearby, recent, search) and the check-in at a place, from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class CheckinTest {

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J22: the address book sent to the server once a week; a person's entry in it on the person's storyline. */
+/** The address book sent to the server once a week; a person's entry in it on the person's storyline. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class ContactsTest {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J5: the main screen's drawer (rows, header with the "me" person) and its menu. */
+/** The main screen's drawer (rows, header with the "me" person) and its menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class DrawerTest {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J27: the screens' error overlay: the session-expired card of a 401, the retry panel of other failures. */
+/** The screens' error overlay: the session-expired card of a 401, the retry panel of other failures. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class ErrorOverlayTest {

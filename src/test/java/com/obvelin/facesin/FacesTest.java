@@ -37,7 +37,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** J8: the faces around, sorted, unfollowed by a swipe, searched, and each one's storyline. */
+/** The faces around, sorted, unfollowed by a swipe, searched, and each one's storyline. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class FacesTest {

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J3: logging in and out of each network through its own flow, and what a login leads to. */
+/** Logging in and out of each network through its own flow, and what a login leads to. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
 public class LoginTest {

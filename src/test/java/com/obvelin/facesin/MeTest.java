@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J17: the Me screen (networks, friends using the app, own cards, nearby awareness, privacy). */
+/** The Me screen (networks, friends using the app, own cards, nearby awareness, privacy). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class MeTest {

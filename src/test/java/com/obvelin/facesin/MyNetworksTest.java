@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J4: My Networks, its saved order of the networks, log-in and log-out per row, the drag tip. */
+/** My Networks, its saved order of the networks, log-in and log-out per row, the drag tip. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class MyNetworksTest {

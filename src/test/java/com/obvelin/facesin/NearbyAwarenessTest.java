@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J7: nearby awareness, asked once, and the device's position sent in the background every 15 minutes. */
+/** Nearby awareness, asked once, and the device's position sent in the background every 15 minutes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class NearbyAwarenessTest {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J15: a person's storyline (stories, share bar, vibe, favourite, LinkedIn message, unfollow) and its friend check. */
+/** A person's storyline (stories, share bar, vibe, favourite, LinkedIn message, unfollow) and its friend check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class PersonStoriesTest {

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** J16: a person's profiles (one card per network) and the picture viewer (photo or map). */
+/** A person's profiles (one card per network) and the picture viewer (photo or map). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class PicturesTest {

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 
-/** J23: the install referrer goes with the update; J24: the registration id names this device on the API calls. */
+/** The install referrer goes with the update; the registration id names this device on the API calls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class RegistrationTest {

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1: the launcher's start, with and without a network logged in. */
+/** The launcher's start, with and without a network logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
