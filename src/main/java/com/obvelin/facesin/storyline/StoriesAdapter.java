@@ -95,8 +95,8 @@ public class StoriesAdapter extends BaseAdapter {
 	protected static final int REQUEST_STORYEVENT_COMMENTS = 10;
 	protected static ProgressDialog mProgressDialog;
 	private HashMap<String, View> mEventLikeView;
-	private FragmentActivity mContext1;
-	private FragmentActivity mContext2;
+	private FragmentActivity mListActivity;
+	private FragmentActivity mGridActivity;
 	private int mNumColumns;
 	private HashMap<String, View> mFrontTargets;
 	/**
@@ -106,10 +106,10 @@ public class StoriesAdapter extends BaseAdapter {
 	private static Picasso sPhotoLoader;
 
 	public StoriesAdapter(FragmentActivity context, List<Person> objects, Person person) {
-		this.mContext1 = context;
-		// Only one of mContext1 and mContext2 is set. setProgressIndeterminate and likeOrUnlike
-		// pick whichever is non-null.
-		start(objects, person, mContext1, 1);
+		this.mListActivity = context;
+		// Only one of mListActivity and mGridActivity is set. setProgressIndeterminate and
+		// likeOrUnlike pick whichever is non-null.
+		start(objects, person, mListActivity, 1);
 	}
 
 	private void start(List<Person> items, Person person, Activity context, int numColumns) {
@@ -117,27 +117,27 @@ public class StoriesAdapter extends BaseAdapter {
 		this.mContext = context;
 		this.mPerson = person;
 		this.mItems = items;
-		float ppi = context.getResources().getDisplayMetrics().density;
-		int serP = context.getResources().getDimensionPixelSize(R.dimen.person_storyline_horizontal_margin) * 2;
+		float density = context.getResources().getDisplayMetrics().density;
+		int horizontalSpacing = context.getResources().getDimensionPixelSize(R.dimen.person_storyline_horizontal_margin) * 2;
 		
 		if (numColumns > 1) {
-			serP = numColumns * context.getResources().getDimensionPixelSize(R.dimen.stories_spacing); 
+			horizontalSpacing = numColumns * context.getResources().getDimensionPixelSize(R.dimen.stories_spacing); 
 		}
 		
-		int sw = context.getResources().getDisplayMetrics().widthPixels;
+		int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 		
-		int sh = context.getResources().getDimensionPixelSize(R.dimen.person_storyline_item_height);
+		int itemHeight = context.getResources().getDimensionPixelSize(R.dimen.person_storyline_item_height);
 		
-		int scp = (int) (16 * ppi);
+		int padding = (int) (16 * density);
 		
-		// With more than one column, serP is the per-column spacing instead of the side margins.
-		// Example: 720px wide, density 2, margins 16px each (serP 32), scp 32, one column gives
-		// (720 - 32 - 32) / 1 = 656.
-		mWidth = (sw - serP - scp)/ mNumColumns;
+		// With more than one column, horizontalSpacing is the per-column spacing instead of the side
+		// margins. Example: 720px wide, density 2, margins 16px each (horizontalSpacing 32), padding
+		// 32, one column gives (720 - 32 - 32) / 1 = 656.
+		mWidth = (screenWidth - horizontalSpacing - padding)/ mNumColumns;
 		
 		// Card height less 16dp padding and 48dp for the header. Example: 400px at density 2 gives
 		// 400 - 32 - 96 = 272.
-		mHeight = (int) (sh - scp - 48 * ppi); 
+		mHeight = (int) (itemHeight - padding - 48 * density); 
 		
 		mRequestedPlacePersons = new HashSet<String>();
 		mEventLikeView = new HashMap<String, View>();
@@ -150,8 +150,8 @@ public class StoriesAdapter extends BaseAdapter {
 	}
 	
 	public StoriesAdapter(FragmentActivity context, List<Person> objects, Person person, int numColumns) {
-		this.mContext2 = context;
-		start(objects, person, mContext2, numColumns);
+		this.mGridActivity = context;
+		start(objects, person, mGridActivity, numColumns);
 	}
 
 	@Override
@@ -868,10 +868,10 @@ public class StoriesAdapter extends BaseAdapter {
 	}
 
 	void setProgressIndeterminate(boolean b) {
-		if (mContext1 != null) {
-			mContext1.setProgressBarIndeterminateVisibility(b);
-		} else if (mContext2 != null) {
-			mContext2.setProgressBarIndeterminateVisibility(b);
+		if (mListActivity != null) {
+			mListActivity.setProgressBarIndeterminateVisibility(b);
+		} else if (mGridActivity != null) {
+			mGridActivity.setProgressBarIndeterminateVisibility(b);
 		}
 	}
 
@@ -881,7 +881,7 @@ public class StoriesAdapter extends BaseAdapter {
 	 */
 	private void likeOrUnlike(Person person) {
 		setProgressIndeterminate(true);
-		SocialRequestFactory.get(mContext1 != null ? mContext1 : mContext2, person.storyevent.sn).like(person.storyevent.id, !person.storyevent.liked, onLikeResult);
+		SocialRequestFactory.get(mListActivity != null ? mListActivity : mGridActivity, person.storyevent.sn).like(person.storyevent.id, !person.storyevent.liked, onLikeResult);
 		AnalyticsUtils.sendEvent("likeButton", person.storyevent.liked ? "unlike" : "like", null, null);
 	}
 
