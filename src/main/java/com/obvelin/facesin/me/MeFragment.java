@@ -514,16 +514,16 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 		private int mFacesSize;
 		protected static final int REQUEST_STORYEVENT_COMMENTS = 10;
 
-		public MeAdapter(Context context, List<MeItem> persons, Person person) {
+		public MeAdapter(Context context, List<MeItem> items, Person person) {
 			// The context must be an Activity: it is cast here and later used for
 			// startActivityForResult.
 			mContext = (Activity) context;
 			mInflater = LayoutInflater.from(mContext);
 
-			start(persons, person, mContext, 1);
+			start(items, person, mContext, 1);
 		}
 
-		private void start(List<MeItem> persons, Person person, Context context, int numColumns) {
+		private void start(List<MeItem> items, Person person, Context context, int numColumns) {
 			mNumColumns = numColumns;
 
 			mPerson = person;
@@ -971,9 +971,9 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 					public void onClick(View v) {
 
 						@SuppressWarnings("rawtypes")
-						Class c1 = mPerson != null ? PersonScreenActivity.class : PersonStoriesActivity.class;
+						Class screen = mPerson != null ? PersonScreenActivity.class : PersonStoriesActivity.class;
 
-						Intent i = new Intent(mContext, c1);
+						Intent i = new Intent(mContext, screen);
 						i.putExtra("EXTRA_PERSON", person);
 						mContext.startActivityForResult(i, 87);
 					}
@@ -1059,9 +1059,9 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 						.listener(new Picasso.Listener() {
 
 							@Override
-							public void onImageLoadFailed(Picasso arg0, Uri arg1, Exception arg2) {
-								if (arg2 != null) {
-									arg2.printStackTrace();
+							public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
+								if (exception != null) {
+									exception.printStackTrace();
 								}
 							}
 
@@ -1174,8 +1174,8 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 
 				if (hasEvent) {
 					// The event name is searched from the start of the whole text.
-					int c = allText.indexOf(person.storyevent.event.cn);
-					int end = c + person.storyevent.event.cn.length();
+					int start = allText.indexOf(person.storyevent.event.cn);
+					int end = start + person.storyevent.event.cn.length();
 
 					spanCaption.setSpan(new MyClickableSpan() {
 						@Override
@@ -1184,9 +1184,9 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 							intent.putExtra("event", person.storyevent.event);
 							mContext.startActivity(intent);
 						}
-					}, c, end, 0);
+					}, start, end, 0);
 
-					spanCaption.setSpan(new TextAppearanceSpan(mContext, R.style.clickableSpan), c, end, 0);
+					spanCaption.setSpan(new TextAppearanceSpan(mContext, R.style.clickableSpan), start, end, 0);
 				}
 
 				captionTv.setVisibility(View.VISIBLE);
@@ -1356,9 +1356,9 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 
 						// Spins one full turn, clockwise for like and counter-clockwise for
 						// unlike.
-						int i = event.liked ? 360 : -360;
+						int degrees = event.liked ? 360 : -360;
 						AnimatorSet set = new AnimatorSet();
-						set.playTogether(ObjectAnimator.ofFloat(buttonLike, "rotation", 0, i));
+						set.playTogether(ObjectAnimator.ofFloat(buttonLike, "rotation", 0, degrees));
 						set.setDuration(500);
 						set.start();
 
@@ -1388,10 +1388,10 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 		private StoryEvent getEventById(String postId) {
 			for (MeItem item : mItems) {
 				if (item.getType() == MeItemType.PERSON) {
-					Person event = ((MeItemPerson) item).getPerson();
+					Person person = ((MeItemPerson) item).getPerson();
 
-					if (postId.equals(event.storyevent.id)) {
-						return event.storyevent;
+					if (postId.equals(person.storyevent.id)) {
+						return person.storyevent;
 					}
 				}
 			}

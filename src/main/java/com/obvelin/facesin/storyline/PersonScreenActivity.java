@@ -77,12 +77,12 @@ public class PersonScreenActivity extends ActionBarActivity implements
 		
 		int cardHeight = getResources().getDimensionPixelSize(R.dimen.person_storyline_item_height);
 		int padding = getResources().getDimensionPixelSize(R.dimen.stories_spacing);
-		int dp48 = getResources().getDimensionPixelSize(R.dimen.dp36);
+		int dp36 = getResources().getDimensionPixelSize(R.dimen.dp36);
 		
 		// Size of one card image, given to both the loader and Picasso so photos are requested at
 		// the size they are drawn. For example, 1080 - 2*16 - 2*8 = 1032 px wide.
 		mWidth = screenW - 2*screenHorizontalPadding - 2*padding;
-		mHeight = cardHeight - 2*dp48 - 2*padding;
+		mHeight = cardHeight - 2*dp36 - 2*padding;
 		
 		// pull to refresh
 		mPtrLayout = (SwipeRefreshLayout) findViewById(R.id.ptr_layout);

@@ -91,7 +91,7 @@ public class PersonStoriesFragment extends ApiErrorHandlerFragment implements Lo
 	private Person mPersonResponse;
 	private AlertDialog mVibeDialog;
 
-	private Person meId;
+	private Person mePerson;
 	private boolean mPersonMe;
 	private AlertDialog mFollowDialog;
 
@@ -190,10 +190,10 @@ public class PersonStoriesFragment extends ApiErrorHandlerFragment implements Lo
 			}
 		}
 
-		meId = FacesInHttpClient.getMePerson();
+		mePerson = FacesInHttpClient.getMePerson();
 
 		try {
-			mPersonMe = mPerson.id.equals(meId.id);
+			mPersonMe = mPerson.id.equals(mePerson.id);
 		} catch (Exception e) {
 			Crashlytics.getInstance().core.logException(e);
 			parent.finish();

@@ -91,8 +91,8 @@ public class PlacePersonsTask extends AsyncTask<Void, Void, Person[]> {
 		else {
 			if (you) {
 				// The count excludes the user. With you among 3 persons, the argument is 2.
-				int i = persons.length == 2 ? R.string.you_and_one_friend_were_here : R.string.you_and_d_persons_were_here;
-				numFriends.setText(String.format(Locale.US, App.CONTEXT.getString(i), persons.length - 1));
+				int stringId = persons.length == 2 ? R.string.you_and_one_friend_were_here : R.string.you_and_d_persons_were_here;
+				numFriends.setText(String.format(Locale.US, App.CONTEXT.getString(stringId), persons.length - 1));
 			} else {
 				String fmt = App.CONTEXT.getString(R.string._d_persons_were_here);
 				numFriends.setText(String.format(Locale.US, fmt, persons.length));

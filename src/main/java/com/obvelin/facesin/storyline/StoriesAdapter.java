@@ -484,8 +484,8 @@ public class StoriesAdapter extends BaseAdapter {
 				
 				@Override
 				public void onClick(View v) {
-					Class<?> c1 = mPerson != null ? PersonScreenActivity.class : PersonStoriesActivity.class;
-					Intent i = new Intent(mContext, c1);
+					Class<?> screen = mPerson != null ? PersonScreenActivity.class : PersonStoriesActivity.class;
+					Intent i = new Intent(mContext, screen);
 					i.putExtra("EXTRA_PERSON", person);
 					mContext.startActivityForResult(i, 87);
 				}
@@ -679,8 +679,8 @@ public class StoriesAdapter extends BaseAdapter {
 			if (hasEvent) {
 				// The event name is searched from the start of the whole caption, not from
 				// mentionStart.
-				int c = text.indexOf(person.storyevent.event.cn);
-				int end = c + person.storyevent.event.cn.length();
+				int start = text.indexOf(person.storyevent.event.cn);
+				int end = start + person.storyevent.event.cn.length();
 				MyClickableSpan eventSpan = new MyClickableSpan() {
 					@Override
 					public void onClick(View widget) {
@@ -689,8 +689,8 @@ public class StoriesAdapter extends BaseAdapter {
 						mContext.startActivity(intent);
 					}
 				};
-				spanCaption.setSpan(eventSpan, c, end, 0);
-				spanCaption.setSpan(new TextAppearanceSpan(mContext, R.style.clickableSpan), c, end, 0);
+				spanCaption.setSpan(eventSpan, start, end, 0);
+				spanCaption.setSpan(new TextAppearanceSpan(mContext, R.style.clickableSpan), start, end, 0);
 			}
 			
 			captionTv.setVisibility(View.VISIBLE);
@@ -953,9 +953,9 @@ public class StoriesAdapter extends BaseAdapter {
 	 * Returns null when no loaded story has this id.
 	 */
 	private StoryEvent getEventById(String postId) {
-		for (Person event : mItems) {
-			if (postId.equals(event.storyevent.id)) {
-				return event.storyevent;
+		for (Person person : mItems) {
+			if (postId.equals(person.storyevent.id)) {
+				return person.storyevent;
 			}
 		}
 		return null;

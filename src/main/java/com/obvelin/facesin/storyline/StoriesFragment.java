@@ -91,12 +91,12 @@ public class StoriesFragment extends ApiErrorHandlerFragment implements LoaderMa
 		Bundle savedState = savedInstanceState;
 		Person[] persons = null;
 		if (savedState != null) {
-			Serializable persns = savedState.getSerializable(SAVE_PERSONS);
+			Serializable saved = savedState.getSerializable(SAVE_PERSONS);
 			// Only a Person[] under this key is restored; anything else falls through to a normal
 			// load.
-			if (persns != null && persns instanceof Person[]) {
-				persns = (Person[]) persns;
-				persons = (Person[]) persns;
+			if (saved != null && saved instanceof Person[]) {
+				saved = (Person[]) saved;
+				persons = (Person[]) saved;
 			}
 		}
 		
@@ -159,17 +159,17 @@ public class StoriesFragment extends ApiErrorHandlerFragment implements LoaderMa
 	/**
 	 * Called by loader response
 	 */
-	public void onPersonsResponse(Person[] presp) {
+	public void onPersonsResponse(Person[] persons) {
 
 		// Until a location is known the list can't be filtered, so the response is parked and
 		// replayed from onLocationChanged; only the latest one is kept.
 		if (LocationService.currentLocation == null){
-			mPendingPersons = presp;
+			mPendingPersons = persons;
 			return;
 		}
 		
 		// 1. Filter persons 
-		mPersons = FacesInHttpClient.handleNearbyPersons(presp, false).filteresPersons;
+		mPersons = FacesInHttpClient.handleNearbyPersons(persons, false).filteresPersons;
 
 		if (mPersons != null) {
 			

@@ -245,9 +245,9 @@ public class StoryActivity extends
 				numFriends.setText(meInThere ? R.string.you_were_here : R.string._1_person_was_here);
 			} else {
 				if (meInThere) {
-					int i = (persons.length == 2) ? R.string.you_and_one_friend_were_here
+					int stringId = (persons.length == 2) ? R.string.you_and_one_friend_were_here
 							: R.string.you_and_d_persons_were_here;
-					numFriends.setText(String.format(Locale.US, getString(i), persons.length - 1));
+					numFriends.setText(String.format(Locale.US, getString(stringId), persons.length - 1));
 				} else {
 					numFriends.setText(String.format(Locale.US, getString(R.string._d_persons_were_here), persons.length));
 
