@@ -589,23 +589,18 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 			MeItem item = (MeItem) getItem(position);
 
 			if (item.getType() == MeItemType.USERNAME) {
-				item = (MeItemUsername) item;
 				v = getViewUserName(parent, (MeItemUsername) item);
 
 			} else if (item.getType() == MeItemType.NETWORKS) {
-				item = (MeItemNetworks) item;
 				v = getViewNetworks(parent, (MeItemNetworks) item);
 
 			} else if (item.getType() == MeItemType.FRIENDS) {
-				item = (MeItemFriends) item;
 				v = getViewFriends(parent, (MeItemFriends) item);
 
 			} else if (item.getType() == MeItemType.LAST_LOCATION) {
-				item = (MeItemLastLocation) item;
 				v = getViewLastLocation(parent, (MeItemLastLocation) item);
 
 			} else if (item.getType() == MeItemType.STATISTICS) {
-				item = (MeItemStatistics) item;
 				v = getViewStatistics(parent, (MeItemStatistics) item);
 
 			} else {
@@ -1021,10 +1016,8 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 			String mapUrlBack = com.obvelin.facesin.backend.StringUtils.getMapUrl(person.storyevent.place, imageWidth, imageWidth,
 					"roadmap", personChar);
 
-			final String urlBack = mapUrlBack;
-
 			if (vH.back.getVisibility() == View.VISIBLE) {
-				Picasso.with(mContext).load(urlBack).into(vH.ivBack);
+				Picasso.with(mContext).load(mapUrlBack).into(vH.ivBack);
 			}
 
 			// Photo URLs may be size templates. E.g. ".../%dx%d.jpg" becomes ".../936x...jpg" with
@@ -1253,7 +1246,7 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 						if (flipListener != null) {
 							flipListener.onFlipped(person);
 						}
-						Picasso.with(mContext).load(urlBack).into(vH.ivBack);
+						Picasso.with(mContext).load(mapUrlBack).into(vH.ivBack);
 					}
 				}
 			};
@@ -1339,8 +1332,7 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 					event.liked = !event.liked;
 
 					// E.g. 4 likes become 5 on like and 3 on unlike.
-					int add = event.liked ? 1 : -1;
-					event.likes += add;
+					event.likes += event.liked ? 1 : -1;
 
 					// The new like state is queued for persistence, whatever story the view now
 					// shows.

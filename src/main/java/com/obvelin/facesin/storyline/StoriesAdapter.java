@@ -492,7 +492,7 @@ public class StoriesAdapter extends BaseAdapter {
 			});
 		}
 
-		int padding = (int) mContext.getResources().getDimensionPixelSize(R.dimen.placesSpacing);
+		int padding = mContext.getResources().getDimensionPixelSize(R.dimen.placesSpacing);
 		
 		vH.front.setPadding(padding, padding, padding, padding);
 		vH.back.setPadding(padding, padding, padding, padding);
@@ -537,10 +537,9 @@ public class StoriesAdapter extends BaseAdapter {
 		// are square, mWidth by mWidth.
 		String url = StringUtils.getMapUrl(person.storyevent.place, mWidth, mWidth, "hybrid", char0);
 
-		String url2 = StringUtils.getMapUrl(person.storyevent.place, mWidth, mWidth, "roadmap", char0);
+		String urlBack = StringUtils.getMapUrl(person.storyevent.place, mWidth, mWidth, "roadmap", char0);
 
 		
-		String urlBack = url2;
 		// The back map loads now only if the back is showing. Otherwise it loads on the flip.
 		if (vH.back.getVisibility() == View.VISIBLE) {
 			Picasso.with(mContext)

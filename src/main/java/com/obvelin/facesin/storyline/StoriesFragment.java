@@ -88,14 +88,12 @@ public class StoriesFragment extends ApiErrorHandlerFragment implements LoaderMa
 		swingBottomIn.setAbsListView(mStoriesList);
 		setAdapter(swingBottomIn);
 		
-		Bundle savedState = savedInstanceState;
 		Person[] persons = null;
-		if (savedState != null) {
-			Serializable saved = savedState.getSerializable(SAVE_PERSONS);
+		if (savedInstanceState != null) {
+			Serializable saved = savedInstanceState.getSerializable(SAVE_PERSONS);
 			// Only a Person[] under this key is restored; anything else falls through to a normal
 			// load.
 			if (saved != null && saved instanceof Person[]) {
-				saved = (Person[]) saved;
 				persons = (Person[]) saved;
 			}
 		}
