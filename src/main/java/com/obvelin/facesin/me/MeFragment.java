@@ -37,6 +37,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
@@ -59,6 +60,7 @@ import com.obvelin.facesin.events.EventDetailActivity;
 import com.obvelin.facesin.faces.FacesFragment;
 import com.obvelin.facesin.invite.InviteActivity;
 import com.obvelin.facesin.jobs.UpdateStoryEventJob;
+import com.obvelin.facesin.loaders.LoaderConstants;
 import com.obvelin.facesin.loaders.LoaderResult;
 import com.obvelin.facesin.loaders.MeScreenLoader;
 import com.obvelin.facesin.places.PlaceDetailActivity;
@@ -240,9 +242,9 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 			if (restart) {
 				Bundle args = new Bundle();
 				args.putBoolean("refresh", forceRefresh);
-				getLoaderManager().restartLoader(7, args, this);
+				getLoaderManager().restartLoader(LoaderConstants.LOADER_ID_ME_SCREEN, args, this);
 			} else {
-				getLoaderManager().initLoader(7, null, this);
+				getLoaderManager().initLoader(LoaderConstants.LOADER_ID_ME_SCREEN, null, this);
 			}
 		}
 	}
@@ -401,7 +403,7 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 					nearby.storyevent = nearbyEvent;
 					i.putExtra("PICTURE_EVENT", nearby);
 					i.putExtra("EXTRA_FORCE_MAP", true);
-					i.putExtra("EXTRA_MAP_TYPE", 1);
+					i.putExtra("EXTRA_MAP_TYPE", GoogleMap.MAP_TYPE_NORMAL);
 					getActivity().startActivity(i);
 				}
 			});
@@ -800,7 +802,7 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 						intent.putExtra("extra_friends", mPersons);
 						// The Activity.startActivity overload that takes an options bundle exists
 						// from API 16 only.
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							getActivity().startActivity(intent, translateBundle);
 						} else {
 							startActivity(intent);
@@ -818,7 +820,7 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 							R.anim.slide_out_left).toBundle();
 
 					Intent intent = new Intent(mContext, InviteActivity.class);
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						getActivity().startActivity(intent, translateBundle);
 					} else {
 						startActivity(intent);
@@ -1206,13 +1208,13 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 			RichClickDetector.OnRichClickListener listener = new RichClickDetector.OnRichClickListener() {
 
 				@Override
-				@TargetApi(16)
+				@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 				public void onSingleClick(View v) {
 					Intent i = new Intent(mContext, PictureActivity.class);
 					i.putExtra("PICTURE_EVENT", person);
 					i.putExtra("EXTRA_FORCE_MAP", (Boolean) v.getTag());
 					// The front magnifier and the back one request different map types.
-					i.putExtra("EXTRA_MAP_TYPE", v == vH.lupaFront ? 4 : 1);
+					i.putExtra("EXTRA_MAP_TYPE", v == vH.lupaFront ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL);
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						Bundle b = ActivityOptions.makeScaleUpAnimation(vH.ivFront, 0, 0, vH.ivFront.getWidth(), vH.ivFront.getHeight())

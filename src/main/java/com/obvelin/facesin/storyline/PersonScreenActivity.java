@@ -24,6 +24,7 @@ import com.squareup.picasso.Picasso;
 import com.obvelin.facesin.R;
 import com.obvelin.facesin.domain.Face;
 import com.obvelin.facesin.domain.Person;
+import com.obvelin.facesin.loaders.LoaderConstants;
 import com.obvelin.facesin.loaders.LoaderResult;
 import com.obvelin.facesin.loaders.PersonDetailsLoader;
 import com.obvelin.facesin.social.SocialRequestFactory;
@@ -102,9 +103,9 @@ public class PersonScreenActivity extends ActionBarActivity implements
 		if (restart) {
 			Bundle args = new Bundle();
 			args.putBoolean("refresh", forceRefresh);
-			getSupportLoaderManager().restartLoader(8, args, this);
+			getSupportLoaderManager().restartLoader(LoaderConstants.LOADER_ID_PERSON_DETAILS, args, this);
 		} else
-			getSupportLoaderManager().initLoader(8, null, this);
+			getSupportLoaderManager().initLoader(LoaderConstants.LOADER_ID_PERSON_DETAILS, null, this);
 	}
 
 

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.maps.GoogleMap;
 import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.squareup.picasso.Picasso;
@@ -54,6 +55,7 @@ import com.obvelin.facesin.domain.StoryEvent;
 import com.obvelin.facesin.invite.SetFavoriteJob;
 import com.obvelin.facesin.jobs.SendFollowJob;
 import com.obvelin.facesin.jobs.SendVibeJob;
+import com.obvelin.facesin.loaders.LoaderConstants;
 import com.obvelin.facesin.loaders.LoaderResult;
 import com.obvelin.facesin.loaders.PersonContactLoader;
 import com.obvelin.facesin.loaders.PersonStoriesLoader;
@@ -283,9 +285,9 @@ public class PersonStoriesFragment extends ApiErrorHandlerFragment implements Lo
 		if (restart) {
 			final Bundle args = new Bundle();
 			args.putBoolean("refresh", forceRefresh);
-			getLoaderManager().restartLoader(6, args, this);
+			getLoaderManager().restartLoader(LoaderConstants.LOADER_ID_LOAD_PERSON_STORIES, args, this);
 		} else {
-			getLoaderManager().initLoader(6, null, this);
+			getLoaderManager().initLoader(LoaderConstants.LOADER_ID_LOAD_PERSON_STORIES, null, this);
 		}
 	}
 
@@ -865,7 +867,7 @@ public class PersonStoriesFragment extends ApiErrorHandlerFragment implements Lo
 					nearby.storyevent = nearbyEvent;
 					i.putExtra("PICTURE_EVENT", nearby);
 					i.putExtra("EXTRA_FORCE_MAP", true);
-					i.putExtra("EXTRA_MAP_TYPE", 1);
+					i.putExtra("EXTRA_MAP_TYPE", GoogleMap.MAP_TYPE_NORMAL);
 					getActivity().startActivity(i);
 				}
 			});
@@ -878,7 +880,7 @@ public class PersonStoriesFragment extends ApiErrorHandlerFragment implements Lo
 		log("Initing loader manager for person contact details");
 		// Loader 12 is kept apart from the stories loader (6). initLoader means repeated calls
 		// reuse the same contact lookup.
-		getLoaderManager().initLoader(12, null, details);
+		getLoaderManager().initLoader(LoaderConstants.LOADER_ID_PERSON_CONTACT, null, details);
 	}
 
 	private class MyDetailsLoaderCallback implements LoaderManager.LoaderCallbacks<Contact> {

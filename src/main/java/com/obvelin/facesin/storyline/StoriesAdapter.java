@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.nineoldandroids.animation.Animator;
@@ -753,7 +754,7 @@ public class StoriesAdapter extends BaseAdapter {
 				// The front magnifier's tag is set outside this method. The back's was set to true
 				// above.
 				i.putExtra("EXTRA_FORCE_MAP", (Boolean) view.getTag());
-				i.putExtra("EXTRA_MAP_TYPE", view == vH.lupaFront ? 4 : 1);
+				i.putExtra("EXTRA_MAP_TYPE", view == vH.lupaFront ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL);
 				// Scale-up transitions exist only from API 16. Older devices start the screen
 				// plainly.
 				if (Build.VERSION_CODES.JELLY_BEAN <= android.os.Build.VERSION.SDK_INT) {
@@ -1111,7 +1112,7 @@ public class StoriesAdapter extends BaseAdapter {
 			    Intent i = new Intent(mContext, PictureActivity.class);
 				i.putExtra("PICTURE_EVENT", p);
 				i.putExtra("EXTRA_FORCE_MAP", Boolean.valueOf(true));
-				i.putExtra("EXTRA_MAP_TYPE", clicked == vLupaFront ? 4 : 1);
+				i.putExtra("EXTRA_MAP_TYPE", clicked == vLupaFront ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL);
 				
 				if (Build.VERSION_CODES.JELLY_BEAN <= android.os.Build.VERSION.SDK_INT) {
 					ActivityOptions activityOptions = ActivityOptions.makeScaleUpAnimation(clicked, 0, 0, clicked.getWidth(), clicked.getHeight());

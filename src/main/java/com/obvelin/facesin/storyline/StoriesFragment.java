@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -30,6 +31,7 @@ import com.obvelin.facesin.backend.AnalyticsUtils;
 import com.obvelin.facesin.backend.LocationService;
 import com.obvelin.facesin.domain.Person;
 import com.obvelin.facesin.loaders.FacesLoader;
+import com.obvelin.facesin.loaders.LoaderConstants;
 import com.obvelin.facesin.loaders.LoaderResult;
 import com.obvelin.facesin.ui.ApiErrorHandlerFragment;
 
@@ -119,7 +121,7 @@ public class StoriesFragment extends ApiErrorHandlerFragment implements LoaderMa
 		return layout;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setAdapter(BaseAdapter swingBottomIn) {
 		mStoriesList.setAdapter(swingBottomIn);
 	}
@@ -260,9 +262,9 @@ public class StoriesFragment extends ApiErrorHandlerFragment implements LoaderMa
 		if (restart) {
 			Bundle args = new Bundle();
 			args.putBoolean("refresh", forceRefresh);
-			getLoaderManager().restartLoader(3, args, this);
+			getLoaderManager().restartLoader(LoaderConstants.LOADER_ID_LOAD_STORIES, args, this);
 		} else {
-			getLoaderManager().initLoader(3, null, this);
+			getLoaderManager().initLoader(LoaderConstants.LOADER_ID_LOAD_STORIES, null, this);
 		}
 	}
 

@@ -43,8 +43,10 @@ import com.obvelin.facesin.domain.Person;
 import com.obvelin.facesin.domain.StoryEvent;
 import com.obvelin.facesin.jobs.SendFeedbackJob;
 import com.obvelin.facesin.jobs.UpdateStoryEventJob;
+import com.obvelin.facesin.loaders.LoaderConstants;
 import com.obvelin.facesin.loaders.LoaderResult;
 import com.obvelin.facesin.loaders.PlacePersonsLoader;
+import com.obvelin.facesin.notifications.NotificationsConstants;
 import com.obvelin.facesin.social.SocialRequest;
 import com.obvelin.facesin.social.SocialRequestFactory;
 
@@ -215,7 +217,7 @@ public class StoryActivity extends
 
 			// initLoader reuses an existing loader with id 11 after rotation instead of starting a
 			// new load.
-			getSupportLoaderManager().initLoader(11, null, this);
+			getSupportLoaderManager().initLoader(LoaderConstants.LOADER_ID_STORY_PLACE_PERSONS, null, this);
 		}
 	}
 
@@ -483,7 +485,7 @@ public class StoryActivity extends
 				}
 				NotificationManager notifManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				// Notification id 1 is removed once its action has been handled.
-				notifManager.cancel(1);
+				notifManager.cancel(NotificationsConstants.STORY_NOTIFICATION_ID);
 			}
 
 			if (diff) {
