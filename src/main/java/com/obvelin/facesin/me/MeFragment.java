@@ -37,6 +37,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
@@ -59,6 +60,7 @@ import com.obvelin.facesin.events.EventDetailActivity;
 import com.obvelin.facesin.faces.FacesFragment;
 import com.obvelin.facesin.invite.InviteActivity;
 import com.obvelin.facesin.jobs.UpdateStoryEventJob;
+import com.obvelin.facesin.loaders.LoaderConstants;
 import com.obvelin.facesin.loaders.LoaderResult;
 import com.obvelin.facesin.loaders.MeScreenLoader;
 import com.obvelin.facesin.places.PlaceDetailActivity;
@@ -240,9 +242,9 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 			if (restart) {
 				Bundle args = new Bundle();
 				args.putBoolean("refresh", forceRefresh);
-				getLoaderManager().restartLoader(7, args, this);
+				getLoaderManager().restartLoader(LoaderConstants.LOADER_ID_ME_SCREEN, args, this);
 			} else {
-				getLoaderManager().initLoader(7, null, this);
+				getLoaderManager().initLoader(LoaderConstants.LOADER_ID_ME_SCREEN, null, this);
 			}
 		}
 	}
@@ -401,7 +403,7 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 					nearby.storyevent = nearbyEvent;
 					i.putExtra("PICTURE_EVENT", nearby);
 					i.putExtra("EXTRA_FORCE_MAP", true);
-					i.putExtra("EXTRA_MAP_TYPE", 1);
+					i.putExtra("EXTRA_MAP_TYPE", GoogleMap.MAP_TYPE_NORMAL);
 					getActivity().startActivity(i);
 				}
 			});
@@ -514,16 +516,16 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 		private int mFacesSize;
 		protected static final int REQUEST_STORYEVENT_COMMENTS = 10;
 
-		public MeAdapter(Context context, List<MeItem> persons, Person person) {
+		public MeAdapter(Context context, List<MeItem> items, Person person) {
 			// The context must be an Activity: it is cast here and later used for
 			// startActivityForResult.
 			mContext = (Activity) context;
 			mInflater = LayoutInflater.from(mContext);
 
-			start(persons, person, mContext, 1);
+			start(items, person, mContext, 1);
 		}
 
-		private void start(List<MeItem> persons, Person person, Context context, int numColumns) {
+		private void start(List<MeItem> items, Person person, Context context, int numColumns) {
 			mNumColumns = numColumns;
 
 			mPerson = person;
@@ -589,23 +591,18 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 			MeItem item = (MeItem) getItem(position);
 
 			if (item.getType() == MeItemType.USERNAME) {
-				item = (MeItemUsername) item;
 				v = getViewUserName(parent, (MeItemUsername) item);
 
 			} else if (item.getType() == MeItemType.NETWORKS) {
-				item = (MeItemNetworks) item;
 				v = getViewNetworks(parent, (MeItemNetworks) item);
 
 			} else if (item.getType() == MeItemType.FRIENDS) {
-				item = (MeItemFriends) item;
 				v = getViewFriends(parent, (MeItemFriends) item);
 
 			} else if (item.getType() == MeItemType.LAST_LOCATION) {
-				item = (MeItemLastLocation) item;
 				v = getViewLastLocation(parent, (MeItemLastLocation) item);
 
 			} else if (item.getType() == MeItemType.STATISTICS) {
-				item = (MeItemStatistics) item;
 				v = getViewStatistics(parent, (MeItemStatistics) item);
 
 			} else {
@@ -805,7 +802,7 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 						intent.putExtra("extra_friends", mPersons);
 						// The Activity.startActivity overload that takes an options bundle exists
 						// from API 16 only.
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							getActivity().startActivity(intent, translateBundle);
 						} else {
 							startActivity(intent);
@@ -823,7 +820,7 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 							R.anim.slide_out_left).toBundle();
 
 					Intent intent = new Intent(mContext, InviteActivity.class);
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						getActivity().startActivity(intent, translateBundle);
 					} else {
 						startActivity(intent);
@@ -971,9 +968,9 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 					public void onClick(View v) {
 
 						@SuppressWarnings("rawtypes")
-						Class c1 = mPerson != null ? PersonScreenActivity.class : PersonStoriesActivity.class;
+						Class screen = mPerson != null ? PersonScreenActivity.class : PersonStoriesActivity.class;
 
-						Intent i = new Intent(mContext, c1);
+						Intent i = new Intent(mContext, screen);
 						i.putExtra("EXTRA_PERSON", person);
 						mContext.startActivityForResult(i, 87);
 					}
@@ -1021,10 +1018,8 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 			String mapUrlBack = com.obvelin.facesin.backend.StringUtils.getMapUrl(person.storyevent.place, imageWidth, imageWidth,
 					"roadmap", personChar);
 
-			final String urlBack = mapUrlBack;
-
 			if (vH.back.getVisibility() == View.VISIBLE) {
-				Picasso.with(mContext).load(urlBack).into(vH.ivBack);
+				Picasso.with(mContext).load(mapUrlBack).into(vH.ivBack);
 			}
 
 			// Photo URLs may be size templates. E.g. ".../%dx%d.jpg" becomes ".../936x...jpg" with
@@ -1059,9 +1054,9 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 						.listener(new Picasso.Listener() {
 
 							@Override
-							public void onImageLoadFailed(Picasso arg0, Uri arg1, Exception arg2) {
-								if (arg2 != null) {
-									arg2.printStackTrace();
+							public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
+								if (exception != null) {
+									exception.printStackTrace();
 								}
 							}
 
@@ -1174,8 +1169,8 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 
 				if (hasEvent) {
 					// The event name is searched from the start of the whole text.
-					int c = allText.indexOf(person.storyevent.event.cn);
-					int end = c + person.storyevent.event.cn.length();
+					int start = allText.indexOf(person.storyevent.event.cn);
+					int end = start + person.storyevent.event.cn.length();
 
 					spanCaption.setSpan(new MyClickableSpan() {
 						@Override
@@ -1184,9 +1179,9 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 							intent.putExtra("event", person.storyevent.event);
 							mContext.startActivity(intent);
 						}
-					}, c, end, 0);
+					}, start, end, 0);
 
-					spanCaption.setSpan(new TextAppearanceSpan(mContext, R.style.clickableSpan), c, end, 0);
+					spanCaption.setSpan(new TextAppearanceSpan(mContext, R.style.clickableSpan), start, end, 0);
 				}
 
 				captionTv.setVisibility(View.VISIBLE);
@@ -1213,13 +1208,13 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 			RichClickDetector.OnRichClickListener listener = new RichClickDetector.OnRichClickListener() {
 
 				@Override
-				@TargetApi(16)
+				@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 				public void onSingleClick(View v) {
 					Intent i = new Intent(mContext, PictureActivity.class);
 					i.putExtra("PICTURE_EVENT", person);
 					i.putExtra("EXTRA_FORCE_MAP", (Boolean) v.getTag());
 					// The front magnifier and the back one request different map types.
-					i.putExtra("EXTRA_MAP_TYPE", v == vH.lupaFront ? 4 : 1);
+					i.putExtra("EXTRA_MAP_TYPE", v == vH.lupaFront ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL);
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						Bundle b = ActivityOptions.makeScaleUpAnimation(vH.ivFront, 0, 0, vH.ivFront.getWidth(), vH.ivFront.getHeight())
@@ -1253,7 +1248,7 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 						if (flipListener != null) {
 							flipListener.onFlipped(person);
 						}
-						Picasso.with(mContext).load(urlBack).into(vH.ivBack);
+						Picasso.with(mContext).load(mapUrlBack).into(vH.ivBack);
 					}
 				}
 			};
@@ -1339,8 +1334,7 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 					event.liked = !event.liked;
 
 					// E.g. 4 likes become 5 on like and 3 on unlike.
-					int add = event.liked ? 1 : -1;
-					event.likes += add;
+					event.likes += event.liked ? 1 : -1;
 
 					// The new like state is queued for persistence, whatever story the view now
 					// shows.
@@ -1356,9 +1350,9 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 
 						// Spins one full turn, clockwise for like and counter-clockwise for
 						// unlike.
-						int i = event.liked ? 360 : -360;
+						int degrees = event.liked ? 360 : -360;
 						AnimatorSet set = new AnimatorSet();
-						set.playTogether(ObjectAnimator.ofFloat(buttonLike, "rotation", 0, i));
+						set.playTogether(ObjectAnimator.ofFloat(buttonLike, "rotation", 0, degrees));
 						set.setDuration(500);
 						set.start();
 
@@ -1388,10 +1382,10 @@ public class MeFragment extends ApiErrorHandlerFragment implements LoaderManager
 		private StoryEvent getEventById(String postId) {
 			for (MeItem item : mItems) {
 				if (item.getType() == MeItemType.PERSON) {
-					Person event = ((MeItemPerson) item).getPerson();
+					Person person = ((MeItemPerson) item).getPerson();
 
-					if (postId.equals(event.storyevent.id)) {
-						return event.storyevent;
+					if (postId.equals(person.storyevent.id)) {
+						return person.storyevent;
 					}
 				}
 			}

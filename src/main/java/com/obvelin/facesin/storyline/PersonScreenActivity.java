@@ -24,6 +24,7 @@ import com.squareup.picasso.Picasso;
 import com.obvelin.facesin.R;
 import com.obvelin.facesin.domain.Face;
 import com.obvelin.facesin.domain.Person;
+import com.obvelin.facesin.loaders.LoaderConstants;
 import com.obvelin.facesin.loaders.LoaderResult;
 import com.obvelin.facesin.loaders.PersonDetailsLoader;
 import com.obvelin.facesin.social.SocialRequestFactory;
@@ -77,12 +78,12 @@ public class PersonScreenActivity extends ActionBarActivity implements
 		
 		int cardHeight = getResources().getDimensionPixelSize(R.dimen.person_storyline_item_height);
 		int padding = getResources().getDimensionPixelSize(R.dimen.stories_spacing);
-		int dp48 = getResources().getDimensionPixelSize(R.dimen.dp36);
+		int dp36 = getResources().getDimensionPixelSize(R.dimen.dp36);
 		
 		// Size of one card image, given to both the loader and Picasso so photos are requested at
 		// the size they are drawn. For example, 1080 - 2*16 - 2*8 = 1032 px wide.
 		mWidth = screenW - 2*screenHorizontalPadding - 2*padding;
-		mHeight = cardHeight - 2*dp48 - 2*padding;
+		mHeight = cardHeight - 2*dp36 - 2*padding;
 		
 		// pull to refresh
 		mPtrLayout = (SwipeRefreshLayout) findViewById(R.id.ptr_layout);
@@ -102,9 +103,9 @@ public class PersonScreenActivity extends ActionBarActivity implements
 		if (restart) {
 			Bundle args = new Bundle();
 			args.putBoolean("refresh", forceRefresh);
-			getSupportLoaderManager().restartLoader(8, args, this);
+			getSupportLoaderManager().restartLoader(LoaderConstants.LOADER_ID_PERSON_DETAILS, args, this);
 		} else
-			getSupportLoaderManager().initLoader(8, null, this);
+			getSupportLoaderManager().initLoader(LoaderConstants.LOADER_ID_PERSON_DETAILS, null, this);
 	}
 
 

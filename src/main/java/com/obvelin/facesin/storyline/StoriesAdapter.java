@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.nineoldandroids.animation.Animator;
@@ -95,8 +96,8 @@ public class StoriesAdapter extends BaseAdapter {
 	protected static final int REQUEST_STORYEVENT_COMMENTS = 10;
 	protected static ProgressDialog mProgressDialog;
 	private HashMap<String, View> mEventLikeView;
-	private FragmentActivity mContext1;
-	private FragmentActivity mContext2;
+	private FragmentActivity mListActivity;
+	private FragmentActivity mGridActivity;
 	private int mNumColumns;
 	private HashMap<String, View> mFrontTargets;
 	/**
@@ -106,10 +107,10 @@ public class StoriesAdapter extends BaseAdapter {
 	private static Picasso sPhotoLoader;
 
 	public StoriesAdapter(FragmentActivity context, List<Person> objects, Person person) {
-		this.mContext1 = context;
-		// Only one of mContext1 and mContext2 is set. setProgressIndeterminate and likeOrUnlike
-		// pick whichever is non-null.
-		start(objects, person, mContext1, 1);
+		this.mListActivity = context;
+		// Only one of mListActivity and mGridActivity is set. setProgressIndeterminate and
+		// likeOrUnlike pick whichever is non-null.
+		start(objects, person, mListActivity, 1);
 	}
 
 	private void start(List<Person> items, Person person, Activity context, int numColumns) {
@@ -117,27 +118,27 @@ public class StoriesAdapter extends BaseAdapter {
 		this.mContext = context;
 		this.mPerson = person;
 		this.mItems = items;
-		float ppi = context.getResources().getDisplayMetrics().density;
-		int serP = context.getResources().getDimensionPixelSize(R.dimen.person_storyline_horizontal_margin) * 2;
+		float density = context.getResources().getDisplayMetrics().density;
+		int horizontalSpacing = context.getResources().getDimensionPixelSize(R.dimen.person_storyline_horizontal_margin) * 2;
 		
 		if (numColumns > 1) {
-			serP = numColumns * context.getResources().getDimensionPixelSize(R.dimen.stories_spacing); 
+			horizontalSpacing = numColumns * context.getResources().getDimensionPixelSize(R.dimen.stories_spacing); 
 		}
 		
-		int sw = context.getResources().getDisplayMetrics().widthPixels;
+		int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 		
-		int sh = context.getResources().getDimensionPixelSize(R.dimen.person_storyline_item_height);
+		int itemHeight = context.getResources().getDimensionPixelSize(R.dimen.person_storyline_item_height);
 		
-		int scp = (int) (16 * ppi);
+		int padding = (int) (16 * density);
 		
-		// With more than one column, serP is the per-column spacing instead of the side margins.
-		// Example: 720px wide, density 2, margins 16px each (serP 32), scp 32, one column gives
-		// (720 - 32 - 32) / 1 = 656.
-		mWidth = (sw - serP - scp)/ mNumColumns;
+		// With more than one column, horizontalSpacing is the per-column spacing instead of the side
+		// margins. Example: 720px wide, density 2, margins 16px each (horizontalSpacing 32), padding
+		// 32, one column gives (720 - 32 - 32) / 1 = 656.
+		mWidth = (screenWidth - horizontalSpacing - padding)/ mNumColumns;
 		
 		// Card height less 16dp padding and 48dp for the header. Example: 400px at density 2 gives
 		// 400 - 32 - 96 = 272.
-		mHeight = (int) (sh - scp - 48 * ppi); 
+		mHeight = (int) (itemHeight - padding - 48 * density); 
 		
 		mRequestedPlacePersons = new HashSet<String>();
 		mEventLikeView = new HashMap<String, View>();
@@ -150,8 +151,8 @@ public class StoriesAdapter extends BaseAdapter {
 	}
 	
 	public StoriesAdapter(FragmentActivity context, List<Person> objects, Person person, int numColumns) {
-		this.mContext2 = context;
-		start(objects, person, mContext2, numColumns);
+		this.mGridActivity = context;
+		start(objects, person, mGridActivity, numColumns);
 	}
 
 	@Override
@@ -484,15 +485,15 @@ public class StoriesAdapter extends BaseAdapter {
 				
 				@Override
 				public void onClick(View v) {
-					Class<?> c1 = mPerson != null ? PersonScreenActivity.class : PersonStoriesActivity.class;
-					Intent i = new Intent(mContext, c1);
+					Class<?> screen = mPerson != null ? PersonScreenActivity.class : PersonStoriesActivity.class;
+					Intent i = new Intent(mContext, screen);
 					i.putExtra("EXTRA_PERSON", person);
 					mContext.startActivityForResult(i, 87);
 				}
 			});
 		}
 
-		int padding = (int) mContext.getResources().getDimensionPixelSize(R.dimen.placesSpacing);
+		int padding = mContext.getResources().getDimensionPixelSize(R.dimen.placesSpacing);
 		
 		vH.front.setPadding(padding, padding, padding, padding);
 		vH.back.setPadding(padding, padding, padding, padding);
@@ -537,10 +538,9 @@ public class StoriesAdapter extends BaseAdapter {
 		// are square, mWidth by mWidth.
 		String url = StringUtils.getMapUrl(person.storyevent.place, mWidth, mWidth, "hybrid", char0);
 
-		String url2 = StringUtils.getMapUrl(person.storyevent.place, mWidth, mWidth, "roadmap", char0);
+		String urlBack = StringUtils.getMapUrl(person.storyevent.place, mWidth, mWidth, "roadmap", char0);
 
 		
-		String urlBack = url2;
 		// The back map loads now only if the back is showing. Otherwise it loads on the flip.
 		if (vH.back.getVisibility() == View.VISIBLE) {
 			Picasso.with(mContext)
@@ -679,8 +679,8 @@ public class StoriesAdapter extends BaseAdapter {
 			if (hasEvent) {
 				// The event name is searched from the start of the whole caption, not from
 				// mentionStart.
-				int c = text.indexOf(person.storyevent.event.cn);
-				int end = c + person.storyevent.event.cn.length();
+				int start = text.indexOf(person.storyevent.event.cn);
+				int end = start + person.storyevent.event.cn.length();
 				MyClickableSpan eventSpan = new MyClickableSpan() {
 					@Override
 					public void onClick(View widget) {
@@ -689,8 +689,8 @@ public class StoriesAdapter extends BaseAdapter {
 						mContext.startActivity(intent);
 					}
 				};
-				spanCaption.setSpan(eventSpan, c, end, 0);
-				spanCaption.setSpan(new TextAppearanceSpan(mContext, R.style.clickableSpan), c, end, 0);
+				spanCaption.setSpan(eventSpan, start, end, 0);
+				spanCaption.setSpan(new TextAppearanceSpan(mContext, R.style.clickableSpan), start, end, 0);
 			}
 			
 			captionTv.setVisibility(View.VISIBLE);
@@ -754,7 +754,7 @@ public class StoriesAdapter extends BaseAdapter {
 				// The front magnifier's tag is set outside this method. The back's was set to true
 				// above.
 				i.putExtra("EXTRA_FORCE_MAP", (Boolean) view.getTag());
-				i.putExtra("EXTRA_MAP_TYPE", view == vH.lupaFront ? 4 : 1);
+				i.putExtra("EXTRA_MAP_TYPE", view == vH.lupaFront ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL);
 				// Scale-up transitions exist only from API 16. Older devices start the screen
 				// plainly.
 				if (Build.VERSION_CODES.JELLY_BEAN <= android.os.Build.VERSION.SDK_INT) {
@@ -868,10 +868,10 @@ public class StoriesAdapter extends BaseAdapter {
 	}
 
 	void setProgressIndeterminate(boolean b) {
-		if (mContext1 != null) {
-			mContext1.setProgressBarIndeterminateVisibility(b);
-		} else if (mContext2 != null) {
-			mContext2.setProgressBarIndeterminateVisibility(b);
+		if (mListActivity != null) {
+			mListActivity.setProgressBarIndeterminateVisibility(b);
+		} else if (mGridActivity != null) {
+			mGridActivity.setProgressBarIndeterminateVisibility(b);
 		}
 	}
 
@@ -881,7 +881,7 @@ public class StoriesAdapter extends BaseAdapter {
 	 */
 	private void likeOrUnlike(Person person) {
 		setProgressIndeterminate(true);
-		SocialRequestFactory.get(mContext1 != null ? mContext1 : mContext2, person.storyevent.sn).like(person.storyevent.id, !person.storyevent.liked, onLikeResult);
+		SocialRequestFactory.get(mListActivity != null ? mListActivity : mGridActivity, person.storyevent.sn).like(person.storyevent.id, !person.storyevent.liked, onLikeResult);
 		AnalyticsUtils.sendEvent("likeButton", person.storyevent.liked ? "unlike" : "like", null, null);
 	}
 
@@ -953,9 +953,9 @@ public class StoriesAdapter extends BaseAdapter {
 	 * Returns null when no loaded story has this id.
 	 */
 	private StoryEvent getEventById(String postId) {
-		for (Person event : mItems) {
-			if (postId.equals(event.storyevent.id)) {
-				return event.storyevent;
+		for (Person person : mItems) {
+			if (postId.equals(person.storyevent.id)) {
+				return person.storyevent;
 			}
 		}
 		return null;
@@ -1112,7 +1112,7 @@ public class StoriesAdapter extends BaseAdapter {
 			    Intent i = new Intent(mContext, PictureActivity.class);
 				i.putExtra("PICTURE_EVENT", p);
 				i.putExtra("EXTRA_FORCE_MAP", Boolean.valueOf(true));
-				i.putExtra("EXTRA_MAP_TYPE", clicked == vLupaFront ? 4 : 1);
+				i.putExtra("EXTRA_MAP_TYPE", clicked == vLupaFront ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL);
 				
 				if (Build.VERSION_CODES.JELLY_BEAN <= android.os.Build.VERSION.SDK_INT) {
 					ActivityOptions activityOptions = ActivityOptions.makeScaleUpAnimation(clicked, 0, 0, clicked.getWidth(), clicked.getHeight());

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -30,6 +31,7 @@ import com.obvelin.facesin.backend.AnalyticsUtils;
 import com.obvelin.facesin.backend.LocationService;
 import com.obvelin.facesin.domain.Person;
 import com.obvelin.facesin.loaders.FacesLoader;
+import com.obvelin.facesin.loaders.LoaderConstants;
 import com.obvelin.facesin.loaders.LoaderResult;
 import com.obvelin.facesin.ui.ApiErrorHandlerFragment;
 
@@ -88,15 +90,13 @@ public class StoriesFragment extends ApiErrorHandlerFragment implements LoaderMa
 		swingBottomIn.setAbsListView(mStoriesList);
 		setAdapter(swingBottomIn);
 		
-		Bundle savedState = savedInstanceState;
 		Person[] persons = null;
-		if (savedState != null) {
-			Serializable persns = savedState.getSerializable(SAVE_PERSONS);
+		if (savedInstanceState != null) {
+			Serializable saved = savedInstanceState.getSerializable(SAVE_PERSONS);
 			// Only a Person[] under this key is restored; anything else falls through to a normal
 			// load.
-			if (persns != null && persns instanceof Person[]) {
-				persns = (Person[]) persns;
-				persons = (Person[]) persns;
+			if (saved != null && saved instanceof Person[]) {
+				persons = (Person[]) saved;
 			}
 		}
 		
@@ -121,7 +121,7 @@ public class StoriesFragment extends ApiErrorHandlerFragment implements LoaderMa
 		return layout;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setAdapter(BaseAdapter swingBottomIn) {
 		mStoriesList.setAdapter(swingBottomIn);
 	}
@@ -159,17 +159,17 @@ public class StoriesFragment extends ApiErrorHandlerFragment implements LoaderMa
 	/**
 	 * Called by loader response
 	 */
-	public void onPersonsResponse(Person[] presp) {
+	public void onPersonsResponse(Person[] persons) {
 
 		// Until a location is known the list can't be filtered, so the response is parked and
 		// replayed from onLocationChanged; only the latest one is kept.
 		if (LocationService.currentLocation == null){
-			mPendingPersons = presp;
+			mPendingPersons = persons;
 			return;
 		}
 		
 		// 1. Filter persons 
-		mPersons = FacesInHttpClient.handleNearbyPersons(presp, false).filteresPersons;
+		mPersons = FacesInHttpClient.handleNearbyPersons(persons, false).filteresPersons;
 
 		if (mPersons != null) {
 			
@@ -262,9 +262,9 @@ public class StoriesFragment extends ApiErrorHandlerFragment implements LoaderMa
 		if (restart) {
 			Bundle args = new Bundle();
 			args.putBoolean("refresh", forceRefresh);
-			getLoaderManager().restartLoader(3, args, this);
+			getLoaderManager().restartLoader(LoaderConstants.LOADER_ID_LOAD_STORIES, args, this);
 		} else {
-			getLoaderManager().initLoader(3, null, this);
+			getLoaderManager().initLoader(LoaderConstants.LOADER_ID_LOAD_STORIES, null, this);
 		}
 	}
 
