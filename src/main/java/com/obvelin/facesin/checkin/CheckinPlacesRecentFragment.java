@@ -10,6 +10,7 @@ import com.obvelin.facesin.backend.LifecycleUtils;
 import com.obvelin.facesin.domain.Person;
 import com.obvelin.facesin.domain.Place;
 import com.obvelin.facesin.domain.StoryEvent;
+import com.obvelin.facesin.loaders.LoaderConstants;
 import com.obvelin.facesin.loaders.LoaderResult;
 import com.obvelin.facesin.loaders.PersonStoriesLoader;
 import com.obvelin.facesin.social.SocialRequestFactory;
@@ -25,9 +26,9 @@ public class CheckinPlacesRecentFragment extends CheckinPlacesFragment implement
 
 	@Override
 	protected void loadPlaces() {
-		// initLoader reuses an existing loader with id 9, so a refresh can deliver its cached
+		// initLoader reuses an existing loader with this id, so a refresh can deliver its cached
 		// result again.
-		getLoaderManager().initLoader(9, null, this);
+		getLoaderManager().initLoader(LoaderConstants.LOADER_ID_PERSON_RECENTS, null, this);
 	}
 	
 	public void onStoriesResponse(Person person) {

@@ -37,6 +37,7 @@ import com.obvelin.facesin.backend.AnalyticsUtils;
 import com.obvelin.facesin.backend.LocationService;
 import com.obvelin.facesin.domain.Event;
 import com.obvelin.facesin.loaders.EventsLoader;
+import com.obvelin.facesin.loaders.LoaderConstants;
 import com.obvelin.facesin.loaders.LoaderResult;
 import com.obvelin.facesin.showcaseview.ShowcaseViewHelper;
 import com.obvelin.facesin.social.SocialRequest;
@@ -170,7 +171,7 @@ public class EventsFragment extends ApiErrorHandlerFragment
             if (restart) {
                 Bundle args = new Bundle();
                 args.putBoolean("refresh", forceRefresh);
-                getLoaderManager().restartLoader(15, args, this);
+                getLoaderManager().restartLoader(LoaderConstants.LOADER_ID_LOAD_EVENTS, args, this);
             } else {
                 getLoaderManager().initLoader(4, null, this);
             }

@@ -53,6 +53,7 @@ import com.obvelin.facesin.custom.MyScrollView;
 import com.obvelin.facesin.domain.Person;
 import com.obvelin.facesin.domain.StoryEvent;
 import com.obvelin.facesin.loaders.FacesLoader;
+import com.obvelin.facesin.loaders.LoaderConstants;
 import com.obvelin.facesin.loaders.LoaderResult;
 import com.obvelin.facesin.showcaseview.OnShowcaseEventListener;
 import com.obvelin.facesin.showcaseview.ShowcaseView;
@@ -136,7 +137,7 @@ public class FacesFragment extends ApiErrorHandlerFragment implements LoaderMana
             // fix can be replayed from onLocationChanged.
             LocationService.locationListener = this;
             Log.i("Faces", "Vai ao servidor buscar");
-            // An hour on, loader 2 is restarted so the persons are fetched anew, not delivered again.
+            // An hour on, the loader is restarted so the persons are fetched anew, not delivered again.
             reload(mustUpdate, false);
         }
 
@@ -537,7 +538,7 @@ public class FacesFragment extends ApiErrorHandlerFragment implements LoaderMana
     }
     /**
      * Hides the content and empties the current adapters before loading. restart discards the
-     * loader's result and passes the refresh flag to onCreateLoader. Otherwise loader 2 is reused,
+     * loader's result and passes the refresh flag to onCreateLoader. Otherwise the loader is reused,
      * so an existing result is delivered again without a new request.
      */
     @Override
@@ -556,9 +557,9 @@ public class FacesFragment extends ApiErrorHandlerFragment implements LoaderMana
         if(restart) {
             Bundle args = new Bundle();
             args.putBoolean("refresh", refresh);
-            getLoaderManager().restartLoader(2, args, this);
+            getLoaderManager().restartLoader(LoaderConstants.LOADER_ID_LOAD_FACES, args, this);
         }else{
-            getLoaderManager().initLoader(2, null, this);
+            getLoaderManager().initLoader(LoaderConstants.LOADER_ID_LOAD_FACES, null, this);
         }
     }
 

@@ -62,6 +62,7 @@ import com.obvelin.facesin.backend.StringUtils;
 import com.obvelin.facesin.domain.Person;
 import com.obvelin.facesin.jobs.SendFollowJob;
 import com.obvelin.facesin.loaders.FacesLoader;
+import com.obvelin.facesin.loaders.LoaderConstants;
 import com.obvelin.facesin.loaders.LoaderResult;
 import com.obvelin.facesin.showcaseview.OnShowcaseEventListener;
 import com.obvelin.facesin.showcaseview.ShowcaseView;
@@ -167,7 +168,7 @@ public class NewFacesFragment extends ApiErrorHandlerFragment implements LoaderM
             // Registered before loading so location updates reach this fragment; onDestroyView
             // clears it.
             LocationService.locationListener = this;
-			// An hour on, loader 2 is restarted so the persons are fetched anew, not delivered again.
+			// An hour on, the loader is restarted so the persons are fetched anew, not delivered again.
 			reload(mustUpdate, false);
 		}
 
@@ -592,14 +593,14 @@ public class NewFacesFragment extends ApiErrorHandlerFragment implements LoaderM
 		mFacesGrid.setVisibility(View.INVISIBLE);
 
 		// restartLoader discards the current loader and passes the refresh flag. initLoader reuses
-		// an existing loader with id 2 and its last result.
+		// an existing loader with that id and its last result.
 		if (restart) {
 
 			Bundle args = new Bundle();
 			args.putBoolean("refresh", refresh);
-			getLoaderManager().restartLoader(2, args, this);
+			getLoaderManager().restartLoader(LoaderConstants.LOADER_ID_LOAD_FACES, args, this);
 		} else {
-			getLoaderManager().initLoader(2, null, this);
+			getLoaderManager().initLoader(LoaderConstants.LOADER_ID_LOAD_FACES, null, this);
 		}
 	}
 

@@ -15,6 +15,7 @@ import com.obvelin.facesin.App;
 import com.obvelin.facesin.R;
 import com.obvelin.facesin.domain.Feedback;
 import com.obvelin.facesin.jobs.SendFeedbackJob;
+import com.obvelin.facesin.loaders.LoaderConstants;
 import com.obvelin.facesin.loaders.LoaderResult;
 import com.obvelin.facesin.notifications.GenericNotification;
 import com.obvelin.facesin.notifications.NotificationAction;
@@ -71,8 +72,8 @@ public class ChoosePeopleGeoFenceActivity
 		mAbsListView.setAdapter(mAdapter);
 
 		// onCreateLoader reads mAction.storageUrl, so this call must stay after the check above.
-		// The id 13 only has to be unique within this activity's loaders.
-		getLoaderManager().initLoader(13, null, this);
+		// The id only has to be unique within this activity's loaders.
+		getLoaderManager().initLoader(LoaderConstants.LOADER_ID_INVITE_GEOFENCE, null, this);
 		
 		mTvBottom.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -49,6 +49,7 @@ import com.obvelin.facesin.backend.StringUtils;
 import com.obvelin.facesin.domain.Person;
 import com.obvelin.facesin.domain.Place;
 import com.obvelin.facesin.loaders.FacesLoader;
+import com.obvelin.facesin.loaders.LoaderConstants;
 import com.obvelin.facesin.loaders.LoaderResult;
 import com.obvelin.facesin.places.PlaceDetailActivity;
 import com.obvelin.facesin.storyline.PersonStoriesActivity;
@@ -61,7 +62,7 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Map screen that shows nearby persons as face markers. People come from loader 5, and drawing
+ * Map screen that shows nearby persons as face markers. People come from the map search loader, and drawing
  * waits until LocationService has a current location. Pull-to-refresh and the refresh menu item
  * both force a reload that skips the cache.
  */
@@ -178,9 +179,9 @@ public class MapSearchFragment extends ApiErrorHandlerFragment implements
 			args.putBoolean("refresh", forceRefresh);
 			// A restart passes "refresh", which onCreateLoader reads as noCache. initLoader passes
 			// no args, so it uses the cache and reuses any existing loader.
-			getLoaderManager().restartLoader(5, args, this);
+			getLoaderManager().restartLoader(LoaderConstants.LOADER_ID_MAP_SEARCH, args, this);
 		} else {
-			getLoaderManager().initLoader(5, null, this);
+			getLoaderManager().initLoader(LoaderConstants.LOADER_ID_MAP_SEARCH, null, this);
 		}
 	}
 

@@ -39,6 +39,7 @@ import com.obvelin.facesin.checkin.CheckinAtPlaceActivity;
 import com.obvelin.facesin.domain.Person;
 import com.obvelin.facesin.domain.Place;
 import com.obvelin.facesin.faces.FacesFragment;
+import com.obvelin.facesin.loaders.LoaderConstants;
 import com.obvelin.facesin.loaders.LoaderResult;
 import com.obvelin.facesin.loaders.PlacePersonsLoader;
 import com.obvelin.facesin.social.SocialRequestFactory;
@@ -138,14 +139,14 @@ public class PlaceDetailActivity extends ActionBarActivity implements LoaderMana
 
 			b.putBoolean("refresh", forceRefresh);
 
-			// Reusing loader id 10 with restartLoader discards the current loader, and the
+			// Reusing the loader id with restartLoader discards the current loader, and the
 			// "refresh" flag in the bundle is what onCreateLoader reads to force a fresh fetch.
-			getSupportLoaderManager().restartLoader(10, b, PlaceDetailActivity.this);
+			getSupportLoaderManager().restartLoader(LoaderConstants.LOADER_ID_PLACE_PERSONS, b, PlaceDetailActivity.this);
 
 		} else {
-			// initLoader reconnects to an existing loader with id 10 if there is one, such as
+			// initLoader reconnects to an existing loader with that id if there is one, such as
 			// after rotation. Null args make onCreateLoader use forceRefresh = false.
-			getSupportLoaderManager().initLoader(10, null, this);
+			getSupportLoaderManager().initLoader(LoaderConstants.LOADER_ID_PLACE_PERSONS, null, this);
 		}
 
 	}

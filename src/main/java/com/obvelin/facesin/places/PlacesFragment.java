@@ -42,6 +42,7 @@ import com.obvelin.facesin.backend.LocationService;
 import com.obvelin.facesin.backend.StringUtils;
 import com.obvelin.facesin.domain.Place;
 import com.obvelin.facesin.faces.FacesFragment;
+import com.obvelin.facesin.loaders.LoaderConstants;
 import com.obvelin.facesin.loaders.LoaderResult;
 import com.obvelin.facesin.loaders.PlacesLoader;
 import com.obvelin.facesin.showcaseview.ShowcaseViewHelper;
@@ -50,7 +51,7 @@ import com.obvelin.facesin.social.SocialRequestFactory;
 import com.obvelin.facesin.ui.ApiErrorHandlerFragment;
 
 /**
- * Grid of places around the current location. It loads through loader id 4 once LocationService
+ * Grid of places around the current location. It loads through its loader once LocationService
  * has a location, and it acts as the LocationService listener while its view exists.
  */
 public class PlacesFragment extends ApiErrorHandlerFragment implements LoaderManager.LoaderCallbacks<LoaderResult<Place[]>>,LocationListener,SearchView.OnSuggestionListener
@@ -180,9 +181,9 @@ public class PlacesFragment extends ApiErrorHandlerFragment implements LoaderMan
     		if(restart) {
     				Bundle args = new Bundle();
                     args.putBoolean("refresh", forceRefresh);
-                    getLoaderManager().restartLoader(4, args, this);
+                    getLoaderManager().restartLoader(LoaderConstants.LOADER_ID_LOAD_PLACES, args, this);
     		} else {
-    			getLoaderManager().initLoader(4, null, this);
+    			getLoaderManager().initLoader(LoaderConstants.LOADER_ID_LOAD_PLACES, null, this);
     		}
     	}
     }
