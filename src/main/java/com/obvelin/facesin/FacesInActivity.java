@@ -743,15 +743,14 @@ public class FacesInActivity extends ActionBarActivity implements NewDrawerFragm
     public static void initBackgroundLocations(Context context) {
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(ALARM_SERVICE);
         long now = System.currentTimeMillis();
-        // The first run is 15 minutes from now, then every 15 minutes.
-        long fifteenMinutes = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
         Intent intent = new Intent(context, BackgroundLocationService.class);
         // Request code 0 and the same intent give an equal PendingIntent. Calling this again
         // replaces the existing alarm rather than adding another.
         PendingIntent operation = PendingIntent.getService(context, 0, intent,  PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // RTC does not wake the device, so runs due while the device sleeps wait until it wakes.
-        alarmManager.setRepeating(AlarmManager.RTC, now + fifteenMinutes, fifteenMinutes, operation);
+        // The first run is 15 minutes from now, then every 15 minutes. RTC does not wake the
+        // device, so runs due while the device sleeps wait until it wakes.
+        alarmManager.setRepeating(AlarmManager.RTC, now + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, operation);
     }
     // Schedule background locations update after booting
     public static class BootReceiver extends BroadcastReceiver {
