@@ -75,10 +75,7 @@ public class LoginTest {
         }
     }
 
-    /**
-     * What the API client stored under the key; read from the preferences, as its own getters also
-     * reset the fields that an update running meanwhile is about to store.
-     */
+    /** What the API client stored under the key. */
     private static <T> T stored(String key, Class<T> type) {
         String json = PreferenceManager.getDefaultSharedPreferences(App.CONTEXT).getString(key + GcmRegister.getAppVersion(App.CONTEXT), null);
         return new Gson().fromJson(json, type);

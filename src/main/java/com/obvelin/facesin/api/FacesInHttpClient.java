@@ -175,6 +175,12 @@ public class FacesInHttpClient {
     private static boolean asking = false;
 
     /**
+     * Held by update() from its request to its store, so replies are stored in the order the
+     * requests were sent.
+     */
+    private static final Object updateLock = new Object();
+
+    /**
      * Returns null without a request when no requested network is logged in. Also returns null
      * when the reply has no faces. A non-null updateSn limits the update to that one network.
      */
@@ -190,11 +196,16 @@ public class FacesInHttpClient {
                 .setReferral(referral)
                 .setSns(buildSnsArray(updateSn));
         if (apiUpdate.sns != null && apiUpdate.sns.length > 0) {
-            long start = System.currentTimeMillis();
-            log("Requesting me update at " + System.currentTimeMillis());
-            String meEvent = emit("update", apiUpdate);
-            log("ME update took: " + (System.currentTimeMillis() - start) / 1000.0 + " seconds");
-            ret = onMeEvent(meEvent);
+            synchronized (updateLock) {
+                long start = System.currentTimeMillis();
+                log("Requesting me update at " + System.currentTimeMillis());
+                String meEvent = emit("update", apiUpdate);
+                log("ME update took: " + (System.currentTimeMillis() - start) / 1000.0 + " seconds");
+                // The static getters, which reload the records from storage, wait until they are stored.
+                synchronized (FacesInHttpClient.class) {
+                    ret = onMeEvent(meEvent);
+                }
+            }
         }
 
         return ret;
@@ -945,7 +956,7 @@ public class FacesInHttpClient {
      * Also overwrites the static meFacesPerson when stored data exists. When nothing is stored,
      * the static field is left as is and null is returned.
      */
-    public static FacesPerson getMeFacesPerson() {
+    public static synchronized FacesPerson getMeFacesPerson() {
         FacesPerson facesPerson = null;
         String meJson = PreferenceManager.getDefaultSharedPreferences(App.CONTEXT)
                 .getString("me-facesperson-json" + GcmRegister.getAppVersion(App.CONTEXT), null);
@@ -961,7 +972,7 @@ public class FacesInHttpClient {
     /**
      * Same rule as getMeFacesPerson(): mMePerson is replaced only when stored JSON exists.
      */
-    public static Person getMePerson() {
+    public static synchronized Person getMePerson() {
         Person me = null;
         String meJson = PreferenceManager.getDefaultSharedPreferences(App.CONTEXT).getString("me-person-json"  + GcmRegister.getAppVersion(App.CONTEXT), null);
         if (meJson != null) {
