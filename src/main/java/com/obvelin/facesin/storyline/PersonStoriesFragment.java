@@ -833,7 +833,7 @@ public class PersonStoriesFragment extends ApiErrorHandlerFragment implements Lo
 
 		}
 		Toast.makeText(App.CONTEXT, afterRes, Toast.LENGTH_LONG).show();
-		// initLoader reuses loader 6, and when that loader already holds data it delivers it
+		// initLoader reuses the loader, and when that loader already holds data it delivers it
 		// again. So updateNaw runs again with the preference just written. commit() writes
 		// synchronously so that the rerun reads the new value.
 		reload(false, false);

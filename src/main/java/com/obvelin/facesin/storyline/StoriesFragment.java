@@ -257,8 +257,8 @@ public class StoriesFragment extends ApiErrorHandlerFragment implements LoaderMa
 		swingBottomIn.reset();
 		ptrLayout.setRefreshing(true);
 
-		// restartLoader drops loader 3 and passes the refresh flag; initLoader reuses an existing
-		// loader 3 and its last result, with no args.
+		// restartLoader drops the loader and passes the refresh flag; initLoader reuses an existing
+		// loader with that id and its last result, with no args.
 		if (restart) {
 			Bundle args = new Bundle();
 			args.putBoolean("refresh", forceRefresh);

@@ -215,7 +215,7 @@ public class StoryActivity extends
 				NotificationsProvider.getInstance(this.getApplicationContext()).clearUnread();
 			}
 
-			// initLoader reuses an existing loader with id 11 after rotation instead of starting a
+			// initLoader reuses an existing loader with this id after rotation instead of starting a
 			// new load.
 			getSupportLoaderManager().initLoader(LoaderConstants.LOADER_ID_STORY_PLACE_PERSONS, null, this);
 		}
@@ -484,7 +484,7 @@ public class StoryActivity extends
 					showKeyboard();
 				}
 				NotificationManager notifManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-				// Notification id 1 is removed once its action has been handled.
+				// The story notification is removed once its action has been handled.
 				notifManager.cancel(NotificationsConstants.STORY_NOTIFICATION_ID);
 			}
 
